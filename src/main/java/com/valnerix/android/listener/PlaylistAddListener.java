@@ -1,0 +1,8 @@
+package com.valnerix.android.listener;
+
+public interface PlaylistAddListener {
+    /**
+     * Called after an item has been added to a playlist.
+     */
+    void onAddedPlaylistItem();
+}

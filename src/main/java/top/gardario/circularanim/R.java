@@ -1,0 +1,13 @@
+package top.gardario.circularanim;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 0x7f10001b;
+
+        private string() {
+        }
+    }
+}
