@@ -1966,12 +1966,9 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
                 Log.e(TAG, "item paused");
                 VKAudioService.getInstance().pauseAudioService(MainActivity.this);
             } else {
-                // The resume branch compares the last item's id and line with the playing item's
-                // title and artist. A null playing item throws here and also ends in a fresh
-                // start.
                 if (last != null && last.getId().equals(vkAudio.getId())
-                        && playing.getTitle().equals(vkAudio.getTitle())
-                        && playing.getArtist().equals(vkAudio.getArtist())
+                        && last.getTitle().equals(vkAudio.getTitle())
+                        && last.getArtist().equals(vkAudio.getArtist())
                         && last.getLine() == vkAudio.getLine()) {
                     Log.e(TAG, "item resume");
                     VKAudioService.getInstance().resumeAudioService(MainActivity.this);

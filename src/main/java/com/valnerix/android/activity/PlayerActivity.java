@@ -242,7 +242,7 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
                                     transaction.commit();
 
                                     fragmentHolder = FragmentHolder.getInstance(this);
-                                    fragmentHolder.addFragment(new VKFindFragment().getTag());
+                                    fragmentHolder.addFragment(vkFindFragment.getTag());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -262,7 +262,7 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
                                     transaction.commit();
 
                                     fragmentHolder = FragmentHolder.getInstance(this);
-                                    fragmentHolder.addFragment(new VKFindFragment().getTag());
+                                    fragmentHolder.addFragment(vkFindFragment.getTag());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -283,7 +283,7 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
                                 transaction.commit();
 
                                 fragmentHolder = FragmentHolder.getInstance(this);
-                                fragmentHolder.addFragment(new LocalArtistsFragment().getTag());
+                                fragmentHolder.addFragment(localArtistSongsFragment.getTag());
                                 break;
                             case "showLocalAlbumFragment":
                                 bundle = new Bundle();
@@ -299,7 +299,7 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
                                 transaction.commit();
 
                                 fragmentHolder = FragmentHolder.getInstance(this);
-                                fragmentHolder.addFragment(new LocalAlbumsFragment().getTag());
+                                fragmentHolder.addFragment(localAlbumSongsFragment.getTag());
                                 break;
                         }
                     }

@@ -43,7 +43,7 @@ import org.jsoup.parser.Parser;
 public class VKChartTopFragment extends Fragment implements ChartTopListener, View.OnClickListener,
         SwipeRefreshLayout.OnRefreshListener {
     private final String TAG = VKChartTopFragment.class.getSimpleName();
-    private int type = 1;
+    private int type = 0;
     private boolean isChartShowing;
     private SharedPreferences pref;
     private ImageView openMenu;

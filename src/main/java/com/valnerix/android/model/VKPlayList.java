@@ -96,12 +96,11 @@ public class VKPlayList implements Parcelable {
 
     @Override
     public String toString() {
-        return "VKPlayList{" +
-                "id=" + id +
-                ", ownerID=" + ownerID +
-                ", title='" + title + '\'' +
-                ", cover='" + cover + '\'' +
-                ", accessHash='" + accessHash + '\'' +
+        return "{'id':" + id +
+                ", 'owner_id':" + ownerID +
+                ", 'title':'" + title + '\'' +
+                ", 'cover':'" + cover + '\'' +
+                ", 'access_hash':'" + accessHash + '\'' +
                 '}';
     }
 

@@ -153,13 +153,13 @@ public class CacheReceiver extends ResultReceiver {
     }
 
     /**
-     * Deletes every row listed under the cache action, using the owner id of the current item for
-     * all of them, then resets the counter to 1 of 0. Needs item to be non-null.
+     * Deletes every row listed under the cache action, each by its own id and owner id, then
+     * resets the counter to 1 of 0.
      */
     private void clearCachedList() {
         List<VKAudio> cachedList = dbContext.dbActions().getTotalAudioListByAction(context.getResources().getString(R.string.txt_cache));
         for (VKAudio audio : cachedList) {
-            dbContext.dbActions().removeDownloadAudio(audio.getId(), item.getOwnerId());
+            dbContext.dbActions().removeDownloadAudio(audio.getId(), audio.getOwnerId());
         }
 
         preferences.edit()
@@ -253,6 +253,8 @@ public class CacheReceiver extends ResultReceiver {
                 .setContentText(fileName.replace(".frogo", ""))
                 .setOngoing(false)
                 .setSmallIcon(R.drawable.ic_success);
+
+        notificationManager.notify(106, notificationBuilder.build());
 
         int lastCachedCount = preferences.getInt("last_cached_count", 1);
         preferences.edit().putInt("last_cached_count", lastCachedCount + 1).apply();

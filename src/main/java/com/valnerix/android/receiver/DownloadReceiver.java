@@ -149,13 +149,13 @@ public class DownloadReceiver extends ResultReceiver {
     }
 
     /**
-     * Removes every row listed under the download action with the current item's owner id and
-     * resets the counter; item must be non-null.
+     * Removes every row listed under the download action, each by its own id and owner id, and
+     * resets the counter.
      */
     private void clearDownloadedList() {
         List<VKAudio> downloadList = dbContext.dbActions().getTotalAudioListByAction(context.getResources().getString(R.string.txt_download));
         for (VKAudio audio : downloadList) {
-            dbContext.dbActions().removeDownloadAudio(audio.getId(), item.getOwnerId());
+            dbContext.dbActions().removeDownloadAudio(audio.getId(), audio.getOwnerId());
         }
 
         preferences.edit()
