@@ -376,7 +376,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
     @Override
     public String getTextToShowInBubble(int pos) {
         if (localAudioList != null && localAudioList.size() != 0) {
-            char c = localAudioList.get(pos - (pos / 23)).getTitle().charAt(0);
+            char c = localAudioList.get(Math.max(pos - 1 - pos / 23, 0)).getTitle().charAt(0);
             if (Character.isDigit(c)) {
                 return "#";
             }

@@ -387,9 +387,9 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
     public String getTextToShowInBubble(int pos) {
         if (vkAudioList != null && vkAudioList.size() != 0) {
             int ads = pos / 23;
-            // The index takes off ad rows but not the header, unlike bindAudioItem. A title that
-            // is empty throws StringIndexOutOfBoundsException.
-            char name = vkAudioList.get(pos - ads).getTitle().charAt(0);
+            // The index takes off ad rows and the header, as bindAudioItem does; the header shows
+            // the first item's letter. A title that is empty throws StringIndexOutOfBoundsException.
+            char name = vkAudioList.get(Math.max(pos - 1 - ads, 0)).getTitle().charAt(0);
             if (Character.isDigit(name))
                 return "#";
             else
