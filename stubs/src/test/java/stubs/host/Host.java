@@ -1,8 +1,13 @@
 package stubs.host;
 
+import android.Manifest;
 import android.content.ContentResolver;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.mpatric.mp3agic.Mp3File;
 
@@ -10,10 +15,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.Servers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
@@ -39,7 +50,14 @@ public final class Host {
         copyMusic();
         registerMediaStore();
         registerAlbumArt();
+        grantStorage();
+        installVKApp();
+        describeMedia();
+        Servers.start();
     }
+
+    /** The VK app, whose presence the app's config checks (its "pluginIds"). */
+    public static final String VK_APP = "com.vkontakte.android";
 
     /** The media provider of the current setUp(). */
     public static MediaStoreProvider mediaStore() {
@@ -92,6 +110,56 @@ public final class Host {
             if (art != null)
                 Shadows.shadowOf(resolver).registerInputStreamSupplier(
                         Uri.parse("content://media/external/audio/albumart/" + albumId), () -> new ByteArrayInputStream(art));
+        }
+    }
+
+    /** The user has granted the storage permissions the app asks for. */
+    static void grantStorage() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The phone has the VK app installed. */
+    static void installVKApp() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = VK_APP;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = VK_APP;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Robolectric's MediaPlayer plays nothing: each source it is given gets the real length of its
+     * MP3 (a MediaStore song, a file, or a file of the replacement servers' file host).
+     */
+    static void describeMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            int length = lengthMs(ReflectionHelpers.getField(source, "dataSource"));
+            return length < 0 ? null : new ShadowMediaPlayer.MediaInfo(length, 10);
+        });
+    }
+
+    static int lengthMs(String source) {
+        try {
+            File file;
+            if (source.startsWith("content://media/")) {
+                try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(source),
+                        new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
+                    if (c == null || !c.moveToFirst()) return -1;
+                    file = new File(c.getString(0));
+                }
+            } else if (source.startsWith("http")) {
+                file = File.createTempFile("source", ".mp3");
+                file.deleteOnExit();
+                try (InputStream in = new URL(source).openStream()) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            } else {
+                file = new File(source);
+            }
+            return (int) new Mp3File(file.getAbsolutePath()).getLengthInMilliseconds();
+        } catch (Exception e) {
+            return -1;
         }
     }
 }

@@ -289,6 +289,12 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
                 vkChartTopFragment, vkMyMusicFragment, vkFriendsFragment, vkPlaylistsFragment,
                 vkFindFragment, vkFriendSongsFragment, vkPlaylistSongsFragment, searchLocalFragment);
 
+        // Every screen starts hidden, so that the first show of each one reaches its
+        // onHiddenChanged(false), where it loads.
+        FragmentTransaction hideAll = getSupportFragmentManager().beginTransaction();
+        for (Fragment f : fragmentList) hideAll.hide(f);
+        hideAll.commit();
+
         showLocalView();
 
         showAds();

@@ -1,6 +1,8 @@
 package com.valnerix.android.app;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.valnerix.android.R;
 import com.vk.sdk.VKSdk;
@@ -33,17 +35,20 @@ public class App extends Application {
         // One HTTP client is shared by all the APIs. No converter is added: every call hands back
         // the raw body, which the callers read as a string.
         OkHttpClient client = new OkHttpClient();
-        frogoApi = create(client, R.string.frogo_api_url, FrogoApi.class);
-        payApi = create(client, R.string.pay_api_url, PayApi.class);
-        lyricsApi = create(client, R.string.lyrics_api_url, LyricsApi.class);
-        audioApi = create(client, R.string.audio_api_url, AudioApi.class);
-        audioApiMForParser = create(client, R.string.audio_api_m_url, AudioApiMForParser.class);
+        // Replies reach the callers on the main thread, as Retrofit does by itself on a phone.
+        Handler main = new Handler(Looper.getMainLooper());
+        frogoApi = create(client, main, R.string.frogo_api_url, FrogoApi.class);
+        payApi = create(client, main, R.string.pay_api_url, PayApi.class);
+        lyricsApi = create(client, main, R.string.lyrics_api_url, LyricsApi.class);
+        audioApi = create(client, main, R.string.audio_api_url, AudioApi.class);
+        audioApiMForParser = create(client, main, R.string.audio_api_m_url, AudioApiMForParser.class);
     }
 
-    private <T> T create(OkHttpClient client, int baseUrlRes, Class<T> api) {
+    private <T> T create(OkHttpClient client, Handler main, int baseUrlRes, Class<T> api) {
         return new Retrofit.Builder()
                 .baseUrl(getString(baseUrlRes))
                 .client(client)
+                .callbackExecutor(main::post)
                 .build()
                 .create(api);
     }
