@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 
 import com.mpatric.mp3agic.Mp3File;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -24,7 +25,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
@@ -46,6 +52,7 @@ public final class Host {
     }
 
     public static void setUp() {
+        newProcess();
         mountStorage();
         copyMusic();
         registerMediaStore();
@@ -160,6 +167,33 @@ public final class Host {
             return (int) new Mp3File(file.getAbsolutePath()).getLengthInMilliseconds();
         } catch (Exception e) {
             return -1;
+        }
+    }
+
+    /**
+     * Robolectric gives each test a new application but keeps the classes loaded, so the app's
+     * static state (singletons, the playing service, EventBus subscribers) is emptied here, as a
+     * new process of the app would have it. App's own statics were just set by the new App.
+     */
+    static void newProcess() {
+        try (Stream<Path> files = Files.walk(Paths.get("target/classes/com/valnerix/android"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                String name = Paths.get("target/classes").relativize(file).toString();
+                if (!name.endsWith(".class") || name.contains("/R$") || name.endsWith("/R.class")
+                        || name.contains("/app/")) continue;
+                Class<?> type = Class.forName(name.replace(".class", "").replace('/', '.'), false, Host.class.getClassLoader());
+                for (Field field : type.getDeclaredFields()) {
+                    int mod = field.getModifiers();
+                    if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || field.isSynthetic()) continue;
+                    field.setAccessible(true);
+                    Class<?> kind = field.getType();
+                    field.set(null, kind == boolean.class ? (Object) false : kind == char.class ? (Object) '\0'
+                            : kind.isPrimitive() ? (Object) (byte) 0 : null);
+                }
+            }
+            ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }
