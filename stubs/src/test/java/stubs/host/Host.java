@@ -1,7 +1,11 @@
 package stubs.host;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -9,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.google.android.gms.ads.MobileAds;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.greenrobot.eventbus.EventBus;
@@ -57,6 +62,7 @@ public final class Host {
         copyMusic();
         registerMediaStore();
         registerAlbumArt();
+        mediaScanner();
         grantStorage();
         installVKApp();
         describeMedia();
@@ -103,6 +109,21 @@ public final class Host {
     /** The MediaStore (authority "media") over the music folder. */
     static void registerMediaStore() {
         mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /**
+     * The phone's media scanner, which Robolectric lacks: a file named by an
+     * ACTION_MEDIA_SCANNER_SCAN_FILE broadcast makes the MediaStore read the music folder again.
+     */
+    static void mediaScanner() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        filter.addDataScheme("file");
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mediaStore.scan();
+            }
+        }, filter);
     }
 
     /**
@@ -192,6 +213,9 @@ public final class Host {
                 }
             }
             ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+            // The ad SDK stand-in of a new process has no ad waiting and no rewarded video yet.
+            ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(MobileAds.class, "PENDING")).clear();
+            ReflectionHelpers.setStaticField(MobileAds.class, "rewardedVideoAd", null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

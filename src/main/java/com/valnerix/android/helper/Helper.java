@@ -325,7 +325,7 @@ public class Helper {
                 // allow the next refreshCookie call to run.
                 new Handler().postDelayed(() -> {
                     Log.e(TAG, "COOKIE REFRESHED");
-                    String vkCookies = CookieManager.getInstance().getCookie("https://vk.com/");
+                    String vkCookies = CookieManager.getInstance().getCookie(context.getString(R.string.audio_api_url));
                     PreferenceManager.getDefaultSharedPreferences(context).edit()
                             .putString("vk_cookies", vkCookies).apply();
                     onSuccessListener.onSuccess(true);

@@ -859,8 +859,8 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
         if (timerCount > 0) {
             pref.edit().putInt("timer_count", timerCount - 1).apply();
             if (pref.getInt("timer_count", -1) == 0) {
-                isPaused = true;
                 isLoading = false;
+                pauseMusic();
                 this.mediaPlayer.seekTo(0);
                 pref.edit().putInt("timer_count", -1).apply();
                 return;

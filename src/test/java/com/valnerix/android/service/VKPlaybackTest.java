@@ -1,0 +1,155 @@
+package com.valnerix.android.service;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.Fragment;
+
+import com.valnerix.android.R;
+import com.valnerix.android.activity.MainActivity;
+import com.valnerix.android.activity.PlayerActivity;
+import com.valnerix.android.fragment.VKPopularFragment;
+import com.valnerix.android.holder.Event;
+import com.valnerix.android.model.VKAudio;
+import com.valnerix.android.util.MediaPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.host.Host;
+import stubs.server.Servers;
+
+import static com.valnerix.android.fragment.VKDiscoverTest.open;
+import static com.valnerix.android.fragment.VKDiscoverTest.row;
+import static com.valnerix.android.fragment.VKDiscoverTest.startLoggedIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Playing VK tracks: the URL from audio.getById, the player page, and resuming a paused track. */
+@RunWith(RobolectricTestRunner.class)
+public class VKPlaybackTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<VKAudioService> controller;
+    private VKAudioService service;
+    private int starts;
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+        Servers.reset();
+    }
+
+    /** The process ends: the service goes, with its position timer. */
+    @After
+    public void tearDown() {
+        if (controller != null) controller.destroy();
+    }
+
+    /** Hands the commands started for VKAudioService to it, as the system would; the first one creates it. */
+    private Intent deliver() {
+        Intent intent, last = null;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!intent.getComponent().getClassName().equals(VKAudioService.class.getName())) continue;
+            if (service == null) service = (controller = Robolectric.buildService(VKAudioService.class).create()).get();
+            service.onStartCommand(intent, 0, ++starts);
+            last = intent;
+        }
+        return last;
+    }
+
+    /** Runs the main looper in short steps (the tracks last 2-3 s) while the network and the service work. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            deliver();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A finger's tap: down and up on the view, then the click it posts. */
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The track of the last "audio" broadcast with this command. */
+    private VKAudio broadcast(Event command) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (command.equals(sent.get(i).getSerializableExtra("command"))) return sent.get(i).getParcelableExtra("vk_audio");
+        }
+        return null;
+    }
+
+    @Test
+    public void onlineTrackPlaysAndThePlayerPageControlsIt() throws Exception {
+        MainActivity activity = startLoggedIn();
+        Fragment popular = open(activity, R.id.vk_popular, VKPopularFragment.class);
+        row(popular, "Golden Hour").findViewById(R.id.audio).performClick();
+        await(MediaPlayer::isPlayingPlayer);
+        assertEquals(Servers.FILES + "audio/-100_1.mp3", broadcast(Event.MP_PREPARED).getUrl());
+
+        activity.findViewById(R.id.equalizer).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals("vk_player", page.getAction());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VKAudioService.class), service.onBind(page));
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, page).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView title = player.findViewById(R.id.player_title);
+        ToggleButton playPause = player.findViewById(R.id.player_play_pause);
+        assertEquals("Golden Hour", title.getText().toString());
+
+        tap(player.findViewById(R.id.section_play_pause));
+        await(() -> !playPause.isChecked());
+        assertFalse(MediaPlayer.isPlayingPlayer());
+        tap(player.findViewById(R.id.section_play_pause));
+        await(playPause::isChecked);
+        assertTrue(MediaPlayer.isPlayingPlayer());
+
+        player.findViewById(R.id.section_next).performClick();
+        await(() -> title.getText().toString().equals("Wild Heart") && MediaPlayer.isPlayingPlayer());
+        assertEquals(Servers.FILES + "audio/-100_3.mp3", broadcast(Event.MP_PREPARED).getUrl());
+    }
+
+    @Test
+    public void pausedTrackTappedAgainResumesWhereItStopped() throws Exception {
+        MainActivity activity = startLoggedIn();
+        Fragment popular = open(activity, R.id.vk_popular, VKPopularFragment.class);
+        row(popular, "Golden Hour").findViewById(R.id.audio).performClick();
+        await(MediaPlayer::isPlayingPlayer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        row(popular, "Golden Hour").findViewById(R.id.audio).performClick();
+        await(() -> !MediaPlayer.isPlayingPlayer());
+        int stoppedAt = service.getCurrentPosition();
+        assertTrue(stoppedAt >= 800);
+
+        row(popular, "Golden Hour").findViewById(R.id.audio).performClick();
+        // The tap asks for a resume (issue 12.1: a fresh start was asked before, which only the service's own check
+        // of the paused line turned into a resume).
+        assertEquals(Event.MP_RESUME, deliver().getSerializableExtra("command"));
+        assertTrue(MediaPlayer.isPlayingPlayer());
+        assertEquals(stoppedAt, service.getCurrentPosition());
+    }
+}
