@@ -6,6 +6,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chameleon.rateapp.RateApp;
+import com.valnerix.android.BuildConfig;
 import com.valnerix.android.R;
 
 import org.junit.Before;
@@ -22,7 +24,6 @@ import java.util.List;
 import stubs.host.Host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +50,7 @@ public class StartTest {
         list.findViewsWithText((ArrayList<View>) found, "Amber Road", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals(1, found.size());
+        // The start also sets up the app-store rating prompt for the app's own store page.
+        assertEquals(BuildConfig.APPLICATION_ID, RateApp.getPackageName());
     }
 }
