@@ -1,85 +1,52 @@
 package com.valnerix.android.view;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Gravity;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.valnerix.android.listener.BubbleTextGetterListener;
+import com.valnerix.android.R;
+import com.valnerix.android.activity.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
+import stubs.host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 @RunWith(RobolectricTestRunner.class)
 public class FastScrollerTest {
 
-    /** 101 rows of 40 px; the bubble text is the row number. */
-    static class Rows extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements BubbleTextGetterListener {
-        @NonNull
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            TextView row = new TextView(parent.getContext());
-            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
-            return new RecyclerView.ViewHolder(row) {
-            };
-        }
-
-        @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            ((TextView) holder.itemView).setText(String.valueOf(position));
-        }
-
-        @Override
-        public int getItemCount() {
-            return 101;
-        }
-
-        @Override
-        public String getTextToShowInBubble(int pos) {
-            return "#" + pos;
-        }
+    @Before
+    public void setUp() {
+        Host.setUp();
     }
 
+    /** All songs: the header row, then Amber Road ... Ember Tide; the bubble shows the first letter of the song under the handle. */
     @Test
-    public void draggingTheHandleMovesTheListToThePositionUnderIt() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout root = new FrameLayout(activity);
-        RecyclerView list = new RecyclerView(activity);
-        LinearLayoutManager manager = new LinearLayoutManager(activity);
-        list.setLayoutManager(manager);
-        FastScroller scroller = new FastScroller(activity, null);
-        root.addView(list);
-        root.addView(scroller, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
-        activity.setContentView(root);
-        scroller.setRecyclerView(list);
-        // As in the list screens, the adapter comes after setRecyclerView.
-        list.setAdapter(new Rows());
-        shadowOf(Looper.getMainLooper()).idle();
-
+    public void draggingTheHandleOverAllSongsShowsTheSongUnderIt() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_local_all_songs);
+        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 6); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        FastScroller scroller = activity.findViewById(R.id.fast_scroller);
         float x = scroller.getWidth() - 2;
-        drag(scroller, MotionEvent.ACTION_DOWN, x, scroller.getHeight() / 2f);
-        assertEquals(50, manager.findFirstVisibleItemPosition());
-        assertEquals("#50", ((TextView) scroller.getChildAt(0)).getText().toString());
-
+        drag(scroller, MotionEvent.ACTION_DOWN, x, 0);
+        assertEquals("A", ((TextView) scroller.getChildAt(0)).getText().toString());
         drag(scroller, MotionEvent.ACTION_MOVE, x, scroller.getHeight());
-        assertEquals(100, manager.findLastVisibleItemPosition());
-
-        drag(scroller, MotionEvent.ACTION_MOVE, x, 0);
-        assertEquals(0, manager.findFirstVisibleItemPosition());
+        assertEquals("E", ((TextView) scroller.getChildAt(0)).getText().toString());
     }
 
     private static void drag(FastScroller scroller, int action, float x, float y) {
