@@ -19,12 +19,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.host.Host;
 import stubs.server.Servers;
@@ -116,6 +121,52 @@ public class DownloadTest {
         for (Runnable copy : copies) new Thread(copy).start();
         assertTrue(waitFor(() -> notification(105) == null));
         assertFalse(music("The Frogs - Night Drive.mp3").length() == new File(Servers.DATA, "audio/tone_a.mp3").length());
+    }
+
+    /** The download notification's second action: pause while copying, resume when paused. */
+    static String secondAction() {
+        Notification n = notification(105);
+        return n == null || n.actions == null || n.actions.length < 2 ? null : n.actions[1].title.toString();
+    }
+
+    @Test
+    public void pauseAndResumeFromTheProgressNotification() throws Exception {
+        MainActivity activity = myMusic();
+        File file = music("Stone Hill - Rock & Roll Tonight.mp3"), source = new File(Servers.DATA, "audio/long_g.mp3");
+        // A slow network: after its first progress report the copy waits until the service has taken the pause.
+        CountDownLatch paused = new CountDownLatch(1);
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.endsWith("sendToReceiver: progress 1")) try {
+                    paused.await();
+                } catch (InterruptedException ignored) {
+                }
+                if (log != null) log.println(line);
+            }
+        };
+        try {
+            sheetAction(activity, list(activity, "VKMyMusicFragment"), "Rock & Roll Tonight", R.id.download);
+            assertTrue(waitFor(() -> "Pause".equals(secondAction())));
+            notification(105).actions[1].actionIntent.send();
+            waitFor(() -> shadowOf((Application) app()).peekNextStartedService() == null);
+            paused.countDown();
+            // Paused: the copy stops, the notification offers resume, the task ends (tagging and onPostExecute scan the part).
+            assertTrue(waitFor(() -> "Resume".equals(secondAction()) && shadowOf((Application) app())
+                    .getBroadcastIntents().stream().filter(i -> Uri.fromFile(file).equals(i.getData())).count() == 2));
+        } finally {
+            paused.countDown();
+            ShadowLog.stream = log;
+        }
+        assertTrue(notification(105).extras.getInt(Notification.EXTRA_PROGRESS) < 5 && file.length() < source.length());
+        assertFalse(queueEmpty());
+        notification(105).actions[1].actionIntent.send();
+        assertTrue(waitFor(() -> "Downloaded".equals(title(105)) && !ShadowPowerManager.getLatestWakeLock().isHeld()));
+        Mp3File mp3 = new Mp3File(file.getPath());
+        assertEquals(new Mp3File(source.getPath()).getFrameCount(), mp3.getFrameCount());
+        assertEquals("Stone Hill", mp3.getId3v2Tag().getArtist());
+        assertEquals("Rock & Roll Tonight", mp3.getId3v2Tag().getTitle());
     }
 
     @Test
