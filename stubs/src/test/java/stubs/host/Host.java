@@ -77,9 +77,15 @@ public final class Host {
         return mediaStore;
     }
 
-    /** The phone's external storage is there, as on a phone with a music library. */
+    /**
+     * The phone's external storage is there, as on a phone with a music library: one storage root
+     * holds the public folders (Music, Download) and the app's own Android/data/<package>/files.
+     */
     static void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Path root = RuntimeEnvironment.getTempDirectory().createIfNotExists("storage");
+        ShadowEnvironment.setExternalStorageDirectory(root);
+        ShadowEnvironment.setExternalStoragePublicDirectory(root);
     }
 
     /**

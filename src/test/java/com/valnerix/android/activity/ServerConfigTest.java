@@ -1,6 +1,7 @@
 package com.valnerix.android.activity;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,10 +25,12 @@ import java.util.ArrayList;
 import stubs.host.Host;
 import stubs.server.Servers;
 
+import static com.valnerix.android.activity.MainScreenTest.click;
 import static com.valnerix.android.activity.MainScreenTest.next;
 import static com.valnerix.android.activity.MainScreenTest.pref;
 import static com.valnerix.android.activity.MainScreenTest.settle;
 import static com.valnerix.android.activity.MainScreenTest.start;
+import static com.valnerix.android.activity.MainScreenTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -87,7 +90,7 @@ public class ServerConfigTest {
     @Test
     public void updateAboveVersion26WithoutSkipReplacesTheMainScreen() throws Exception {
         JSONObject update = Servers.config().getJSONObject("update");
-        update.put("versionCode", 27).put("isSkipVisible", false).getJSONObject("default").put("isVisible", true);
+        update.put("versionCode", 27).put("isSkipVisible", false).getJSONObject("default").put("isVisible", true).put("isApk", true);
         MainActivity a = start().get();
         settle(5);
         assertTrue(a.isFinishing());
@@ -97,6 +100,13 @@ public class ServerConfigTest {
         assertEquals(View.GONE, screen.findViewById(R.id.update_skip).getVisibility());
         // The rest of the config waits for a later start.
         assertNull(pref().getString("promo_repost", null));
+        // The APK is downloaded into Download and handed to the installer through the FileProvider.
+        click(screen, R.id.update_button);
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://frogo.player.provider/external/Download/frogo.apk", install.getDataString());
     }
 
     @Test

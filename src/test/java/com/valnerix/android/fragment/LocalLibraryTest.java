@@ -4,10 +4,14 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -129,7 +133,7 @@ public class LocalLibraryTest {
     }
 
     @Test
-    public void albumShowsItsSongsAndPlaysAll() {
+    public void albumShowsItsSongsAndPlaysAll() throws Exception {
         start();
         menuCard(R.id.local_albums);
         RecyclerView albums = list(LocalAlbumsFragment.class, R.id.rv_local_albums);
@@ -138,6 +142,14 @@ public class LocalLibraryTest {
         RecyclerView songs = list(LocalAlbumSongsFragment.class, R.id.rv_local_album_songs);
         assertEquals("Harbor Lights", ((TextView) view(LocalAlbumSongsFragment.class, R.id.album_title)).getText().toString());
         assertEquals(Arrays.asList("Amber Road", "Blue Hour"), texts(songs, R.id.audio_title));
+        // The header shows the album's cover in the middle and, behind it, a blurred copy read at a sixth of its size.
+        byte[] cover = new Mp3File(new File(Host.MUSIC_SAMPLES, "Amber Road.mp3").getPath()).getId3v2Tag().getAlbumImage();
+        Bitmap art = BitmapFactory.decodeByteArray(cover, 0, cover.length);
+        ImageView mid = (ImageView) view(LocalAlbumSongsFragment.class, R.id.album_cover_mid);
+        ImageView back = (ImageView) view(LocalAlbumSongsFragment.class, R.id.album_cover);
+        waitFor(() -> mid.getDrawable() instanceof BitmapDrawable && back.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) back.getDrawable()).getBitmap().getWidth() == art.getWidth() / 6);
+        assertTrue(art.sameAs(((BitmapDrawable) mid.getDrawable()).getBitmap()));
         view(LocalAlbumSongsFragment.class, R.id.play_all_local_album_songs).performClick();
         waitFor(MediaPlayer::isPlayingPlayer);
         assertEquals(Arrays.asList(View.VISIBLE, View.GONE), visibility(songs, R.id.audio_equalizer));
@@ -161,8 +173,7 @@ public class LocalLibraryTest {
         start();
         menuCard(R.id.local_folders);
         RecyclerView folders = list(LocalFoldersFragment.class, R.id.rv_local_folders);
-        // Robolectric's external storage lies one folder below the root the app derives from it.
-        click(folders, MediaStoreProvider.musicDir().getParentFile().getName(), R.id.item_row);
+        // It opens on the storage root, which holds Music.
         click(folders, MediaStoreProvider.musicDir().getName(), R.id.item_row);
         assertEquals(Arrays.asList("..", "Amber Road.mp3", "Blue Hour.mp3", "Copper Sky.mp3", "Dusk Parade.mp3", "Ember Tide.mp3"),
                 texts(folders, R.id.item_title));
