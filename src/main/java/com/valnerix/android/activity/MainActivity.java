@@ -991,6 +991,7 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
         equalizerView = findViewById(R.id.equalizer_view);
         adsImg = findViewById(R.id.img_ads);
         btnCloseAds = findViewById(R.id.btn);
+        btnCloseAds.setOnClickListener(v -> closeAds());
         bannerView = new AdView(this);
         bannerView.setAdSize(Util.getAdSize(this));
         bannerView.setAdUnitId(getResources().getString(R.string.banner_ad_unit_id));

@@ -89,9 +89,17 @@ public class AdsAndPaidTest {
 
         // Two days after the ad was last shown it comes back.
         pref().edit().putLong("last_time_millis", System.currentTimeMillis() - 49 * 3600 * 1000L).apply();
-        View again = start().get().findViewById(R.id.img_ads);
+        MainActivity fourth = start().get();
+        View again = fourth.findViewById(R.id.img_ads);
         until(again::isShown);
         assertFalse(pref().getBoolean("clicked_ads", true));
+        // Its Close button hides the ad and itself.
+        View close = fourth.findViewById(R.id.btn);
+        assertTrue(close.isShown());
+        close.performClick();
+        settle(1);
+        assertFalse(again.isShown());
+        assertFalse(close.isShown());
     }
 
     @Test
