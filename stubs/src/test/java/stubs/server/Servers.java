@@ -42,6 +42,8 @@ public final class Servers {
     public static final String KEYSTORE_PASSWORD = "frogoplayer";
 
     static Catalogue catalogue;
+    /** Whether the file host sends the MP3 files without a length (chunked), as a streaming server does. */
+    static boolean streamed;
 
     private Servers() {
     }
@@ -80,6 +82,19 @@ public final class Servers {
     public static synchronized void reset() {
         start();
         catalogue = load();
+        streamed = false;
+    }
+
+    /** From now on the file host sends the MP3 files as streams of unknown length (no Content-Length). */
+    public static synchronized void streamAudio() {
+        start();
+        streamed = true;
+    }
+
+    /** The track's ("<owner>_<id>") file is gone from the file host, which answers 404 for it. */
+    public static synchronized void loseFile(String ref) throws JSONException {
+        start();
+        catalogue.track(ref).put("file", "gone.mp3");
     }
 
     /** Ends every web session (the remixsid cookies), as when they run out; logins and access tokens stay. */
@@ -166,7 +181,7 @@ public final class Servers {
         }
         byte[] bytes = Files.readAllBytes(file.toPath());
         ex.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "image/png");
-        ex.sendResponseHeaders(200, bytes.length);
+        ex.sendResponseHeaders(200, streamed && path.endsWith(".mp3") ? 0 : bytes.length);
         if (!"HEAD".equals(ex.getRequestMethod())) ex.getResponseBody().write(bytes);
     }
 

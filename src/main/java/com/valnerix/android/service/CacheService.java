@@ -281,6 +281,9 @@ public class CacheService extends Service {
         // Reads in 1 KB chunks; progress is recomputed after each chunk.
         byte data[] = new byte[1024];
         progress = 0;
+        // The folder of an earlier download is not this one's: an error before the folder is chosen
+        // deletes nothing.
+        path = "";
         try {
             URL url = new URL(downloadUrl);
             URLConnection conection = url.openConnection();
@@ -315,8 +318,8 @@ public class CacheService extends Service {
                 total += count;
 
                 // Integer percent of content length: 51200 of 204800 bytes gives 25. An unknown
-                // length (-1) gives negative values, so no milestone fires.
-                progress = (int) ((total * 100) / lenghtOfFile);
+                // length (-1 or 0) stays at 0, so no milestone fires.
+                progress = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
 
                 // Cancel and pause are polled per chunk, so they take effect within one chunk; the
                 // current chunk is not written.
@@ -372,13 +375,19 @@ public class CacheService extends Service {
                     output.write(data, 0, count);
                 }
             }
+            // Without a length 100 is never reached above: the end of the stream completes the item.
+            if (lenghtOfFile <= 0 && count == -1) {
+                progress = 100;
+                dbContext.dbActions().removeDownloadAudio(vkAudio.getId(), vkAudio.getOwnerId());
+                sendToReceiver(vkAudio, progress);
+            }
             closeStreams(output, input);
         } catch (IOException e) {
             e.printStackTrace();
             receiverAction = 8345;
             sendToReceiver(vkAudio, progress);
-            // On any I/O error the whole folder for this key is deleted, not just the partial
-            // file.
+            // On an I/O error after the folder for this key is chosen, that folder is deleted if
+            // it is empty (deleteDir is File.delete); the partial file itself stays.
             helper.deleteDir(path);
         }
     }
@@ -455,10 +464,14 @@ public class CacheService extends Service {
         protected void onPostExecute(Object object) {
             super.onPostExecute(object);
             Log.e(TAG, "onPostExecute: finish!");
-            // After cancel or pause the queue is not advanced and nothing is recorded.
+            // After cancel, pause or an error the queue is not advanced, nothing is recorded and
+            // the wake lock is let go; resume takes it again with the next task.
             if (receiverAction == 8346
-                    || receiverAction == 8347)
+                    || receiverAction == 8347
+                    || receiverAction == 8345) {
+                helper.stopWakeLook();
                 return;
+            }
 
             // A database failure removes the downloaded folder; the queue still moves on to the
             // next item.

@@ -311,6 +311,9 @@ public class DownloadService extends Service {
         // progress is reset here because the cancel and pause branches in onStartCommand send its
         // current value.
         progress = 0;
+        // The previous download's file is not this one's: an error before the new path is set
+        // deletes nothing.
+        path = "";
         InputStream input = null;
         OutputStream output = null;
         try {
@@ -333,8 +336,8 @@ public class DownloadService extends Service {
                 total += count;
                 // Progress is in whole percent. For example, 52,000 of 1,040,000 bytes gives 5. A
                 // milestone that falls between two reads is skipped; with 1 KB reads and files
-                // over 100 KB, each percent value is normally hit.
-                progress = (int) (total * 100 / lengthOfFile);
+                // over 100 KB, each percent value is normally hit. An unknown length stays at 0.
+                progress = lengthOfFile > 0 ? (int) (total * 100 / lengthOfFile) : 0;
                 // Cancel and pause are checked before the current block is written, so that block
                 // is lost and the partial file stays on disk.
                 if (receiverAction == 8346) {
@@ -384,13 +387,19 @@ public class DownloadService extends Service {
                 }
                 output.write(data, 0, count);
             }
+            // Without a length 100 is never reached above: the end of the stream completes the item.
+            if (lengthOfFile <= 0 && count == -1) {
+                progress = 100;
+                dbContext.dbActions().removeDownloadAudio(vkAudio.getId(), vkAudio.getOwnerId());
+                sendToReceiver(vkAudio, progress);
+            }
             // Streams are closed only on a normal end of the loop. On IOException they are left
             // open.
             closeStreams(output, input);
         } catch (IOException e) {
             e.printStackTrace();
             // Any I/O failure reports 8345 with the progress reached so far and deletes the
-            // partial path.
+            // partial file, once its path is set.
             receiverAction = 8345;
             sendToReceiver(vkAudio, progress);
             helper.deleteDir(path);
@@ -456,7 +465,8 @@ public class DownloadService extends Service {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The wake lock is held from here until startLastDownloading finds the queue empty.
+            // The wake lock is held from here until startLastDownloading finds the queue empty,
+            // or a cancel, pause or error ends the chain.
             helper.startWakeLook();
         }
 
@@ -474,9 +484,11 @@ public class DownloadService extends Service {
             super.onPostExecute(result);
             Log.e(TAG, "onPostExecute: finish! " + path);
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
-            // After cancel or pause the chain stops here. Resume restarts it.
-            if (receiverAction != 8346 && receiverAction != 8347)
+            // After cancel, pause or an error the chain stops here and lets the wake lock go.
+            // Resume restarts it.
+            if (receiverAction != 8346 && receiverAction != 8347 && receiverAction != 8345)
                 startLastDownloading();
+            else helper.stopWakeLook();
         }
     }
 }

@@ -28,6 +28,7 @@ import com.valnerix.android.R;
 import com.valnerix.android.activity.MainActivity;
 import com.valnerix.android.activity.SettingsActivity;
 import com.valnerix.android.db.DBContext;
+import com.valnerix.android.db.SQLite;
 import com.valnerix.android.dialogbottom.VKAudioActionDialog;
 import com.valnerix.android.fragment.VKMyMusicFragment;
 
@@ -39,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -56,7 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Caching VK tracks (issue 9; issue 12 slips 3-5), driven through MainActivity, the track sheet and the services. */
+/** Caching VK tracks (issue 9; issue 12 slips 3-5; issue 20), driven through MainActivity, the track sheet and the services. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -200,6 +203,27 @@ public class CacheTest {
         long length = new File(Servers.DATA, "audio/tone_a.mp3").length();
         assertTrue(waitFor(() -> "Cached".equals(title(106)) && cached("/m", "12345_456239017.frogo").length() == length));
         assertEquals("The Frogs - Night Drive", notification(106).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // A file sent without a length is complete at the end of its stream: it leaves the queue and is not fetched again.
+        Servers.streamAudio();
+        sheetAction(activity, list(activity, "VKMyMusicFragment"), "Quiet Morning", R.id.cache);
+        assertTrue(waitFor(() -> queueEmpty() && "Mira Sol - Quiet Morning".equals(String.valueOf(notification(106).extras.getCharSequence(Notification.EXTRA_TEXT)))));
+        assertEquals("Cached", title(106));
+        assertEquals(new File(Servers.DATA, "audio/tone_e.mp3").length(), cached("/m", "12345_456239019.frogo").length());
+    }
+
+    @Test
+    public void cancelFromTheNotificationLetsTheWakeLockGo() throws Exception {
+        MainActivity activity = myMusic();
+        // The copy waits until the user has pressed cancel.
+        List<Runnable> copies = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(copies::add);
+        sheetAction(activity, list(activity, "VKMyMusicFragment"), "Night Drive", R.id.cache);
+        assertTrue(waitFor(() -> title(106) != null && !copies.isEmpty()));
+        notification(106).actions[0].actionIntent.send();
+        waitFor(CacheTest::queueEmpty);
+        ShadowPausedAsyncTask.reset();
+        for (Runnable copy : copies) new Thread(copy).start();
+        assertTrue(waitFor(() -> notification(106) == null && !ShadowPowerManager.getLatestWakeLock().isHeld()));
     }
 
     @Test
@@ -279,5 +303,7 @@ public class CacheTest {
         assertEquals("Caching failed", title(106));
         assertFalse(cached("/p", "2001_500002.frogo").exists());
         assertFalse(cached("/p", "2002_600002.frogo").exists());
+        // The failed track is not recorded as cached.
+        assertTrue(SQLite.getInstance(app()).getCachePlaylistList().isEmpty());
     }
 }

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Downloading VK tracks into the Music folder (issue 9; issue 12 slip 4), through MainActivity, the track sheet and DownloadService. */
+/** Downloading VK tracks into the Music folder (issue 9; issue 12 slip 4; issue 20), through MainActivity, the track sheet and DownloadService. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
@@ -78,6 +78,24 @@ public class DownloadTest {
         ID3v2 tags = new Mp3File(file.getPath()).getId3v2Tag();
         assertEquals("Stone Hill", tags.getArtist());
         assertEquals("Rock & Roll Tonight", tags.getTitle());
+    }
+
+    @Test
+    public void aLostFileSparesTheLastDownloadAndAStreamWithoutLengthEnds() throws Exception {
+        MainActivity activity = myMusic();
+        sheetAction(activity, list(activity, "VKMyMusicFragment"), "Quiet Morning", R.id.download);
+        assertTrue(waitFor(() -> queueEmpty() && "Downloaded".equals(title(105))));
+        // The next file is gone (404): the failure leaves the finished download alone.
+        Servers.loseFile("12345_456239017");
+        sheetAction(activity, list(activity, "VKMyMusicFragment"), "Night Drive", R.id.download);
+        assertTrue(waitFor(() -> queueEmpty() && "Download failed".equals(title(105))));
+        assertTrue(music("Mira Sol - Quiet Morning.mp3").isFile());
+        // A file sent without a length is complete at the end of its stream and not fetched again.
+        Servers.streamAudio();
+        sheetAction(activity, list(activity, "VKMyMusicFragment"), "Rock & Roll Tonight", R.id.download);
+        assertTrue(waitFor(() -> queueEmpty() && "Downloaded".equals(title(105))));
+        assertEquals(new Mp3File(new File(Servers.DATA, "audio/long_g.mp3").getPath()).getFrameCount(),
+                new Mp3File(music("Stone Hill - Rock & Roll Tonight.mp3").getPath()).getFrameCount());
     }
 
     @Test
@@ -119,7 +137,7 @@ public class DownloadTest {
         waitFor(CacheTest::queueEmpty);
         ShadowPausedAsyncTask.reset();
         for (Runnable copy : copies) new Thread(copy).start();
-        assertTrue(waitFor(() -> notification(105) == null));
+        assertTrue(waitFor(() -> notification(105) == null && !ShadowPowerManager.getLatestWakeLock().isHeld()));
         assertFalse(music("The Frogs - Night Drive.mp3").length() == new File(Servers.DATA, "audio/tone_a.mp3").length());
     }
 
@@ -183,5 +201,7 @@ public class DownloadTest {
         assertEquals("Download failed", title(105));
         assertFalse(music("The Frogs - Highway.mp3").exists());
         assertFalse(music("Neon Tide - Blue Lights.mp3").exists());
+        // The failed track was tried once: the error ends the chain.
+        assertEquals(1, ShadowLog.getLogsForTag("DownloadReceiver").stream().filter(l -> "RECEIVER_DOWNLOAD_ERROR".equals(l.msg)).count());
     }
 }
