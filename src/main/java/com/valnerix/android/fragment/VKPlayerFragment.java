@@ -93,6 +93,7 @@ public class VKPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
     private VKAudioService audioService;
     private boolean mBound = false;
     private AudioManager audioManager;
+    private ContentObserver volumeObserver;
     
     private Event event;
     private VKAudio vkAudio;
@@ -376,10 +377,11 @@ public class VKPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
 
             // This observes every change under system settings, not only volume changes. Volume
             // changes made with the hardware keys or from other apps then move the seek bar.
-            // Exceptions while reading the volume are swallowed.
+            // Exceptions while reading the volume are swallowed. It goes with the view, in
+            // onDestroyView.
             getActivity().getContentResolver().registerContentObserver(
                     Settings.System.CONTENT_URI, true,
-                    new ContentObserver(new Handler()) {
+                    volumeObserver = new ContentObserver(new Handler()) {
                         @Override
                         public void onChange(boolean selfChange) {
                             // The observer can fire after the fragment is detached. It is skipped
@@ -518,9 +520,13 @@ public class VKPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         }
 
         if (audio.getDuration() != null) {
-            // Seconds are converted to milliseconds for makeShortTimeString. Here the value goes
-            // through Long.parseLong without a catch.
-            allDur.setText(helper.makeShortTimeString(Long.parseLong(audio.getDuration()) * 1000));
+            // Seconds are converted to milliseconds for makeShortTimeString. A duration that is
+            // not numeric leaves the label as it is.
+            try {
+                allDur.setText(helper.makeShortTimeString(Long.parseLong(audio.getDuration()) * 1000));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -608,6 +614,14 @@ public class VKPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     @Override
+    public void onDestroyView() {
+        if (volumeObserver != null && getActivity() != null) {
+            getActivity().getContentResolver().unregisterContentObserver(volumeObserver);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (seekBar.getId()) {
 
@@ -657,7 +671,9 @@ public class VKPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
                     }
 
                 } else {
-                    audioService.pauseMusic();
+                    if (audioService != null) {
+                        audioService.pauseMusic();
+                    }
                 }
                 break;
 
@@ -675,9 +691,12 @@ public class VKPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
 
             case R.id.section_play_pause:
                 // The section frames widen the touch area. They forward clicks to the real
-                // controls, so those controls keep their own state handling. performClick counts
-                // as a press, so onCheckedChanged still passes its guard.
+                // controls, so those controls keep their own state handling. A touch presses the
+                // frame and with it the toggle; a click without one (keyboard, accessibility) does
+                // not, so the toggle is pressed here and onCheckedChanged still passes its guard.
+                playerPlayPause.setPressed(true);
                 playerPlayPause.performClick();
+                playerPlayPause.setPressed(false);
                 break;
 
             case R.id.section_next:
@@ -736,8 +755,11 @@ public class VKPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
                 if (helper.isNetworkReady()) {
                     String[] path = new String[]{PlayerActivity.class.getSimpleName()};
                     // The artist search is posted over EventBus and addressed by path to
-                    // PlayerActivity, with the artist name as the only argument.
-                    EventBus.getDefault().post(new Data(path, "showVKFindArtistFragment", new JSONArray().put(vkAudio.getArtist())));
+                    // PlayerActivity, with the artist name as the only argument. With no track
+                    // yet there is no artist to look for.
+                    if (vkAudio != null) {
+                        EventBus.getDefault().post(new Data(path, "showVKFindArtistFragment", new JSONArray().put(vkAudio.getArtist())));
+                    }
                 } else {
                     Toast.makeText(getActivity(),
                             getResources().getString(R.string.msj_no_internet_connection),

@@ -110,7 +110,12 @@ public class VKPlaylistHolder extends Observable {
     public synchronized void setItemPlaying(VKAudio audio) {
         if (currentPlaying != -1) setStopped();
 
-        if (audio == null) return;
+        // Observers learn of a stop too.
+        if (audio == null) {
+            setChanged();
+            notifyObservers(null);
+            return;
+        }
 
         itemPlaying = audio;
         // currentPlaying is taken from the item's line, so lines must match playlist indices.

@@ -82,8 +82,10 @@ public class VKAudioReceiver extends BroadcastReceiver {
         // A 300 ms debounce: the flag is cleared after each handled press and restored later, so
         // repeated deliveries of one press inside that window are dropped.
         if (!preferences.getBoolean("isReadyEvent", true)) return;
-        // Assumes the media-button intent carries a KeyEvent; without one getKeyCode throws.
+        // Assumes the media-button intent carries a KeyEvent; without one reading it throws.
         final KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        // One press sends a key-down and a key-up; only the key-down acts.
+        if (event.getAction() != KeyEvent.ACTION_DOWN) return;
         switch (event.getKeyCode()) {
             // Play, pause and headset-hook all toggle, so the key's own meaning is not used.
             case KeyEvent.KEYCODE_MEDIA_PLAY:

@@ -193,11 +193,9 @@ public class VKAudioService extends Service implements
         Intent intent = new Intent(contextApp, VKAudioService.class);
         intent.putExtra("command", Event.MP_PAUSE);
         intent.setAction("pause_action");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ContextCompat.startForegroundService(contextApp, intent);
-        } else {
-            contextApp.getApplicationContext().startService(intent);
-        }
+        // A pause takes the service out of the foreground and so is no foreground start: the
+        // service is already running, in the foreground, while it plays.
+        contextApp.getApplicationContext().startService(intent);
         LocalAudioService.getInstance().setActivateStatus(false);
         // Pausing still counts as an active session, so isActive stays true. The local service is
         // marked inactive.
@@ -258,7 +256,8 @@ public class VKAudioService extends Service implements
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (mAudioManager != null) {
-            // Focus is requested once, when the service is created, and released in onDestroy.
+            // Focus is requested when the service is created, again each time playback starts
+            // (another app may have taken it for good), and released in onDestroy.
             mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
     }
@@ -275,7 +274,7 @@ public class VKAudioService extends Service implements
                     currentAudio = intent.getParcelableExtra("vk_audio");
                     // The notification is shown before playback starts. On Android O and later, a
                     // service started with startForegroundService must call startForeground soon,
-                    // which happens in LoadImageAsync when fix is true.
+                    // which showNotification does at once when fix is true.
                     if (currentAudio != null) {
                         showNotification(true, true);
                     }
@@ -359,16 +358,17 @@ public class VKAudioService extends Service implements
     @Override
     public void onRebind(Intent intent) {
         if (VKPlaylistHolder.getInstance() != null) {
-            if (VKPlaylistHolder.getInstance().getItemPlaying() != null) {
-                response.putExtra("vk_audio", VKPlaylistHolder.getInstance().getItemPlaying());
-            } else if (VKPlaylistHolder.getInstance().getLastPlaying() != null) {
-                response.putExtra("vk_audio", VKPlaylistHolder.getInstance().getLastPlaying());
-            }
             response = new Intent("audio")
                     .putExtra("command", isLoading ? Event.MP_PREPARING : Event.MP_PREPARED)
                     .putExtra("is_paused", isPaused)
                     .putExtra("vk_audio", currentAudio)
                     .putExtra("is_loading", isLoading);
+            // As in onBind, the item playing or else the last played item replaces currentAudio.
+            if (VKPlaylistHolder.getInstance().getItemPlaying() != null) {
+                response.putExtra("vk_audio", VKPlaylistHolder.getInstance().getItemPlaying());
+            } else if (VKPlaylistHolder.getInstance().getLastPlaying() != null) {
+                response.putExtra("vk_audio", VKPlaylistHolder.getInstance().getLastPlaying());
+            }
             // Clients get the current loading, paused and track state on rebind, and then the tick
             // timer restarts.
             sendBroadcast(response);
@@ -462,6 +462,9 @@ public class VKAudioService extends Service implements
         }
 
         mAudioManager.abandonAudioFocus(this);
+        if (m_objMediaSession != null) {
+            m_objMediaSession.release();
+        }
 
         super.onDestroy();
     }
@@ -679,6 +682,7 @@ public class VKAudioService extends Service implements
             } else if (isPaused && !isLoading) {
                 currentAudio = lastPlaying;
 
+                mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 mediaPlayer.start();
                 isPlayingVK = true;
                 isPaused = false;
@@ -857,8 +861,12 @@ public class VKAudioService extends Service implements
 
         updateMediaSession(playing);
 
-        // The final build and posting happen in LoadImageAsync once the cover is fetched, so the
-        // notification appears only after that task finishes.
+        // The final build and posting happen in LoadImageAsync once the cover is fetched. An
+        // ongoing notification also puts the service in the foreground at once, as a foreground
+        // start asks, without waiting for the cover.
+        if (fix) {
+            startForeground(102, builder.build());
+        }
         LoadImageAsync task = new LoadImageAsync(currentAudio, fix);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -905,6 +913,7 @@ public class VKAudioService extends Service implements
         // releaseMP set resetted to true, and play sets it back to false right after prepareAsync,
         // so a preparation overtaken by a newer track is ignored.
         if (!resetted) {
+            mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             mp.start();
             isActive = true;
             isPlayingVK = true;
@@ -988,21 +997,27 @@ public class VKAudioService extends Service implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 m_objMediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
-                // A new session is created on every call and is marked active with both
-                // media-button and transport-control handling.
-                m_objMediaSession = new MediaSession(getApplicationContext(), "sample session");
+                // The session is created on the first call and released in onDestroy; each call
+                // marks it active with both media-button and transport-control handling.
+                if (m_objMediaSession == null) {
+                    m_objMediaSession = new MediaSession(getApplicationContext(), "sample session");
+                }
                 m_objMediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
                         | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-                MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder();
+                // Pause and resume commands carry no track: the metadata is then left as it is,
+                // and updateMediaSession sets it when the notification is shown.
+                if (currentAudio != null) {
+                    MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder();
 
-                metadataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, currentAudio.getTitle());
-                metadataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, currentAudio.getArtist());
+                    metadataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, currentAudio.getTitle());
+                    metadataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, currentAudio.getArtist());
 
-                icon = Helper.getInstance(context).getBitmapFromVectorDrawable(pref.getBoolean("theme_is_dark", false) ? R.drawable.ic_def_audio_dark : R.drawable.ic_def_audio_light);
-                metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, icon);
+                    icon = Helper.getInstance(context).getBitmapFromVectorDrawable(pref.getBoolean("theme_is_dark", false) ? R.drawable.ic_def_audio_dark : R.drawable.ic_def_audio_light);
+                    metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, icon);
 
-                m_objMediaSession.setMetadata(metadataBuilder.build());
+                    m_objMediaSession.setMetadata(metadataBuilder.build());
+                }
 
                 PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
                 stateBuilder.setActions(
@@ -1113,7 +1128,20 @@ public class VKAudioService extends Service implements
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
         // Returning true marks the error as handled, so the player does not also call
-        // onCompletion.
+        // onCompletion. The broken player is released and the track is shown paused, so a
+        // resume starts it again.
+        releaseMP();
+        isLoading = false;
+        isPlayingVK = false;
+        isPaused = true;
+        VKPlaylistHolder.getInstance().setPaused();
+        showNotification(false, false);
+        Toast.makeText(VKAudioService.this, getResources().getString(R.string.msj_something_went_wrong), Toast.LENGTH_SHORT).show();
+
+        sendBroadcast(new Intent("audio")
+                .putExtra("command", Event.MP_PAUSE)
+                .putExtra("vk_audio", currentAudio)
+                .putExtra("is_paused", isPaused));
         return true;
     }
 

@@ -2,11 +2,16 @@ package com.valnerix.android.service;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -18,6 +23,7 @@ import com.valnerix.android.activity.PlayerActivity;
 import com.valnerix.android.fragment.VKPopularFragment;
 import com.valnerix.android.holder.Event;
 import com.valnerix.android.model.VKAudio;
+import com.valnerix.android.receiver.VKAudioReceiver;
 import com.valnerix.android.util.MediaPlayer;
 
 import org.junit.After;
@@ -27,9 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -41,10 +51,14 @@ import static com.valnerix.android.fragment.VKDiscoverTest.row;
 import static com.valnerix.android.fragment.VKDiscoverTest.startLoggedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Playing VK tracks: the URL from audio.getById, the player page, and resuming a paused track. */
+/**
+ * Playing VK tracks: the URL from audio.getById, the player page, resuming a paused track, the foreground
+ * service, and playback stopped from outside.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VKPlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -115,7 +129,9 @@ public class VKPlaybackTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals("vk_player", page.getAction());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VKAudioService.class), service.onBind(page));
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, page).setup().get();
+        int observers = shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size();
+        ActivityController<PlayerActivity> pageController = Robolectric.buildActivity(PlayerActivity.class, page).setup();
+        PlayerActivity player = pageController.get();
         shadowOf(Looper.getMainLooper()).idle();
         TextView title = player.findViewById(R.id.player_title);
         ToggleButton playPause = player.findViewById(R.id.player_play_pause);
@@ -127,10 +143,17 @@ public class VKPlaybackTest {
         tap(player.findViewById(R.id.section_play_pause));
         await(playPause::isChecked);
         assertTrue(MediaPlayer.isPlayingPlayer());
+        // TalkBack's double tap (or a keyboard's Enter) clicks the frame with no touch: it pauses too.
+        player.findViewById(R.id.section_play_pause).performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null);
+        await(() -> !MediaPlayer.isPlayingPlayer() && !playPause.isChecked());
 
         player.findViewById(R.id.section_next).performClick();
         await(() -> title.getText().toString().equals("Wild Heart") && MediaPlayer.isPlayingPlayer());
         assertEquals(Servers.FILES + "audio/-100_3.mp3", broadcast(Event.MP_PREPARED).getUrl());
+
+        // The page closes: it no longer watches the volume settings.
+        pageController.pause().stop().destroy();
+        assertEquals(observers, shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
     }
 
     @Test
@@ -151,5 +174,82 @@ public class VKPlaybackTest {
         assertEquals(Event.MP_RESUME, deliver().getSerializableExtra("command"));
         assertTrue(MediaPlayer.isPlayingPlayer());
         assertEquals(stoppedAt, service.getCurrentPosition());
+    }
+
+    /** The player page that a notification left from an earlier run opens: no track yet, and its service not yet connected. */
+    @Test
+    public void playerPageBeforeAnyTrackAndItsServiceTakesTaps() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, VKAudioService.class));
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(app, PlayerActivity.class).setAction("vk_player")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ToggleButton playPause = player.findViewById(R.id.player_play_pause);
+
+        // Online, the artist line with no track has no artist to look for.
+        tap(player.findViewById(R.id.player_artist));
+        // The first tap turns the toggle to Pause; the second presses Pause before the service has come.
+        tap(player.findViewById(R.id.section_play_pause));
+        assertTrue(playPause.isChecked());
+        tap(player.findViewById(R.id.section_play_pause));
+        assertFalse(playPause.isChecked());
+    }
+
+    /** A command started for the foreground must bring startForeground soon (a phone ends the app otherwise). */
+    @Test
+    public void playingIsInTheForegroundAtOnceAndAPauseAsksForNoForegroundStart() throws Exception {
+        MainActivity activity = startLoggedIn();
+        Fragment popular = open(activity, R.id.vk_popular, VKPopularFragment.class);
+        row(popular, "Golden Hour").findViewById(R.id.audio).performClick();
+        deliver();
+        // In the foreground once the play command is handled, not only once the cover has come.
+        assertEquals(102, shadowOf(service).getLastForegroundNotificationId());
+        await(MediaPlayer::isPlayingPlayer);
+
+        // The headset comes out: the pause leaves the foreground, so it is no foreground start.
+        List<Intent> foregroundStarts = new ArrayList<>();
+        Context receiverContext = new ContextWrapper(service) {
+            @Override
+            public ComponentName startForegroundService(Intent intent) {
+                foregroundStarts.add(intent);
+                return super.startForegroundService(intent);
+            }
+        };
+        new VKAudioReceiver().onReceive(receiverContext, new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        await(() -> !MediaPlayer.isPlayingPlayer() && shadowOf(service).isForegroundStopped());
+        assertTrue(foregroundStarts.isEmpty());
+    }
+
+    /** Playback stopped from outside (the stream breaks off, another app takes the sound) plays on when the track is tapped. */
+    @Test
+    public void trackStoppedFromOutsidePlaysAgainWhenTapped() throws Exception {
+        // The network drops half a second into the first stream: the player reports an I/O error.
+        int[] breaks = {1};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2900, 10);
+            if (breaks[0]-- > 0) info.scheduleErrorAtOffset(500, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+            return info;
+        });
+        MainActivity activity = startLoggedIn();
+        Fragment popular = open(activity, R.id.vk_popular, VKPopularFragment.class);
+        row(popular, "Golden Hour").findViewById(R.id.audio).performClick();
+        await(MediaPlayer::isPlayingPlayer);
+        await(() -> !MediaPlayer.isPlayingPlayer());
+        row(popular, "Golden Hour").findViewById(R.id.audio).performClick();
+        await(MediaPlayer::isPlayingPlayer);
+
+        // Another app takes the audio focus for good; tapped again, the track asks for the focus anew.
+        ShadowAudioManager audio = shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE));
+        ShadowAudioManager.AudioFocusRequest held = audio.getLastAudioFocusRequest();
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(MediaPlayer.isPlayingPlayer());
+        row(popular, "Golden Hour").findViewById(R.id.audio).performClick();
+        await(MediaPlayer::isPlayingPlayer);
+        assertNotSame(held, audio.getLastAudioFocusRequest());
+        assertEquals(service, audio.getLastAudioFocusRequest().listener);
+        // So does another track started after such a loss.
+        ShadowAudioManager.AudioFocusRequest heldAgain = audio.getLastAudioFocusRequest();
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        row(popular, "Wild Heart").findViewById(R.id.audio).performClick();
+        await(() -> MediaPlayer.isPlayingPlayer() && heldAgain != audio.getLastAudioFocusRequest());
     }
 }
