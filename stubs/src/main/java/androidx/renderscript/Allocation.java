@@ -36,4 +36,8 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(data));
     }
+
+    /** Here the pixels are plain Java arrays, so there is nothing to free. */
+    public void destroy() {
+    }
 }

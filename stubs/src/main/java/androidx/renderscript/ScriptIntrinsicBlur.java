@@ -63,4 +63,8 @@ public class ScriptIntrinsicBlur {
             }
         }
     }
+
+    /** Here the blur runs in plain Java, so there is nothing to free. */
+    public void destroy() {
+    }
 }

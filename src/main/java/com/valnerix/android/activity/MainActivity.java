@@ -1049,9 +1049,10 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
                     }
                     break;
             }
-        } else {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                Manifest.permission.READ_EXTERNAL_STORAGE)) {
             // A denial asks again at once, always with code 1000, so a later grant opens all songs
-            // whatever section was asked for.
+            // whatever section was asked for. After "don't ask again" it is not asked again.
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{
@@ -1185,8 +1186,8 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
 
                             case "logoutVK":
                                 // After a VK logout the local menu page and all-songs view are
-                                // shown. lastLocalView may still be null if no local item was
-                                // clicked.
+                                // shown, with All songs checked. lastLocalView may still be null
+                                // if no local item was clicked.
                                 onClickMenuLocal(lastLocalView);
                                 onClickLocalAllSongs(lastLocalView);
                                 break;
@@ -1300,7 +1301,7 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
         if (menu.isMenuShowing()) {
             menu.toggle(true);
         }
-        helper.setCheckedMenuItem((String) v.getTag());
+        helper.setCheckedMenuItem(getResources().getString(R.string.tag_local_all_songs));
     }
 
     public void onClickLocalAlbums(View v) {

@@ -164,7 +164,16 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
         dotsIndicator.setViewPager(viewPager);
 
         // The three overlay fragments are added once and hidden. The onEvent handlers only toggle
-        // show/hide on these same instances, so they must exist before any event arrives.
+        // show/hide on these same instances, so they must exist before any event arrives. After a
+        // recreation the fragment manager has restored them, shown or hidden, and those are kept.
+        localArtistSongsFragment = (LocalArtistSongsFragment) getSupportFragmentManager()
+                .findFragmentByTag(LocalArtistSongsFragment.class.getSimpleName());
+        localAlbumSongsFragment = (LocalAlbumSongsFragment) getSupportFragmentManager()
+                .findFragmentByTag(LocalAlbumSongsFragment.class.getSimpleName());
+        vkFindFragment = (VKFindFragment) getSupportFragmentManager()
+                .findFragmentByTag(VKFindFragment.class.getSimpleName());
+        if (vkFindFragment != null)
+            return;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         localArtistSongsFragment = new LocalArtistSongsFragment();
@@ -199,6 +208,12 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
         EventBus.getDefault().unregister(this);
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbContext.close();
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

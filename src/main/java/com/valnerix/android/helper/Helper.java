@@ -775,8 +775,8 @@ public class Helper {
     /**
      * The bitmap is round-tripped through JPEG so that inSampleSize can shrink it at decode time.
      * For example, a strength of 4 makes a 400x400 image 100x100 before the fixed radius-8 blur,
-     * so a higher strength blurs more. The source alpha is lost, and the RenderScript context is
-     * never destroyed.
+     * so a higher strength blurs more. The source alpha is lost. The allocations, the script and
+     * the RenderScript context are destroyed once the result is copied out.
      */
     public Drawable convertBitmapToBlurredDrawable(Bitmap bitmap, Context context, int strength) {
         RenderScript rs = RenderScript.create(context);
@@ -794,6 +794,10 @@ public class Helper {
         script.setInput(input);
         script.forEach(output);
         output.copyTo(bitmap);
+        input.destroy();
+        output.destroy();
+        script.destroy();
+        rs.destroy();
         return new BitmapDrawable(context.getResources(), bitmap);
     }
 

@@ -89,8 +89,8 @@ public class TimerService extends Service {
                 mNotificationManager.createNotificationChannel(mChannel);
             }
             builder.setColorized(true);
-            // From Android O the notification is posted but the service is not made foreground.
-            mNotificationManager.notify(101, builder.build());
+            // From Android O the channel has to exist before the service is made foreground.
+            startForeground(101, builder.build());
         } else {
             startForeground(101, builder.build());
         }

@@ -1,10 +1,12 @@
 package com.valnerix.android.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -25,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.valnerix.android.R;
+import com.valnerix.android.fragment.LocalAlbumSongsFragment;
 import com.valnerix.android.fragment.LocalAlbumsFragment;
 import com.valnerix.android.fragment.LocalAllSongsFragment;
 import com.valnerix.android.fragment.LocalArtistSongsFragment;
@@ -50,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +66,8 @@ import stubs.host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +232,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void storageDeniedIsAskedAgainUntilDeniedForGood() throws Exception {
+        shadowOf((Application) app()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity a = start().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(1000, asked.requestCode);
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        // Denied once: asked again.
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertNotSame(asked, asked = shadowOf(a).getLastRequestedPermission());
+        // Denied with "don't ask again": the system answers at once, so asking again would never end.
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, false);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
+        assertEquals(View.GONE, a.findViewById(R.id.container).getVisibility());
+    }
+
+    @Test
     public void playerOverlayIsRecordedAndBackTwiceLeaves() throws Exception {
         ActivityController<MainActivity> c = start();
         MainActivity a = c.get();
@@ -244,7 +269,9 @@ public class MainScreenTest {
         c.pause().stop();
         Intent bind = new Intent(app(), LocalAudioService.class);
         shadowOf((Application) app()).setComponentNameAndServiceForBindService(bind.getComponent(), service.get().onBind(bind));
-        PlayerActivity player = next(PlayerActivity.class);
+        ActivityController<PlayerActivity> pc = Robolectric.buildActivity(PlayerActivity.class,
+                shadowOf((Application) app()).getNextStartedActivity()).setup();
+        PlayerActivity player = pc.get();
         settle(5);
         click(player, R.id.section_player_action);
         DialogFragment sheet = (DialogFragment) player.getSupportFragmentManager()
@@ -255,6 +282,19 @@ public class MainScreenTest {
         assertEquals(View.GONE, player.findViewById(R.id.view_pager).getVisibility());
         // The overlay's own tag goes into the back history (issue 12 slip 2: it was null).
         assertEquals("LocalArtistSongsFragment", FragmentHolder.getInstance(player).getLastFragmentTag());
+        // Turned, the player keeps its one artist overlay, and the album overlay then takes its place.
+        player = pc.recreate().get();
+        settle(5);
+        Fragment[] artist = player.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LocalArtistSongsFragment).toArray(Fragment[]::new);
+        assertEquals(1, artist.length);
+        click(player, R.id.section_player_action);
+        sheet = (DialogFragment) player.getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof DialogFragment).findFirst().get();
+        assertTrue(sheet.getDialog().findViewById(R.id.go_to_album).performClick());
+        settle(5);
+        assertTrue(shown(player, LocalAlbumSongsFragment.class));
+        assertFalse(artist[0].isVisible());
         // Back leaves the player for the main screen; there, back twice leaves the app.
         player.onBackPressed();
         assertTrue(player.isFinishing());

@@ -78,6 +78,8 @@ public class TimerTest {
         // TimerService counts on a java.util.Timer thread, in real seconds: its ticks are given here, one per second
         // of the looper's clock. The dial was at 0, so the timer was raised to its least, a minute.
         TimerService timerService = (TimerService) services.get(TimerService.class);
+        // In the foreground, so that the system keeps it while the app is in the background.
+        assertEquals(101, shadowOf(timerService).getLastForegroundNotificationId());
         ReflectionHelpers.<Timer>getField(timerService, "timerStop").cancel();
         TimerTask tick = ReflectionHelpers.getField(timerService, "tTaskStop");
         for (int second = 1; second <= 65; second++) {

@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
@@ -116,6 +118,9 @@ public class VKAccountTest {
     @Test
     public void settingsShowAccountThenLogOut() throws Exception {
         MainActivity activity = start();
+        // Once the menu has settled (All songs checked), the user opens Albums.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.local_albums).performClick();
         logIn(activity);
         activity.findViewById(R.id.toggle_settings).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -134,6 +139,9 @@ public class VKAccountTest {
         assertEquals(settings.getString(R.string.txt_login), account.getSummary());
         assertNull(pref.getString("user_id", null));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.vk_login).getVisibility());
+        // The main screen is back on All songs, which its menu shows checked (white).
+        TextView allSongs = (TextView) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.local_all_songs)).getChildAt(0)).getChildAt(1);
+        assertEquals(activity.getResources().getColor(R.color.colorWhite), allSongs.getCurrentTextColor());
     }
 
     @Test
