@@ -87,10 +87,11 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
         this.isHolder = isHolder;
         this.isPlaylist = isPlaylist;
         helper = Helper.getInstance(context);
-        // One ad row per full 23 list items, so getItemCount stays equal to header plus ads plus
-        // audio. For example, 46 items give adsCount 2 and 49 rows, with the ads at rows 23 and
-        // 46. This must be recomputed wherever the list size changes.
-        adsCount = localAudioList.size() / 23;
+        // An ad row follows every 22 audio rows that have more audio after them, so getItemCount
+        // stays equal to header plus ads plus audio. For example, 45 items give adsCount 2 and 48
+        // rows, with the ads at rows 23 and 46. This must be recomputed wherever the list size
+        // changes.
+        adsCount = (localAudioList.size() - 1) / 22;
 
         playlistHolder = LocalPlaylistHolder.getInstance();
         // Registers the adapter as an observer so that changes to the playlist holder trigger
@@ -246,7 +247,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
 
             // Shuffling may change the list through the listener, so the ad count is recomputed
             // before the full redraw.
-            adsCount = localAudioList.size() / 23;
+            adsCount = (localAudioList.size() - 1) / 22;
             notifyDataSetChanged();
         });
 
@@ -368,7 +369,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
     @Override
     public void update(Observable o, Object arg) {
         if (o instanceof LocalPlaylistHolder) {
-            adsCount = localAudioList.size() / 23;
+            adsCount = (localAudioList.size() - 1) / 22;
             notifyDataSetChanged();
         }
     }
@@ -390,7 +391,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
      */
     public void updateList(List<LocalAudio> list) {
         localAudioList = list;
-        adsCount = localAudioList.size() / 23;
+        adsCount = (localAudioList.size() - 1) / 22;
         notifyDataSetChanged();
     }
 
@@ -407,7 +408,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
             localAudioList.remove(currentPosition);
         }
 
-        adsCount = localAudioList.size() / 23;
+        adsCount = (localAudioList.size() - 1) / 22;
         // Renumbers the lines so that each item's line equals its index again after the removal.
         notifyAudioLines();
         notifyDataSetChanged();

@@ -66,6 +66,15 @@ public class LocalAudioActionDialog extends BottomSheetDialogFragment implements
     private LocalAudio localAudio;
 
     /**
+     * The system recreates the sheet through this constructor. The track still comes from the
+     * arguments; list, position and adapter are not restored, so "play now" is then ignored and
+     * a delete has no row to drop.
+     */
+    public LocalAudioActionDialog() {
+        this(null, -1, null, false, false);
+    }
+
+    /**
      * State is held in fields rather than arguments, so after the fragment is recreated by the
      * system these values are not restored by this code.
      */

@@ -65,6 +65,13 @@ public class LocalPlaylistActionDialog extends BottomSheetDialogFragment impleme
         this.listener = listener;
     }
 
+    /**
+     * The system recreates the sheet through this constructor, with a null listener.
+     */
+    public LocalPlaylistActionDialog() {
+        this(null);
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -88,6 +88,6 @@ public class CreateLocalPlaylistDialog extends DialogFragment {
                         Toast.makeText(getActivity(), getResources().getString(R.string.msj_unable_created_playlist),
                                 Toast.LENGTH_SHORT).show();
                     }
-                }).inputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES).build();
+                }).inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES).build();
     }
 }

@@ -47,6 +47,8 @@ import com.hanks.htextview.fade.FadeTextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -87,6 +89,9 @@ public class LocalAlbumSongsFragment extends Fragment implements AppBarLayout.On
     private LinearLayout sectionAction, playAllAlbumSongs;
     private FadeTextView emptyText;
     private List<LocalAudio> localAudioList;
+
+    /** Song loads run one at a time, in the order asked, as they share localAudioList. */
+    private static final Executor LOAD_EXECUTOR = Executors.newSingleThreadExecutor();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -177,6 +182,8 @@ public class LocalAlbumSongsFragment extends Fragment implements AppBarLayout.On
     }
 
     private void getAlbumSongs(long al_id) {
+        // Taken on the main thread: the fragment may be detached before the worker runs.
+        final Context context = getActivity();
         new AsyncTask<Void, Void, Void>(){
 
             @Override
@@ -191,7 +198,7 @@ public class LocalAlbumSongsFragment extends Fragment implements AppBarLayout.On
                 // Without storage permission the list keeps its previous value, which is null on
                 // the first load, and the adapter receives that.
                 if(helper.isReadAndWriteExternalPermissionGranted()) {
-                    localAudioList = AlbumAudioLoader.getSongsForAlbum(getActivity(), al_id);
+                    localAudioList = AlbumAudioLoader.getSongsForAlbum(context, al_id);
                 }
 
                 return null;
@@ -216,7 +223,7 @@ public class LocalAlbumSongsFragment extends Fragment implements AppBarLayout.On
                 recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_fall_down));
                 registerForContextMenu(recyclerView);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(LOAD_EXECUTOR);
     }
 
     private void setEmptyText() {
@@ -426,10 +433,12 @@ public class LocalAlbumSongsFragment extends Fragment implements AppBarLayout.On
         @Override
         protected void onPostExecute(List<Drawable> drawables) {
             if(getActivity() != null) {
-                // Uses the real blurred art when present, otherwise the default. This assumes
-                // index 0 exists; if building the default failed, get(0) throws.
-                Glide.with(getActivity()).load(drawables.size() > 1 ? drawables.get(1) : drawables.get(0)).centerInside().
-                        skipMemoryCache(true).placeholder(drawables.get(0)).into(albumCover);
+                // Uses the real blurred art when present, otherwise the default; nothing is set
+                // when neither could be blurred.
+                if (!drawables.isEmpty()) {
+                    Glide.with(getActivity()).load(drawables.size() > 1 ? drawables.get(1) : drawables.get(0)).centerInside().
+                            skipMemoryCache(true).placeholder(drawables.get(0)).into(albumCover);
+                }
 
                 // The middle cover shows the unblurred bitmap. If loading failed it is null, and
                 // the theme's default placeholder is shown.

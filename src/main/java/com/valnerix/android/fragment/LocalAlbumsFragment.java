@@ -100,6 +100,8 @@ public class LocalAlbumsFragment extends Fragment implements View.OnClickListene
      * value, which may be null, and the adapter is built from that.
      */
     private void getLocalAlbums() {
+        // Taken on the main thread: the fragment may be detached before the worker runs.
+        final Context context = getActivity();
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -114,7 +116,7 @@ public class LocalAlbumsFragment extends Fragment implements View.OnClickListene
                 // Permission is checked on the worker thread each run, so granting it later and
                 // refreshing picks up the albums.
                 if (helper.isReadAndWriteExternalPermissionGranted()) {
-                    localAlbumList = LocalAlbumLoader.getAllAlbums(getActivity());
+                    localAlbumList = LocalAlbumLoader.getAllAlbums(context);
                 }
                 return null;
             }

@@ -153,6 +153,8 @@ public class LocalAllSongsFragment extends Fragment implements View.OnClickListe
      * null), which the adapter then receives.
      */
     private void getLocalAllSongs() {
+        // Taken on the main thread: the fragment may be detached before the worker runs.
+        final Context context = getActivity();
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -166,7 +168,7 @@ public class LocalAllSongsFragment extends Fragment implements View.OnClickListe
             protected Void doInBackground(Void... params) {
                 if (helper.isReadAndWriteExternalPermissionGranted()) {
                     localAudioList = LocalAudioLoader.getSongsForCursor(
-                            LocalAudioLoader.makeSongCursor(getActivity(), null, null));
+                            LocalAudioLoader.makeSongCursor(context, null, null));
                 }
                 return null;
             }

@@ -45,6 +45,8 @@ import com.hanks.htextview.fade.FadeTextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -79,6 +81,9 @@ public class LocalArtistSongsFragment extends Fragment implements
     private ImageView goBack, goBack2, artistAction, artistAction2,
             artistCover, artistCoverMid;
     private long artistId;
+
+    /** Song loads run one at a time, in the order asked, as they share localAudioList. */
+    private static final Executor LOAD_EXECUTOR = Executors.newSingleThreadExecutor();
     private AppBarLayout appBarLayout;
     private View shadow;
     private TextView artistName;
@@ -201,9 +206,11 @@ public class LocalArtistSongsFragment extends Fragment implements
     /**
      * Loads the artist's songs off the main thread. If storage permission is missing,
      * localAudioList keeps its previous value, which is null on first load. Calls that overlap run
-     * in parallel on the thread pool, and whichever finishes last sets the adapter.
+     * one after the other, so the last one asked sets the adapter last.
      */
     private void getArtistSongs(long artistId) {
+        // Taken on the main thread: the fragment may be detached before the worker runs.
+        final Context context = getActivity();
 
         @SuppressLint("StaticFieldLeak")
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -221,7 +228,7 @@ public class LocalArtistSongsFragment extends Fragment implements
                 if (helper.isReadAndWriteExternalPermissionGranted()) {
                     // Written on a worker thread and read on the main thread in onPostExecute.
                     // AsyncTask orders these two steps.
-                    localAudioList = ArtistAudioLoader.getSongsForArtist(getActivity(), artistId);
+                    localAudioList = ArtistAudioLoader.getSongsForArtist(context, artistId);
                 }
 
                 return null;
@@ -252,7 +259,7 @@ public class LocalArtistSongsFragment extends Fragment implements
             }
         };
 
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        task.executeOnExecutor(LOAD_EXECUTOR);
     }
 
     private void setEmptyText() {
@@ -486,14 +493,16 @@ public class LocalArtistSongsFragment extends Fragment implements
         protected void onPostExecute(List<Drawable> drawables) {
 
             if (getActivity() != null) {
-                // drawables.get(0) throws when blurring failed and the list is empty. Memory
-                // caching is skipped so each visit decodes fresh.
-                Glide.with(getActivity())
-                        .load(drawables.get(0))
-                        .centerInside()
-                        .skipMemoryCache(true)
-                        .placeholder(drawables.get(0))
-                        .into(artistCover);
+                // The blurred cover is set only when blurring succeeded; the list is empty when it
+                // failed. Memory caching is skipped so each visit decodes fresh.
+                if (!drawables.isEmpty()) {
+                    Glide.with(getActivity())
+                            .load(drawables.get(0))
+                            .centerInside()
+                            .skipMemoryCache(true)
+                            .placeholder(drawables.get(0))
+                            .into(artistCover);
+                }
                 Glide.with(getActivity())
                         .load(helper.isThemeDark() ? R.drawable.ic_def_artist_dark :
                                 R.drawable.ic_def_artist_light)

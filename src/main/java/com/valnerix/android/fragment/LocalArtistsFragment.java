@@ -109,6 +109,8 @@ public class LocalArtistsFragment extends Fragment implements View.OnClickListen
      * previous value, which may be null.
      */
     private void getLocalArtists() {
+        // Taken on the main thread: the fragment may be detached before the worker runs.
+        final Context context = getActivity();
 
         @SuppressLint("StaticFieldLeak")
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -124,7 +126,7 @@ public class LocalArtistsFragment extends Fragment implements View.OnClickListen
             protected Void doInBackground(Void... voids) {
 
                 if (helper.isReadAndWriteExternalPermissionGranted()) {
-                    localArtistList = LocalArtistLoader.getAllArtists(getActivity());
+                    localArtistList = LocalArtistLoader.getAllArtists(context);
                 }
 
                 return null;

@@ -106,6 +106,8 @@ public class LocalFoldersFragment extends Fragment implements View.OnClickListen
     }
 
     private void getLocalFolders() {
+        // Taken on the main thread: the fragment may be detached before the worker runs.
+        final Context context = getActivity();
         // Builds the adapter off the main thread and attaches it in onPostExecute on the main
         // thread.
         new AsyncTask<Void, Void, Void>() {
@@ -115,7 +117,7 @@ public class LocalFoldersFragment extends Fragment implements View.OnClickListen
                 if (helper.isReadAndWriteExternalPermissionGranted()) {
                     // The listener is captured here; after onDetach the adapter still holds the
                     // old reference.
-                    localFolderAdapter = new LocalFolderAdapter(getActivity(), new File(path), listener);
+                    localFolderAdapter = new LocalFolderAdapter(context, new File(path), listener);
                 }
                 return null;
             }

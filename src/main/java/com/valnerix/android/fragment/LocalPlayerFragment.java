@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -94,6 +95,7 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     private boolean isLoading;
     private SharedPreferences pref;
     private Helper helper;
+    private ContentObserver volumeObserver;
 
     /**
      * The service reference is set when the binding connects. Every command checks audioService
@@ -121,8 +123,8 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
         public void onReceive(Context context, Intent intent) {
             // Every player update arrives as one "audio" broadcast, and the "command" extra
             // selects which Event it is. Views are updated only while the receiver is registered,
-            // between onStart and onStop.
-            if (intent != null) {
+            // between onStart and onStop; a broadcast without a command is ignored.
+            if (intent != null && intent.getSerializableExtra("command") != null) {
                 event = ((Event) intent.getSerializableExtra("command"));
                 switch (event) {
                     case MP_PREPARING:
@@ -331,10 +333,10 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
                 setBackground(maxVolume, currentVolume);
             }
             // Volume changes made elsewhere, such as with the hardware keys, are seen through
-            // changes under Settings.System, which keeps the slider and icons in sync. Exceptions
-            // thrown while updating are swallowed.
+            // changes under Settings.System, which keeps the slider and icons in sync until the
+            // view is destroyed. Exceptions thrown while updating are swallowed.
             getActivity().getContentResolver().registerContentObserver(
-                    Settings.System.CONTENT_URI, true, new ContentObserver(new Handler()) {
+                    Settings.System.CONTENT_URI, true, volumeObserver = new ContentObserver(new Handler()) {
                         @Override
                         public void onChange(boolean selfChange) {
                             if (audioManager != null && getActivity() != null) {
@@ -475,7 +477,8 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
 
         // Posted so it runs after the current message, once the views have been laid out. A
         // playing item is shown unpaused. With only a last-played track, the cover is shrunk to
-        // the paused scale in 10 ms, so it appears already scaled rather than animating.
+        // the paused scale in 10 ms, so it appears already scaled rather than animating, and is
+        // marked scaled so that a resume grows it back.
         new Handler().post(() -> {
             if (LocalPlaylistHolder.getInstance().getItemPlaying() != null) {
                 initTitle(LocalPlaylistHolder.getInstance().getItemPlaying(), false);
@@ -485,6 +488,7 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
                 anim.setFillAfter(true);
                 anim.setDuration(10);
                 coverCardView.startAnimation(anim);
+                isScaled = true;
             }
         });
     }
@@ -494,8 +498,13 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
         super.onStart();
         if (getActivity() != null) {
             // Registered here and unregistered in onStop, so the pair stays balanced across every
-            // start and stop.
-            getActivity().registerReceiver(receiver, new IntentFilter("audio"));
+            // start and stop. Not exported (Android 13 and later), so only the app's own service
+            // reaches it.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getActivity().registerReceiver(receiver, new IntentFilter("audio"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(receiver, new IntentFilter("audio"));
+            }
         }
         Intent intent = new Intent(getActivity(), LocalAudioService.class);
         getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
@@ -511,6 +520,15 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
             getActivity().unbindService(mConnection);
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The volume observer goes with the view whose slider it updates.
+        if (volumeObserver != null && getActivity() != null) {
+            getActivity().getContentResolver().unregisterContentObserver(volumeObserver);
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -76,8 +76,8 @@ public class LocalPlaylistHolderFragment extends Fragment implements View.OnClic
   }
 
   private void getPlaylist() {
-    // With an empty playlist no adapter is set, the progress bar stays visible and
-    // localAudioAdapter stays null, so the next visible hint tries again.
+    // With an empty playlist no adapter is set and the progress bar stays visible, so the next
+    // visible hint tries again.
     if (recyclerView != null && playlistHolder.getPlaylist().size() > 0) {
       localAudioAdapter = new LocalAudioAdapter(getActivity(), playlistHolder.getPlaylist(),
           listener, this, null, false, true, false);
@@ -185,9 +185,9 @@ public class LocalPlaylistHolderFragment extends Fragment implements View.OnClic
       shadow.setVisibility(View.VISIBLE);
       shadow.animate().alpha(1f).setDuration(300).setListener(null);
 
-      // The playlist and banner load only on the first time the page becomes visible, since
-      // localAudioAdapter stays null until getPlaylist builds it.
-      if (localAudioAdapter == null) {
+      // The playlist and banner load when the page becomes visible while its list (the one of
+      // the current view) has no adapter yet; getPlaylist sets it.
+      if (recyclerView.getAdapter() == null) {
         getPlaylist();
         // A true "is_amk" preference skips the banner; when the key is absent it defaults to false
         // and ads are shown.

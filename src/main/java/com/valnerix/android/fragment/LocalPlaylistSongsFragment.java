@@ -160,6 +160,8 @@ public class LocalPlaylistSongsFragment extends Fragment implements AppBarLayout
     }
 
     private void getPlaylistSongs(final long id) {
+        // Taken on the main thread: the fragment may be detached before the worker runs.
+        final Context context = getActivity();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
@@ -179,9 +181,9 @@ public class LocalPlaylistSongsFragment extends Fragment implements AppBarLayout
                     // An id of -1 means the "last added" pseudo-playlist, which has its own loader
                     // instead of a playlist query.
                     if (id == -1) {
-                        localAudioList = LastAddedLoader.getLastAddedAudios(getActivity());
+                        localAudioList = LastAddedLoader.getLastAddedAudios(context);
                     } else {
-                        localAudioList = PlaylistAudioLoader.getSongsInPlaylist(getActivity(), id);
+                        localAudioList = PlaylistAudioLoader.getSongsInPlaylist(context, id);
                     }
                 }
                 return null;
@@ -412,14 +414,16 @@ public class LocalPlaylistSongsFragment extends Fragment implements AppBarLayout
         @Override
         protected void onPostExecute(List<Drawable> drawable) {
             if (getActivity() != null) {
-                // get(0) assumes the blur succeeded. If the blur failed, the list is empty at this
-                // point.
-                Glide.with(getActivity())
-                        .load(drawable.get(0))
-                        .centerInside()
-                        .skipMemoryCache(true)
-                        .placeholder(drawable.get(0))
-                        .into(playlistCover);
+                // The blurred cover is set only when the blur succeeded; if it failed, the list is
+                // empty at this point.
+                if (!drawable.isEmpty()) {
+                    Glide.with(getActivity())
+                            .load(drawable.get(0))
+                            .centerInside()
+                            .skipMemoryCache(true)
+                            .placeholder(drawable.get(0))
+                            .into(playlistCover);
+                }
 
                 Glide.with(getActivity())
                         .load(helper.isThemeDark() ? R.drawable.ic_def_playlist_dark : R.drawable.ic_def_playlist_light)

@@ -110,6 +110,8 @@ public class LocalPlaylistsFragment extends Fragment implements View.OnClickList
     }
 
     private void getLocalPlaylists() {
+        // Taken on the main thread: the fragment may be detached before the worker runs.
+        final Context context = getActivity();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
@@ -125,7 +127,7 @@ public class LocalPlaylistsFragment extends Fragment implements View.OnClickList
                 if (helper.isReadAndWriteExternalPermissionGranted()) {
                     // The loader's boolean argument is passed as true here, and its meaning is
                     // defined by LocalPlaylistLoader.
-                    localPlaylistAdapter = new LocalPlaylistAdapter(getActivity(), LocalPlaylistLoader.getPlaylists(getActivity(), true), listener);
+                    localPlaylistAdapter = new LocalPlaylistAdapter(context, LocalPlaylistLoader.getPlaylists(context, true), listener);
                 }
                 return null;
             }
@@ -169,9 +171,11 @@ public class LocalPlaylistsFragment extends Fragment implements View.OnClickList
                     if (d.getAction() != null) {
                         switch (d.getAction()) {
                             case "updateList":
-                                // This assumes the adapter already exists. An event that arrives
-                                // before the first successful load reaches a null adapter.
-                                localPlaylistAdapter.updateList();
+                                // Before the first successful load there is no adapter to update;
+                                // the next show loads the list afresh.
+                                if (localPlaylistAdapter != null) {
+                                    localPlaylistAdapter.updateList();
+                                }
                                 break;
                             default:
                         }
@@ -210,10 +214,13 @@ public class LocalPlaylistsFragment extends Fragment implements View.OnClickList
         String[] tag = new String[]{MainActivity.class.getSimpleName()};
         switch (v.getId()) {
             case R.id.ic_local_playlist_add:
-                // The dialog reloads the list through the adapter once a playlist is created. It
-                // is shown with the child fragment manager so its lifetime is tied to this
-                // fragment.
-                CreateLocalPlaylistDialog.newInstance(() -> localPlaylistAdapter.updateList()).show(getChildFragmentManager(), "CREATE_PLAYLIST");
+                // The dialog reloads the list through the adapter once a playlist is created, or
+                // loads it when no adapter was built yet. It is shown with the child fragment
+                // manager so its lifetime is tied to this fragment.
+                CreateLocalPlaylistDialog.newInstance(() -> {
+                    if (localPlaylistAdapter != null) localPlaylistAdapter.updateList();
+                    else getLocalPlaylists();
+                }).show(getChildFragmentManager(), "CREATE_PLAYLIST");
                 break;
             case R.id.ic_local_playlist_menu:
                 EventBus.getDefault().post(new Data(tag, "openMenu"));

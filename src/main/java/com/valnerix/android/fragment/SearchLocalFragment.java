@@ -46,6 +46,8 @@ import com.hanks.htextview.fade.FadeTextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -88,6 +90,9 @@ public class SearchLocalFragment extends Fragment implements View.OnClickListene
     private List<LocalPlaylist> localPlaylist;
 
     private FastScroller fastScroller;
+
+    /** Searches run one at a time, in the order typed, as they share the fields above. */
+    private static final Executor SEARCH_EXECUTOR = Executors.newSingleThreadExecutor();
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -203,8 +208,8 @@ public class SearchLocalFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Every call starts a new task on the thread pool, so fast typing can run several searches at
-     * once; whichever finishes last fills the shared lists and the adapter.
+     * Every call starts a new task; fast typing queues several searches, which run one after the
+     * other, so the last one typed fills the shared lists and the adapter last.
      */
     private void getSearch() {
         new AsyncTask<Void, Void, Void>() {
@@ -263,7 +268,7 @@ public class SearchLocalFragment extends Fragment implements View.OnClickListene
 
                 registerForContextMenu(recyclerView);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(SEARCH_EXECUTOR);
     }
 
     /**

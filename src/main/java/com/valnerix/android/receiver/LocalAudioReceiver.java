@@ -95,6 +95,7 @@ public class LocalAudioReceiver extends BroadcastReceiver {
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_MEDIA_PLAY:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
                 Log.i(TAG, "KEYCODE_MEDIA_PAUSE");
                 if (LocalAudioService.getInstance().isPlayingLocalService()) {

@@ -165,11 +165,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         i.putExtra("command", MP_PAUSE);
         i.putExtra("type", state);
         i.setAction("pause_action");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ContextCompat.startForegroundService(context, i);
-        } else {
-            context.getApplicationContext().startService(i);
-        }
+        // A pause starts no playback and may find nothing to pause, so it is a plain start: a
+        // foreground start would have to be answered by startForeground.
+        context.getApplicationContext().startService(i);
     }
 
     public void dismissAudioService(Context context) {
@@ -531,8 +529,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void playVk(VKAudio audio) {
-        // Title and artist are taken from the vkAudio field, not from the audio argument, so they
-        // reflect whichever item was last assigned to that field.
+        vkAudio = audio;
         notificationTitle = vkAudio.getTitle();
         notificationArtist = vkAudio.getArtist();
         // The stored categories are a list rendered as text, so membership is a substring check:
@@ -698,6 +695,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void playLocal(LocalAudio item) {
+        localAudio = item;
         notificationTitle = item.getTitle();
         notificationArtist = item.getArtist();
         localPlaylistHolder = LocalPlaylistHolder.getInstance();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Matrix;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,6 +13,8 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -70,15 +74,23 @@ public class LocalPlayerTest {
         stop();
     }
 
+    private static ActivityController<PlayerActivity> playerController;
+
     /** Plays row n of All songs, then taps the equalizer, which opens the player. */
     private static PlayerActivity openPlayer(int row) throws Exception {
         MainActivity main = startMain();
         tap(main, row);
+        return openPlayer(main);
+    }
+
+    /** Taps the equalizer, which opens the player of the song played last. */
+    private static PlayerActivity openPlayer(MainActivity main) {
         bindable();
         main.findViewById(R.id.equalizer).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals("local_player", open.getAction());
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, open).setup().get();
+        playerController = Robolectric.buildActivity(PlayerActivity.class, open).setup();
+        PlayerActivity player = playerController.get();
         run();
         layout(player);
         return player;
@@ -133,6 +145,10 @@ public class LocalPlayerTest {
     public void playerPageControlsThePlayer() throws Exception {
         PlayerActivity player = openPlayer(2);
         assertEquals("Blue Hour", text(player, R.id.player_title));
+        // Another app's "audio" broadcast without a command changes nothing.
+        player.sendBroadcast(new Intent("audio"));
+        run();
+        assertEquals("Blue Hour", text(player, R.id.player_title));
 
         tapAt(player.findViewById(R.id.section_play_pause), 0.5f);
         run();
@@ -183,6 +199,34 @@ public class LocalPlayerTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         volumeStored();
         assertEquals(7, volume.getProgress());
+    }
+
+    /** The scale the cover card's latest animation leaves it at. */
+    private static float coverScale(PlayerActivity player) {
+        Animation animation = player.findViewById(R.id.cover_card_view).getAnimation();
+        Transformation end = new Transformation();
+        animation.setStartTime(0);
+        animation.getTransformation(60_000, end);
+        float[] values = new float[9];
+        end.getMatrix().getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
+    @Test
+    public void pausedSongsCoverGrowsOnPlayAndLeavingDropsTheVolumeObserver() throws Exception {
+        MainActivity main = startMain();
+        tap(main, 2);
+        tap(main, 2);
+        int observers = shadowOf(main.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size();
+        PlayerActivity player = openPlayer(main);
+        assertEquals(0.7f, coverScale(player), 0.01f);
+        tapAt(player.findViewById(R.id.section_play_pause), 0.5f);
+        run();
+        assertEquals(Arrays.asList("MP_RESUME:Blue Hour"), last(1));
+        assertEquals(1f, coverScale(player), 0.01f);
+
+        playerController.pause().stop().destroy();
+        assertEquals(observers, shadowOf(main.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
     }
 
     /** The titles the queue page shows, top to bottom. */

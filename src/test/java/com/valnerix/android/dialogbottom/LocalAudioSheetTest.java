@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -121,6 +122,14 @@ public class LocalAudioSheetTest {
         assertEquals(getString(R.string.msj_not_found), none.getText().toString());
     }
 
+    @Test
+    public void turningThePhoneWithTheSheetOpenRestartsTheScreen() {
+        ActivityController<MainActivity> main = launch();
+        sheet(main.get(), "Copper Sky");
+        main.recreate();
+        waitFor(() -> count(main.get().findViewById(R.id.rv_local_all_songs)) == 6);
+    }
+
     // ---- helpers shared by the tests of this package ----
 
     static Application app() {
@@ -133,9 +142,13 @@ public class LocalAudioSheetTest {
 
     /** MainActivity from the launcher intent, once All songs lists the five sample songs. */
     static MainActivity startMain() {
+        return launch().get();
+    }
+
+    static ActivityController<MainActivity> launch() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        RecyclerView list = main.findViewById(R.id.rv_local_all_songs);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        RecyclerView list = main.get().findViewById(R.id.rv_local_all_songs);
         waitFor(() -> count(list) == 6);
         return main;
     }

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -29,6 +30,7 @@ import static com.valnerix.android.dialogbottom.LocalAudioSheetTest.click;
 import static com.valnerix.android.dialogbottom.LocalAudioSheetTest.count;
 import static com.valnerix.android.dialogbottom.LocalAudioSheetTest.getString;
 import static com.valnerix.android.dialogbottom.LocalAudioSheetTest.idle;
+import static com.valnerix.android.dialogbottom.LocalAudioSheetTest.launch;
 import static com.valnerix.android.dialogbottom.LocalAudioSheetTest.press;
 import static com.valnerix.android.dialogbottom.LocalAudioSheetTest.row;
 import static com.valnerix.android.dialogbottom.LocalAudioSheetTest.sheet;
@@ -97,6 +99,16 @@ public class LocalPlaylistTest {
         try (Cursor c = app().getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    @Test
+    public void turningThePhoneWithThePlaylistSheetOpenRestartsTheScreen() {
+        ActivityController<MainActivity> main = launch();
+        row(openPlaylists(main.get()), getString(R.string.sort_last_added)).findViewById(R.id.item_action).performClick();
+        idle();
+        shown(main.get(), LocalPlaylistActionDialog.class);
+        main.recreate();
+        waitFor(() -> count(main.get().findViewById(R.id.rv_local_all_songs)) == 6);
     }
 
     @Test

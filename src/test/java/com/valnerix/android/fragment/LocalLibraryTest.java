@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -90,6 +91,36 @@ public class LocalLibraryTest {
             assertEquals(order % 5, PreferenceManager.getDefaultSharedPreferences(app).getInt("local_audio_sort", -1));
             assertEquals(Arrays.asList(orders[order - 1]), texts(list, R.id.audio_title));
         }
+    }
+
+    @Test
+    public void aLongListShowsEverySongBetweenItsAds() throws Exception {
+        // 40 more songs make 45: two blocks of 22 rows, each followed by an ad, and one song more.
+        Mp3File mp3 = new Mp3File(new File(Host.MUSIC_SAMPLES, "Ember Tide.mp3"));
+        mp3.removeId3v2Tag();
+        for (int i = 1; i <= 40; i++)
+            mp3.save(new File(MediaStoreProvider.musicDir(), String.format("Track %02d.mp3", i)).getAbsolutePath());
+        start();
+        RecyclerView list = list(LocalAllSongsFragment.class, R.id.rv_local_all_songs);
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        int last = adapter.getItemCount() - 1, songs = 0;
+        for (int i = 1; i <= last; i++) if (adapter.getItemViewType(i) == adapter.getItemViewType(1)) songs++;
+        assertEquals(45, songs);
+        list.scrollToPosition(last);
+        layout(list);
+        assertEquals("Track 40", ((TextView) list.findViewHolderForAdapterPosition(last).itemView
+                .findViewById(R.id.audio_title)).getText().toString());
+    }
+
+    @Test
+    public void leavingWhileTheSongsLoadEndsQuietly() {
+        start();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ((LocalAllSongsFragment) fragment(LocalAllSongsFragment.class)).onRefresh();
+        controller.pause().stop().destroy();
+        for (Runnable load : loads) load.run();
+        idle();
     }
 
     @Test

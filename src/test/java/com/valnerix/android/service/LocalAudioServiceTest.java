@@ -260,6 +260,11 @@ public class LocalAudioServiceTest {
         assertEquals(Arrays.asList("MP_PAUSE:Blue Hour"), last(1));
         button(KeyEvent.KEYCODE_HEADSETHOOK);
         assertEquals(Arrays.asList("MP_RESUME:Blue Hour"), last(1));
+        // A remote's combined play/pause key toggles too.
+        button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(Arrays.asList("MP_PAUSE:Blue Hour"), last(1));
+        button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(Arrays.asList("MP_RESUME:Blue Hour"), last(1));
         button(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals(Arrays.asList("MP_PREPARING:Copper Sky", "MP_PREPARED:Copper Sky"), last(2));
         button(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
