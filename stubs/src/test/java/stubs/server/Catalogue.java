@@ -21,6 +21,8 @@ import java.util.Set;
 final class Catalogue {
     final JSONObject data;
     final Map<String, Long> tokens = new HashMap<>(), sessions = new HashMap<>(), logins = new HashMap<>();
+    /** The HTTP status of VK's web pages: 200, another for an error page, 0 for none (the connection drops). */
+    int webStatus = 200;
     private final SecureRandom random = new SecureRandom();
 
     Catalogue(String json) throws JSONException {

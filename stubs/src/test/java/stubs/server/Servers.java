@@ -103,6 +103,12 @@ public final class Servers {
         catalogue.sessions.clear();
     }
 
+    /** VK's web pages (al_audio.php, the playlists page) answer with this HTTP status, 0 dropping the connection unanswered. */
+    public static synchronized void webStatus(int status) {
+        start();
+        catalogue.webStatus = status;
+    }
+
     /** The live config getJson answers with (a test may change a block). */
     public static synchronized JSONObject config() throws JSONException {
         start();

@@ -60,6 +60,10 @@ final class VkServer implements Servers.Handler {
             }
         } else if (path.equals("/blank.html") || path.equals("/feed")) {
             Servers.reply(ex, 200, "text/html", "<!DOCTYPE html><html><body></body></html>");
+        } else if (c.webStatus == 0) {
+            throw new IOException("no answer");
+        } else if (c.webStatus != 200) {
+            Servers.reply(ex, c.webStatus, "text/html", "<!DOCTYPE html><html><body>Server error</body></html>");
         } else if (c.sessions.get(Servers.cookie(ex, "remixsid")) == null) {
             loginPage(ex, "");
         } else if (path.equals("/al_audio.php")) {

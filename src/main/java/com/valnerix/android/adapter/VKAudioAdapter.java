@@ -71,10 +71,10 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
         this.isChild = isChild;
         this.isHolder = isHolder;
         this.helper = Helper.getInstance(context);
-        // One ad row per full 23 items, by integer division: 50 items give 2 ad rows, 22 give
-        // none. Must be recomputed whenever the list changes, or getItemCount will disagree with
-        // the list.
-        this.adsCount = vkAudioList.size() / 23;
+        // An ad row closes each full block of 22 items that more items follow: 45 items give 2 ad
+        // rows, 22 give none. Must be recomputed whenever the list changes, or getItemCount will
+        // disagree with the list.
+        this.adsCount = (vkAudioList.size() - 1) / 22;
 
         // The playlist holder is created empty if none exists yet, so the observer registration
         // below never runs on null.
@@ -153,7 +153,7 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
                 if (vkAudioListener != null)
                     vkAudioListener.onVKAudioItemClickListener(this, vkAudioList, holder.currentAudio);
                 // Recomputed on click, since the listener may have changed the list it was handed.
-                adsCount = vkAudioList.size() / 23;
+                adsCount = (vkAudioList.size() - 1) / 22;
                 // Makes the next ad bind skip choosing a new ad, so an ad row on screen does not
                 // change when a track is clicked.
                 isClickedAudio = true;
@@ -167,7 +167,7 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
             if (holder.currentAudio.isBlock())
                 Toast.makeText(context, R.string.msj_vk_audio_no_access, Toast.LENGTH_SHORT).show();
             else if (vkAudioListener != null)
-                vkAudioListener.onVKAudioActionClickListener(this, vkAudioList, holder.currentAudio, position);
+                vkAudioListener.onVKAudioActionClickListener(this, vkAudioList, holder.currentAudio, holder.getAdapterPosition());
         });
     }
 
@@ -197,7 +197,7 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
         holder.shuffleAll.setOnClickListener(v -> {
             if (vkAudioListener != null)
                 vkAudioListener.onVKShuffleAllClickListener(vkAudioList);
-            adsCount = vkAudioList.size() / 23;
+            adsCount = (vkAudioList.size() - 1) / 22;
             notifyDataSetChanged();
         });
 
@@ -378,7 +378,7 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
     @Override
     public void update(Observable o, Object arg) {
         if (o instanceof VKPlaylistHolder) {
-            adsCount = vkAudioList.size() / 23;
+            adsCount = (vkAudioList.size() - 1) / 22;
             notifyDataSetChanged();
         }
     }
@@ -402,7 +402,7 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
     public void updateList(List<VKAudio> vkAudioList) {
         this.vkAudioList = vkAudioList;
         // Ad count follows the new list so getItemCount stays consistent with it.
-        this.adsCount = this.vkAudioList.size() / 23;
+        this.adsCount = (this.vkAudioList.size() - 1) / 22;
         try {
             notifyDataSetChanged();
         } catch (Exception e) {
@@ -411,10 +411,11 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
     }
 
     public void removeItemPosition(int position) {
-        // The position is used both as a list index and as an adapter position, and adsCount is
-        // left unchanged.
-        vkAudioList.remove(position);
-        notifyItemRemoved(position);
+        // The adapter position loses the header and the ad rows before it to give the list index,
+        // as in bindAudioItem; the ad rows after it move, so every row is bound again.
+        vkAudioList.remove(position - 1 - position / 23);
+        adsCount = (vkAudioList.size() - 1) / 22;
+        notifyDataSetChanged();
     }
 
     /**

@@ -89,6 +89,14 @@ public class VKAudioActionDialog extends BottomSheetDialogFragment implements Vi
     private SizeProcess sizeProcess;
     private QualityProcess qualityProcess;
 
+    /**
+     * Used when the system makes the sheet again, e.g. after a rotation: the track comes back
+     * from the arguments, the list, adapter and caller are not kept.
+     */
+    public VKAudioActionDialog() {
+        this(null, -1, null, false, true);
+    }
+
     public VKAudioActionDialog(VKAudioAdapter adapter, int position, List<VKAudio> vkAudioList,
                                boolean fromPlayer, boolean fromMainActivity) {
         this.adapter = adapter;

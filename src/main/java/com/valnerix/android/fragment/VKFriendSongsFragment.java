@@ -52,6 +52,7 @@ import com.valnerix.android.view.FastScroller;
 import com.google.android.material.appbar.AppBarLayout;
 import com.hanks.htextview.fade.FadeTextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -234,7 +235,9 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
             try {
                 // If the download or decode fails, bitmap stays null and the list keeps only the
                 // default drawable.
-                bitmap = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                InputStream stream = new URL(url).openConnection().getInputStream();
+                bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
 
                 drawableList.add(helper.convertBitmapToBlurredDrawable(bitmap, getActivity(), 6));
 
@@ -453,7 +456,8 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
                     }
 
                     if (helper.isNetworkReady()) {
-                        for (VKAudio audio : vkAudioList) {
+                        // Nothing is queued while the list has not loaded.
+                        if (vkAudioList != null) for (VKAudio audio : vkAudioList) {
                             boolean isItemAdded = SQLite.getInstance(getActivity()).checkItemExists(audio);
                             audio.setAction(getResources().getString(R.string.txt_download));
                             // A song is skipped if Room already has it for the same id, owner and
@@ -483,7 +487,7 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
                 }
 
                 if (helper.isNetworkReady()) {
-                    for (VKAudio audio : vkAudioList) {
+                    if (vkAudioList != null) for (VKAudio audio : vkAudioList) {
                         boolean isItemAdded = SQLite.getInstance(getActivity()).checkItemExists(audio);
                         audio.setAction(getResources().getString(R.string.txt_cache));
                         // Same deduplication as downloads, but keyed on the cache action and

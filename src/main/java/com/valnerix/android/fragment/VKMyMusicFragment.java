@@ -305,10 +305,11 @@ public class VKMyMusicFragment extends Fragment implements View.OnClickListener,
                 // non-null here.
                 if (entity.getArtist().toLowerCase().contains(query.toLowerCase()) ||
                         entity.getTitle().toLowerCase().contains(query.toLowerCase())) {
-                    // Line is reassigned to the position within the filtered list, so it no longer
-                    // matches the index in the full list until setData or a reload sets it again.
-                    entity.setLine(index);
-                    tempList.add(entity);
+                    // A copy takes the position within the filtered list as its line, so the songs
+                    // of the full list keep theirs for when the search is cleared.
+                    VKAudio match = new VKAudio(entity);
+                    match.setLine(index);
+                    tempList.add(match);
                     index++;
                 }
             }

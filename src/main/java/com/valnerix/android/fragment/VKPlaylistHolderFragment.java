@@ -80,7 +80,8 @@ public class VKPlaylistHolderFragment extends Fragment implements View.OnClickLi
     }
 
     private void showAds() {
-        if (null != getActivity()) {
+        // The banner is added once per view; a later pass over an empty playlist finds it in place.
+        if (null != getActivity() && bannerView.getParent() == null) {
             sectionAds.addView(bannerView);
             AdRequest adRequest = new AdRequest.Builder().build();
             bannerView.loadAd(adRequest);
@@ -172,10 +173,11 @@ public class VKPlaylistHolderFragment extends Fragment implements View.OnClickLi
             shadow.setAlpha(0f);
             shadow.setVisibility(View.VISIBLE);
             shadow.animate().alpha(1f).setDuration(300).setListener(null);
-            // A null adapter means the playlist has not been shown yet, so the list and banner are
-            // set up on the first visible pass. If the playlist was empty, the adapter stays null
-            // and this block runs again on the next visible pass.
-            if (vkAudioAdapter == null) {
+            // A list without an adapter means the playlist has not been shown in this view yet, so
+            // the list and banner are set up on the first visible pass, also after the view is made
+            // again. If the playlist was empty, the adapter stays null and this block runs again on
+            // the next visible pass.
+            if (recyclerView.getAdapter() == null) {
                 getPlaylist();
                 // The banner is skipped only when "is_amk" is true; a missing preference counts as
                 // false.

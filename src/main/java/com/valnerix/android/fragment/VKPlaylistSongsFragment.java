@@ -392,6 +392,7 @@ public class VKPlaylistSongsFragment extends Fragment implements
                 URLConnection conn = aURL.openConnection();
                 InputStream is = conn.getInputStream();
                 bitmap = BitmapFactory.decodeStream(is);
+                is.close();
                 // If the download or decode fails, only the fallback stays in the list.
                 // onPostExecute then shows it and loads a null bitmap into the middle cover.
                 drawableList.add(helper.convertBitmapToBlurredDrawable(bitmap, getActivity(), 6));
@@ -476,7 +477,8 @@ public class VKPlaylistSongsFragment extends Fragment implements
                     if (pref.getBoolean("is_amk", false) ||
                             getActivity() == null) {
                         if (helper.isNetworkReady()) {
-                            for (VKAudio item : vkAudioList) {
+                            // Nothing is queued while the list has not loaded.
+                            if (vkAudioList != null) for (VKAudio item : vkAudioList) {
                                 boolean isDownloaded = SQLite.getInstance(getActivity()).checkItemExists(item);
                                 item.setAction(getResources().getString(R.string.txt_download));
                                 // A song is queued only if no action row with the same id, owner
@@ -514,7 +516,7 @@ public class VKPlaylistSongsFragment extends Fragment implements
                     if (helper.isNetworkReady()) {
                         // Caching follows the same rules as downloading, but with the cache action
                         // and the caching counter.
-                        for (VKAudio item : vkAudioList) {
+                        if (vkAudioList != null) for (VKAudio item : vkAudioList) {
                             boolean isCached = SQLite.getInstance(getActivity()).checkItemExists(item);
                             item.setAction(getResources().getString(R.string.txt_cache));
                             if (dbContext.dbActions().getId(item.getId(), item.getOwnerId(),

@@ -226,6 +226,9 @@ public class VKSettingsFragment extends PreferenceFragmentCompat implements Pref
                         @Override
                         public void onError(VKError error) {
                             super.onError(error);
+                            // Without the profile the row still offers the logout.
+                            if (getActivity() != null)
+                                vkLoginLogout.setSummary(getActivity().getResources().getString(R.string.txt_logout));
                         }
                     });
                 }

@@ -243,9 +243,8 @@ public class Helper {
 
     public void refreshCookie(final Context context, final String url, final OnSuccessListener onSuccessListener) {
         // index acts as a busy flag: only one refresh runs at a time, and calls made while index
-        // is 1 are dropped without calling the listener. It goes back to 0 only when a matching
-        // redirect is seen in CookieRefreshClient, so a page that never redirects blocks every
-        // later refresh.
+        // is 1 are dropped without calling the listener. It goes back to 0 when CookieRefreshClient
+        // sees a matching redirect, or a page finish loading without one.
         if (index == 0) {
             Log.e(TAG, "refreshCookie --------->>> " + url);
             if (browser == null) setBrowser(context);
@@ -340,6 +339,12 @@ public class Helper {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+            // A page that loaded without the redirect above, such as the login page, ends the
+            // refresh unrenewed, so the caller can offer it again.
+            if (!url.contains("setdomain=") && !url.contains("https://m.vk.com/feed")) {
+                index = 0;
+                onSuccessListener.onSuccess(false);
+            }
         }
     }
 

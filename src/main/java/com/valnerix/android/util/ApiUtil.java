@@ -59,12 +59,6 @@ public class ApiUtil {
      */
     private static final String COOKIE_ERROR_MESSAGE = "java.lang.String cannot be converted to JSONObject";
     /**
-     * Matched with equals, so the text must stay exactly as org.json words it. It arises when the
-     * first entry of the payload's second element is false, which the parsers report as an empty
-     * list.
-     */
-    private static final String EMPTY_ERROR_MESSAGE = "Value false at 0 of type java.lang.Boolean cannot be converted to JSONObject";
-    /**
      * Attempt counter shared by every instance and request. Each cookie-based request adds one on
      * start, and most result paths set it back to zero.
      */
@@ -77,14 +71,13 @@ public class ApiUtil {
 
     /**
      * Lazily creates one shared instance; the context given on the first call is kept for all
-     * later calls. Every call resets the attempt counter, so getting the instance starts a fresh
-     * attempt sequence.
+     * later calls. The attempt counter runs on across calls, so a caller's retries count towards
+     * the limit.
      */
     public static ApiUtil getInstance(Context context) {
         if (apiUtil == null) {
             apiUtil = new ApiUtil(context);
         }
-        index = 0;
         return apiUtil;
     }
 
@@ -186,7 +179,6 @@ public class ApiUtil {
                     // Let the caller retry while attempts remain, otherwise report an empty result
                     if (index < TRY_AGAIN_COUNT) {
                         listener.onSuccess(false);
-                        index = 0;
                         if (response.body() != null){
                             response.body().close();
                         }
@@ -204,6 +196,8 @@ public class ApiUtil {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                EventBus.getDefault().post(new Data(new String[]{tag}, "getPlaylists", new JSONArray()));
+                index = 0;
             }
         });
     }
@@ -343,7 +337,7 @@ public class ApiUtil {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("API PLAYLIST ITEM ERROR", t.getMessage());
+                Log.e("API PLAYLIST ITEM ERROR", String.valueOf(t.getMessage()));
                 final String[] tags = new String[1];
                 tags[0] = tag;
                 EventBus.getDefault().post(new Data(tags, "getPlaylistSongs", new JSONArray()));
@@ -370,7 +364,7 @@ public class ApiUtil {
                     if (e.getMessage() != null && e.getMessage().contains(ApiUtil.COOKIE_ERROR_MESSAGE)) {
                         listener.onSuccess(false);
                         index = 0;
-                    } else if (e.getMessage() != null && e.getMessage().equals(ApiUtil.EMPTY_ERROR_MESSAGE)) {
+                    } else {
                         EventBus.getDefault().post(new Data(tags, "getPlaylistSongs", new JSONArray()));
                         index = 0;
                     }
@@ -410,10 +404,11 @@ public class ApiUtil {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("API USER ITEM ERROR", t.getMessage());
+                Log.e("API USER ITEM ERROR", String.valueOf(t.getMessage()));
                 final String[] tags = new String[1];
                 tags[0] = tag;
                 EventBus.getDefault().post(new Data(tags, "getUserSongs", new JSONArray()));
+                index = 0;
             }
 
             @Override
@@ -432,7 +427,7 @@ public class ApiUtil {
                     if (e.getMessage() != null && e.getMessage().contains(ApiUtil.COOKIE_ERROR_MESSAGE)) {
                         listener.onSuccess(false);
                         index = 0;
-                    } else if (e.getMessage() != null && e.getMessage().equals(ApiUtil.EMPTY_ERROR_MESSAGE)) {
+                    } else {
                         EventBus.getDefault().post(new Data(tags, "getUserSongs", new JSONArray()));
                         index = 0;
                     }
@@ -470,7 +465,7 @@ public class ApiUtil {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("API RECOMS ERROR", t.getMessage());
+                Log.e("API RECOMS ERROR", String.valueOf(t.getMessage()));
                 final String[] tags = new String[1];
                 tags[0] = tag;
                 EventBus.getDefault().post(new Data(tags, "getPopularSongs", new JSONArray()));
@@ -494,7 +489,7 @@ public class ApiUtil {
                     if (e.getMessage() != null && e.getMessage().contains(ApiUtil.COOKIE_ERROR_MESSAGE)) {
                         listener.onSuccess(false);
                         index = 0;
-                    } else if (e.getMessage() != null && e.getMessage().equals(ApiUtil.EMPTY_ERROR_MESSAGE)) {
+                    } else {
                         EventBus.getDefault().post(new Data(tags, "getPopularSongs", new JSONArray()));
                         index = 0;
                     }
@@ -588,7 +583,7 @@ public class ApiUtil {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("API SEARCH ERROR", t.getMessage());
+                Log.e("API SEARCH ERROR", String.valueOf(t.getMessage()));
                 final String[] tags = new String[1];
                 tags[0] = tag;
                 EventBus.getDefault().post(new Data(tags, "getSearch", new JSONArray()));
@@ -614,7 +609,7 @@ public class ApiUtil {
                     if (e.getMessage() != null && e.getMessage().contains(ApiUtil.COOKIE_ERROR_MESSAGE)) {
                         listener.onSuccess(false);
                         index = 0;
-                    } else if (e.getMessage() != null && e.getMessage().equals(ApiUtil.EMPTY_ERROR_MESSAGE)) {
+                    } else {
                         EventBus.getDefault().post(new Data(tags, "getSearch", new JSONArray()));
                         index = 0;
                     }

@@ -167,4 +167,36 @@ public class VKAccountTest {
         assertEquals(View.GONE, screen.findViewById(R.id.sec_sync).getVisibility());
         assertEquals(4, list.getAdapter().getItemCount());
     }
+
+    /** A sync whose page stays on the login page (the login was forgotten too) ends, and the sync can run again. */
+    @Test
+    public void syncLeftOnTheLoginPageCanBeTriedAgain() throws Exception {
+        MainActivity activity = start();
+        logIn(activity);
+        Servers.expireSessions();
+        activity.findViewById(R.id.vk_my_music).performClick();
+        View screen = activity.getSupportFragmentManager().findFragmentByTag(VKMyMusicFragment.class.getSimpleName()).getView();
+        await(() -> screen.findViewById(R.id.sec_sync).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.btn_sync_cookie).performClick();
+        WebView browser = ReflectionHelpers.getField(Helper.getInstance(activity), "browser");
+        HttpURLConnection login = (HttpURLConnection) new URL(Servers.VK + "slogin").openConnection();
+        login.setInstanceFollowRedirects(false);
+        String page = login.getHeaderField("Location");
+        shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, page);
+        shadowOf(browser).getWebViewClient().onPageFinished(browser, page);
+        await(() -> screen.findViewById(R.id.sec_sync).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.sec_sync).getVisibility());
+
+        // Tried again with the login remembered, the sync renews the session.
+        screen.findViewById(R.id.btn_sync_cookie).performClick();
+        login = (HttpURLConnection) new URL(Servers.VK + "slogin").openConnection();
+        login.setInstanceFollowRedirects(false);
+        login.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(Servers.VK));
+        CookieManager.getInstance().setCookie(Servers.VK, login.getHeaderField("Set-Cookie").split(";")[0]);
+        browser = ReflectionHelpers.getField(Helper.getInstance(activity), "browser");
+        shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, login.getHeaderField("Location"));
+        RecyclerView list = screen.findViewById(R.id.rv);
+        await(() -> list.getAdapter() != null);
+        assertEquals(4, list.getAdapter().getItemCount());
+    }
 }

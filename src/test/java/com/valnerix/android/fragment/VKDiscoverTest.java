@@ -18,12 +18,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.valnerix.android.R;
 import com.valnerix.android.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +40,7 @@ import stubs.host.Host;
 import stubs.server.Servers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +52,12 @@ public class VKDiscoverTest {
     @Before
     public void setUp() {
         Host.setUp();
+        Servers.reset();
+    }
+
+    /** Other tests get VK's web pages answering. */
+    @After
+    public void tearDown() {
         Servers.reset();
     }
 
@@ -208,5 +217,33 @@ public class VKDiscoverTest {
         assertEquals(activity.getString(R.string.txt_similar_audio), heading.getText().toString());
         // The artist's other track and the genre's, without the track itself.
         assertEquals(Arrays.asList("Highway", "Blue Lights", "Paper Planes"), titles(find));
+    }
+
+    /** VK's web pages failing: popular and a search end their loading with an empty list. */
+    @Test
+    public void failingWebPagesGiveEmptyPopularAndSearch() throws Exception {
+        MainActivity activity = startLoggedIn();
+        Servers.webStatus(500);
+        Fragment popular = open(activity, R.id.vk_popular, VKPopularFragment.class);
+        assertEquals(View.VISIBLE, popular.getView().findViewById(R.id.empty_text).getVisibility());
+        activity.findViewById(R.id.vk_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment search = activity.getSupportFragmentManager().findFragmentByTag(VKSearchFragment.class.getSimpleName());
+        EditText query = search.getView().findViewById(R.id.et_search);
+        query.setText("drive");
+        reload(search, () -> query.onEditorAction(EditorInfo.IME_ACTION_SEARCH));
+        assertEquals(View.VISIBLE, search.getView().findViewById(R.id.empty_text).getVisibility());
+    }
+
+    /** A rotation while a track's sheet is shown: the screen is made again from what it saved, the sheet included. */
+    @Test
+    public void rotationWhileATrackSheetIsShown() throws Exception {
+        MainActivity activity = startLoggedIn();
+        sheet(open(activity, R.id.vk_popular, VKPopularFragment.class), "Golden Hour");
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        assertNotSame(activity, controller.get());
+        assertFalse(controller.get().isDestroyed());
     }
 }

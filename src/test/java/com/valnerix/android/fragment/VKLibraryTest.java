@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valnerix.android.R;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +29,7 @@ import stubs.server.Servers;
 
 import static com.valnerix.android.fragment.VKAccountTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The logged-in user's music: my music, playlists, friends, and adding and removing tracks. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,13 @@ public class VKLibraryTest {
         dialog[0].getView().findViewById(action).performClick();
     }
 
+    /** Waits for the view of a screen to show; whether it does. */
+    private boolean shows(Class<? extends Fragment> screen, int id) throws InterruptedException {
+        View view = activity.getSupportFragmentManager().findFragmentByTag(screen.getSimpleName()).getView().findViewById(id);
+        await(() -> view.getVisibility() == View.VISIBLE);
+        return view.getVisibility() == View.VISIBLE;
+    }
+
     @Test
     public void myMusicThenRemoveATrack() throws Exception {
         activity.findViewById(R.id.vk_my_music).performClick();
@@ -119,5 +130,52 @@ public class VKLibraryTest {
 
         click(VKFriendsFragment.class, "Boris Orlov", R.id.user);
         assertEquals(Arrays.asList("Thunder", "Blue Lights"), rows(VKFriendSongsFragment.class, R.id.audio_title, 2));
+    }
+
+    /** VK's web pages failing: each list stops loading; the playlists offer the cookie sync twice, then are empty. */
+    @Test
+    public void failingWebPagesEndTheLoading() throws Exception {
+        activity.findViewById(R.id.vk_my_music).performClick();
+        rows(VKMyMusicFragment.class, R.id.audio_title, 3);
+        activity.findViewById(R.id.vk_playlists).performClick();
+        rows(VKPlaylistsFragment.class, R.id.playlist_name, 3);
+        Servers.webStatus(500);
+        click(VKPlaylistsFragment.class, "Road songs", R.id.playlist);
+        assertTrue(shows(VKPlaylistSongsFragment.class, R.id.empty_text));
+        activity.findViewById(R.id.vk_my_music).performClick();
+        ((VKMyMusicFragment) activity.getSupportFragmentManager().findFragmentByTag(VKMyMusicFragment.class.getSimpleName())).onRefresh();
+        assertTrue(shows(VKMyMusicFragment.class, R.id.empty_text));
+
+        activity.findViewById(R.id.vk_playlists).performClick();
+        VKPlaylistsFragment playlists = (VKPlaylistsFragment) activity.getSupportFragmentManager().findFragmentByTag(VKPlaylistsFragment.class.getSimpleName());
+        for (int i = 0; i < 2; i++) {
+            playlists.onRefresh();
+            assertTrue(shows(VKPlaylistsFragment.class, R.id.sec_sync));
+        }
+        playlists.onRefresh();
+        assertTrue(shows(VKPlaylistsFragment.class, R.id.empty_text));
+        // No answer at all.
+        Servers.webStatus(0);
+        playlists.onRefresh();
+        assertTrue(shows(VKPlaylistsFragment.class, R.id.empty_text));
+    }
+
+    /** My music of 45 tracks (42 added elsewhere): the list ends with its last track. */
+    @Test
+    public void longMyMusicEndsWithItsLastTrack() throws Exception {
+        activity.findViewById(R.id.vk_my_music).performClick();
+        rows(VKMyMusicFragment.class, R.id.audio_title, 3);
+        String token = PreferenceManager.getDefaultSharedPreferences(activity).getString("access_token", null);
+        for (int i = 0; i < 42; i++)
+            ((HttpURLConnection) new URL(Servers.VK + "method/audio.add?owner_id=2001&audio_id=500001&access_token=" + token).openConnection()).getResponseCode();
+        VKMyMusicFragment myMusic = (VKMyMusicFragment) activity.getSupportFragmentManager().findFragmentByTag(VKMyMusicFragment.class.getSimpleName());
+        myMusic.onRefresh();
+        RecyclerView list = myMusic.getView().findViewById(R.id.rv);
+        await(() -> list.getAdapter().getItemCount() > 45);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        TextView last = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.audio_title);
+        assertEquals("Quiet Morning", last == null ? null : last.getText().toString());
     }
 }

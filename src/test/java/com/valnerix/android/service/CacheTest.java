@@ -195,6 +195,22 @@ public class CacheTest {
         return list(activity, "VKPlaylistSongsFragment");
     }
 
+    /** Opens the row showing the name in the list of a VK menu card once the web session has run out: the songs of that playlist or friend cannot load, so its screen offers the cookie sync. */
+    static void openUnloaded(MainActivity activity, int card, String rows, String name, String screen) throws Exception {
+        activity.findViewById(card).performClick();
+        ArrayList<View> found = new ArrayList<>();
+        assertTrue(waitFor(() -> {
+            found.clear();
+            list(activity, rows).findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        }));
+        Servers.expireSessions();
+        View row = found.get(0);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(screen).getView().findViewById(R.id.sec_sync).getVisibility() == View.VISIBLE));
+    }
+
     @Test
     public void cacheOneTrackFromTheSheet() throws Exception {
         MainActivity activity = myMusic();
@@ -305,5 +321,19 @@ public class CacheTest {
         assertFalse(cached("/p", "2002_600002.frogo").exists());
         // The failed track is not recorded as cached.
         assertTrue(SQLite.getInstance(app()).getCachePlaylistList().isEmpty());
+    }
+
+    /** Cache all on a playlist's and a friend's songs that could not load queues nothing. */
+    @Test
+    public void cacheAllOfSongsNotLoadedQueuesNothing() throws Exception {
+        pref().edit().putBoolean("is_amk", true).apply();
+        MainActivity activity = myMusic();
+        openUnloaded(activity, R.id.vk_playlists, "VKPlaylistsFragment", "Road songs", "VKPlaylistSongsFragment");
+        activity.findViewById(R.id.download_all_vk_playlist_songs).performClick();
+        activity.findViewById(R.id.cache_all_vk_playlist_songs).performClick();
+        openUnloaded(activity, R.id.vk_friends, "VKFriendsFragment", "Boris Orlov", "VKFriendSongsFragment");
+        activity.findViewById(R.id.download_all_vk_friend_songs).performClick();
+        activity.findViewById(R.id.cache_all_vk_friend_songs).performClick();
+        assertTrue(queueEmpty());
     }
 }

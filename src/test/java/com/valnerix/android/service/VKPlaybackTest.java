@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -20,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.valnerix.android.R;
 import com.valnerix.android.activity.MainActivity;
 import com.valnerix.android.activity.PlayerActivity;
+import com.valnerix.android.fragment.VKMyMusicFragment;
 import com.valnerix.android.fragment.VKPopularFragment;
 import com.valnerix.android.holder.Event;
 import com.valnerix.android.model.VKAudio;
@@ -49,6 +51,7 @@ import stubs.server.Servers;
 import static com.valnerix.android.fragment.VKDiscoverTest.open;
 import static com.valnerix.android.fragment.VKDiscoverTest.row;
 import static com.valnerix.android.fragment.VKDiscoverTest.startLoggedIn;
+import static com.valnerix.android.fragment.VKDiscoverTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -251,5 +254,21 @@ public class VKPlaybackTest {
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         row(popular, "Wild Heart").findViewById(R.id.audio).performClick();
         await(() -> MediaPlayer.isPlayingPlayer() && heldAgain != audio.getLastAudioFocusRequest());
+    }
+
+    /** A search in my music, closed again, leaves each track its place: a tap on a track plays that track. */
+    @Test
+    public void afterASearchATappedTrackPlays() throws Exception {
+        MainActivity activity = startLoggedIn();
+        Fragment myMusic = activity.getSupportFragmentManager().findFragmentByTag(VKMyMusicFragment.class.getSimpleName());
+        await(() -> titles(myMusic).size() == 3);
+        View search = myMusic.getView().findViewById(R.id.ic_vk_my_music_action);
+        search.performClick();
+        ((EditText) myMusic.getView().findViewById(R.id.et_search)).setText("quiet");
+        shadowOf(Looper.getMainLooper()).idle();
+        search.performClick();
+        row(myMusic, "Quiet Morning").findViewById(R.id.audio).performClick();
+        await(MediaPlayer::isPlayingPlayer);
+        assertEquals("Quiet Morning", broadcast(Event.MP_PREPARED).getTitle());
     }
 }
