@@ -323,15 +323,19 @@ public class CacheTest {
         assertTrue(SQLite.getInstance(app()).getCachePlaylistList().isEmpty());
     }
 
-    /** Cache all on a playlist's and a friend's songs that could not load queues nothing. */
+    /** Download all (the second tap) and cache all on a playlist's and a friend's songs that could not load queue nothing. */
     @Test
-    public void cacheAllOfSongsNotLoadedQueuesNothing() throws Exception {
+    public void downloadAndCacheAllOfSongsNotLoadedQueueNothing() throws Exception {
         pref().edit().putBoolean("is_amk", true).apply();
         MainActivity activity = myMusic();
         openUnloaded(activity, R.id.vk_playlists, "VKPlaylistsFragment", "Road songs", "VKPlaylistSongsFragment");
         activity.findViewById(R.id.download_all_vk_playlist_songs).performClick();
+        activity.findViewById(R.id.download_all_vk_playlist_songs).performClick();
+        activity.findViewById(R.id.download_all_vk_playlist_songs).performClick();
         activity.findViewById(R.id.cache_all_vk_playlist_songs).performClick();
         openUnloaded(activity, R.id.vk_friends, "VKFriendsFragment", "Boris Orlov", "VKFriendSongsFragment");
+        activity.findViewById(R.id.download_all_vk_friend_songs).performClick();
+        activity.findViewById(R.id.download_all_vk_friend_songs).performClick();
         activity.findViewById(R.id.download_all_vk_friend_songs).performClick();
         activity.findViewById(R.id.cache_all_vk_friend_songs).performClick();
         assertTrue(queueEmpty());

@@ -39,7 +39,6 @@ import static com.valnerix.android.service.CacheTest.app;
 import static com.valnerix.android.service.CacheTest.list;
 import static com.valnerix.android.service.CacheTest.myMusic;
 import static com.valnerix.android.service.CacheTest.notification;
-import static com.valnerix.android.service.CacheTest.openUnloaded;
 import static com.valnerix.android.service.CacheTest.playlist;
 import static com.valnerix.android.service.CacheTest.pref;
 import static com.valnerix.android.service.CacheTest.queueEmpty;
@@ -204,19 +203,5 @@ public class DownloadTest {
         assertFalse(music("Neon Tide - Blue Lights.mp3").exists());
         // The failed track was tried once: the error ends the chain.
         assertEquals(1, ShadowLog.getLogsForTag("DownloadReceiver").stream().filter(l -> "RECEIVER_DOWNLOAD_ERROR".equals(l.msg)).count());
-    }
-
-    /** Download all (the second tap) on a playlist's and a friend's songs that could not load queues nothing. */
-    @Test
-    public void downloadAllOfSongsNotLoadedQueuesNothing() throws Exception {
-        pref().edit().putBoolean("is_amk", true).apply();
-        MainActivity activity = myMusic();
-        openUnloaded(activity, R.id.vk_playlists, "VKPlaylistsFragment", "Road songs", "VKPlaylistSongsFragment");
-        activity.findViewById(R.id.download_all_vk_playlist_songs).performClick();
-        activity.findViewById(R.id.download_all_vk_playlist_songs).performClick();
-        openUnloaded(activity, R.id.vk_friends, "VKFriendsFragment", "Boris Orlov", "VKFriendSongsFragment");
-        activity.findViewById(R.id.download_all_vk_friend_songs).performClick();
-        activity.findViewById(R.id.download_all_vk_friend_songs).performClick();
-        assertTrue(queueEmpty());
     }
 }
