@@ -154,29 +154,7 @@ public class VKAccountTest {
         await(() -> screen.findViewById(R.id.sec_sync).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sec_sync).getVisibility());
 
-        screen.findViewById(R.id.btn_sync_cookie).performClick();
-        // The sync's hidden WebView would open VK's login host, which renews the session and redirects.
-        WebView browser = ReflectionHelpers.getField(Helper.getInstance(activity), "browser");
-        HttpURLConnection login = (HttpURLConnection) new URL(Servers.VK + "slogin").openConnection();
-        login.setInstanceFollowRedirects(false);
-        login.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(Servers.VK));
-        CookieManager.getInstance().setCookie(Servers.VK, login.getHeaderField("Set-Cookie").split(";")[0]);
-        shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, login.getHeaderField("Location"));
-        RecyclerView list = screen.findViewById(R.id.rv);
-        await(() -> list.getAdapter() != null);
-        assertEquals(View.GONE, screen.findViewById(R.id.sec_sync).getVisibility());
-        assertEquals(4, list.getAdapter().getItemCount());
-    }
-
-    /** A sync whose page stays on the login page (the login was forgotten too) ends, and the sync can run again. */
-    @Test
-    public void syncLeftOnTheLoginPageCanBeTriedAgain() throws Exception {
-        MainActivity activity = start();
-        logIn(activity);
-        Servers.expireSessions();
-        activity.findViewById(R.id.vk_my_music).performClick();
-        View screen = activity.getSupportFragmentManager().findFragmentByTag(VKMyMusicFragment.class.getSimpleName()).getView();
-        await(() -> screen.findViewById(R.id.sec_sync).getVisibility() == View.VISIBLE);
+        // A sync whose page stays on the login page (the login was forgotten too) ends, and the sync is offered again.
         screen.findViewById(R.id.btn_sync_cookie).performClick();
         WebView browser = ReflectionHelpers.getField(Helper.getInstance(activity), "browser");
         HttpURLConnection login = (HttpURLConnection) new URL(Servers.VK + "slogin").openConnection();
@@ -187,16 +165,17 @@ public class VKAccountTest {
         await(() -> screen.findViewById(R.id.sec_sync).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sec_sync).getVisibility());
 
-        // Tried again with the login remembered, the sync renews the session.
         screen.findViewById(R.id.btn_sync_cookie).performClick();
+        // The sync's hidden WebView would open VK's login host, which renews the session and redirects.
+        browser = ReflectionHelpers.getField(Helper.getInstance(activity), "browser");
         login = (HttpURLConnection) new URL(Servers.VK + "slogin").openConnection();
         login.setInstanceFollowRedirects(false);
         login.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(Servers.VK));
         CookieManager.getInstance().setCookie(Servers.VK, login.getHeaderField("Set-Cookie").split(";")[0]);
-        browser = ReflectionHelpers.getField(Helper.getInstance(activity), "browser");
         shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, login.getHeaderField("Location"));
         RecyclerView list = screen.findViewById(R.id.rv);
         await(() -> list.getAdapter() != null);
+        assertEquals(View.GONE, screen.findViewById(R.id.sec_sync).getVisibility());
         assertEquals(4, list.getAdapter().getItemCount());
     }
 }
