@@ -64,9 +64,9 @@ public class CacheReceiver extends ResultReceiver {
 
         // Channels exist only from API 26; below that the builder's channel id is ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel data_channel = new NotificationChannel("channel_cache_progress", Constant.NOTIFICATION_CHANNEL_CACHE_PROGRESS_NAME, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("channel_cache_progress", Constant.NOTIFICATION_CHANNEL_CACHE_PROGRESS_NAME, NotificationManager.IMPORTANCE_LOW);
             if (notificationManager != null) {
-                notificationManager.createNotificationChannel(data_channel);
+                notificationManager.createNotificationChannel(channel);
             }
         }
 
@@ -105,7 +105,6 @@ public class CacheReceiver extends ResultReceiver {
             item = resultData.getParcelable("vk_audio");
 
             long currentProgress = resultData.getLong("current_download_progress");
-            resultData.getBoolean("is_success_download", false);
 
             // When a result has no audio, fileName keeps the previous track's name; before any
             // audio has arrived it is null and the error and success paths would throw on replace.
@@ -115,17 +114,17 @@ public class CacheReceiver extends ResultReceiver {
             }
 
             // Result codes: progress, error, cancel, resume, pause, wait
-            if (resultCode == 8344) {
+            if (resultCode == Constant.RECEIVER_UPDATE_PROGRESS) {
                 showNotifCacheProgress(currentProgress);
-            } else if (resultCode == 8345) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_ERROR) {
                 showNotifCacheError();
-            } else if (resultCode == 8346) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_CANCEL) {
                 cancelCacheNotif();
-            } else if (resultCode == 8348) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_RESUME) {
                 showNotifCacheProgress(currentProgress);
-            } else if (resultCode == 8347) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_PAUSE) {
                 showNotifCachePause(currentProgress);
-            } else if (resultCode == 8350) {
+            } else if (resultCode == Constant.RECEIVER_WAIT) {
                 showNotifWait();
             }
         });
@@ -149,7 +148,7 @@ public class CacheReceiver extends ResultReceiver {
                         pCancelCacheIntent
                 )
                 .setSmallIcon(android.R.drawable.stat_sys_download);
-        notificationManager.notify(106, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_CACHE_PROGRESS_ID, notificationBuilder.build());
     }
 
     /**
@@ -169,7 +168,7 @@ public class CacheReceiver extends ResultReceiver {
     }
 
     private void cancelCacheNotif() {
-        notificationManager.cancel(106);
+        notificationManager.cancel(Constant.NOTIFICATION_CACHE_PROGRESS_ID);
     }
 
     /**
@@ -193,7 +192,7 @@ public class CacheReceiver extends ResultReceiver {
                         pResumeCacheIntent
                 )
                 .setSmallIcon(android.R.drawable.stat_sys_download);
-        notificationManager.notify(106, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_CACHE_PROGRESS_ID, notificationBuilder.build());
     }
 
     /**
@@ -201,7 +200,7 @@ public class CacheReceiver extends ResultReceiver {
      * it in place.
      */
     private void showNotifCacheError() {
-        notificationManager.cancel(106);
+        notificationManager.cancel(Constant.NOTIFICATION_CACHE_PROGRESS_ID);
         notificationBuilder = new NotificationCompat.Builder(context, "channel_cache_progress")
                 .setContentTitle(context.getResources().getString(R.string.msj_cache_error))
                 .setContentText(fileName.replace(".frogo", ""))
@@ -209,7 +208,7 @@ public class CacheReceiver extends ResultReceiver {
                 .setSmallIcon(R.drawable.ic_error);
 
         clearCachedList();
-        notificationManager.notify(106, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_CACHE_PROGRESS_ID, notificationBuilder.build());
     }
 
     /**
@@ -217,7 +216,7 @@ public class CacheReceiver extends ResultReceiver {
      * 100, draws a normal bar.
      */
     private void showNotifCacheProgress(long progress) {
-        if (progress == 100) {
+        if (progress == Constant.DEF_TOTAL_PROGRESS) {
             showNotifCacheSuccess();
         } else {
             String title = context.getResources().getString(R.string.txt_caching)
@@ -237,7 +236,7 @@ public class CacheReceiver extends ResultReceiver {
                             pPauseCacheIntent
                     )
                     .setSmallIcon(android.R.drawable.stat_sys_download);
-            notificationManager.notify(106, notificationBuilder.build());
+            notificationManager.notify(Constant.NOTIFICATION_CACHE_PROGRESS_ID, notificationBuilder.build());
         }
     }
 
@@ -247,14 +246,14 @@ public class CacheReceiver extends ResultReceiver {
      * once.
      */
     private void showNotifCacheSuccess() {
-        notificationManager.cancel(106);
+        notificationManager.cancel(Constant.NOTIFICATION_CACHE_PROGRESS_ID);
         notificationBuilder = new NotificationCompat.Builder(context, "channel_cache_progress")
                 .setContentTitle(context.getResources().getString(R.string.msj_cache_successful))
                 .setContentText(fileName.replace(".frogo", ""))
                 .setOngoing(false)
                 .setSmallIcon(R.drawable.ic_success);
 
-        notificationManager.notify(106, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_CACHE_PROGRESS_ID, notificationBuilder.build());
 
         int lastCachedCount = preferences.getInt("last_cached_count", 1);
         preferences.edit().putInt("last_cached_count", lastCachedCount + 1).apply();

@@ -60,9 +60,9 @@ public class DownloadReceiver extends ResultReceiver {
         this.notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel data_channel = new NotificationChannel("channel_download_progress", Constant.NOTIFICATION_CHANNEL_DOWNLOAD_PROGRESS_NAME, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("channel_download_progress", Constant.NOTIFICATION_CHANNEL_DOWNLOAD_PROGRESS_NAME, NotificationManager.IMPORTANCE_LOW);
             if (notificationManager != null) {
-                notificationManager.createNotificationChannel(data_channel);
+                notificationManager.createNotificationChannel(channel);
             }
         }
 
@@ -98,7 +98,6 @@ public class DownloadReceiver extends ResultReceiver {
             item = resultData.getParcelable("vk_audio");
 
             long currentProgress = resultData.getLong("current_download_progress");
-            resultData.getBoolean("is_success_download", false);
 
             // A result without audio keeps the previous fileName, which stays null until the first
             // audio arrives.
@@ -109,22 +108,22 @@ public class DownloadReceiver extends ResultReceiver {
 
             // 8344 progress, 8345 error, 8346 cancel, 8348 resume, 8347 pause, 8350 wait; resume
             // redraws the progress bar at the reported value.
-            if (resultCode == 8344) {
+            if (resultCode == Constant.RECEIVER_UPDATE_PROGRESS) {
                 Log.e(TAG, "RECEIVER_UPDATE_PROGRESS");
                 showNotifDownProgress(currentProgress);
-            } else if (resultCode == 8345) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_ERROR) {
                 Log.e(TAG, "RECEIVER_DOWNLOAD_ERROR");
                 showNotifDownError();
-            } else if (resultCode == 8346) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_CANCEL) {
                 Log.e(TAG, "RECEIVER_DOWNLOAD_CANCEL");
                 cancelDownNotif();
-            } else if (resultCode == 8348) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_RESUME) {
                 Log.e(TAG, "RECEIVER_DOWNLOAD_RESUME");
                 showNotifDownProgress(currentProgress);
-            } else if (resultCode == 8347) {
+            } else if (resultCode == Constant.RECEIVER_DOWNLOAD_PAUSE) {
                 Log.e(TAG, "RECEIVER_DOWNLOAD_PAUSE");
                 showNotifDownPause(currentProgress);
-            } else if (resultCode == 8350) {
+            } else if (resultCode == Constant.RECEIVER_WAIT) {
                 Log.e(TAG, "RECEIVER_DOWNLOAD_PAUSE");
                 showNotifWait();
             }
@@ -145,7 +144,7 @@ public class DownloadReceiver extends ResultReceiver {
                         pCancelDownIntent
                 )
                 .setSmallIcon(android.R.drawable.stat_sys_download);
-        notificationManager.notify(105, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_DOWNLOAD_PROGRESS_ID, notificationBuilder.build());
     }
 
     /**
@@ -165,7 +164,7 @@ public class DownloadReceiver extends ResultReceiver {
     }
 
     private void cancelDownNotif() {
-        notificationManager.cancel(105);
+        notificationManager.cancel(Constant.NOTIFICATION_DOWNLOAD_PROGRESS_ID);
     }
 
     private void showNotifDownPause(long progress) {
@@ -186,7 +185,7 @@ public class DownloadReceiver extends ResultReceiver {
                         pResumeDownIntent
                 )
                 .setSmallIcon(android.R.drawable.stat_sys_download);
-        notificationManager.notify(105, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_DOWNLOAD_PROGRESS_ID, notificationBuilder.build());
     }
 
     /**
@@ -194,7 +193,7 @@ public class DownloadReceiver extends ResultReceiver {
      * patching the ongoing one.
      */
     private void showNotifDownError() {
-        notificationManager.cancel(105);
+        notificationManager.cancel(Constant.NOTIFICATION_DOWNLOAD_PROGRESS_ID);
         notificationBuilder = new NotificationCompat.Builder(context, "channel_download_progress")
                 .setContentTitle(context.getResources().getString(R.string.msj_download_error))
                 .setContentText(fileName.replace(".mp3", ""))
@@ -202,14 +201,14 @@ public class DownloadReceiver extends ResultReceiver {
                 .setSmallIcon(R.drawable.ic_error);
 
         clearDownloadedList();
-        notificationManager.notify(105, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_DOWNLOAD_PROGRESS_ID, notificationBuilder.build());
     }
 
     /**
      * Exactly 100 means done, for example 99 draws a 99% bar, 100 switches to the success notice.
      */
     private void showNotifDownProgress(long progress) {
-        if (progress == 100) {
+        if (progress == Constant.DEF_TOTAL_PROGRESS) {
             showNotifDownSuccess();
         } else {
             String title = context.getResources().getString(R.string.txt_downloading)
@@ -229,7 +228,7 @@ public class DownloadReceiver extends ResultReceiver {
                             pPauseDownIntent
                     )
                     .setSmallIcon(android.R.drawable.stat_sys_download);
-            notificationManager.notify(105, notificationBuilder.build());
+            notificationManager.notify(Constant.NOTIFICATION_DOWNLOAD_PROGRESS_ID, notificationBuilder.build());
         }
     }
 
@@ -238,14 +237,14 @@ public class DownloadReceiver extends ResultReceiver {
      * id 105 right after the success notice.
      */
     private void showNotifDownSuccess() {
-        notificationManager.cancel(105);
+        notificationManager.cancel(Constant.NOTIFICATION_DOWNLOAD_PROGRESS_ID);
         notificationBuilder = new NotificationCompat.Builder(context, "channel_download_progress")
                 .setContentTitle(context.getResources().getString(R.string.msj_download_successful))
                 .setContentText(fileName.replace(".mp3", ""))
                 .setOngoing(false)
                 .setSmallIcon(R.drawable.ic_success);
 
-        notificationManager.notify(105, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_DOWNLOAD_PROGRESS_ID, notificationBuilder.build());
 
         int lastDownloadedCount = preferences.getInt("last_downloaded_count", 1);
         preferences.edit().putInt("last_downloaded_count", lastDownloadedCount + 1).apply();
