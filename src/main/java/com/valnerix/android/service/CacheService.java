@@ -21,6 +21,7 @@ import androidx.preference.PreferenceManager;
 import androidx.room.Room;
 
 import com.valnerix.android.R;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.db.DBContext;
 import com.valnerix.android.db.SQLite;
 import com.valnerix.android.helper.Helper;
@@ -116,7 +117,7 @@ public class CacheService extends Service {
             PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, service, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME,
-                    SystemClock.elapsedRealtime() + 1000, pendingIntent);
+                    SystemClock.elapsedRealtime() + Constant.one_second, pendingIntent);
         }
     }
 
@@ -135,15 +136,15 @@ public class CacheService extends Service {
             // downloads at once.
             if (downTask == null || downTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 if (dbContext.dbActions().getTotalAudioList().size() > 0) {
-                    receiverAction = 8350;
+                    receiverAction = Constant.RECEIVER_WAIT;
                     sendToReceiver(null, progress);
                 }
-                receiverAction = 8344;
+                receiverAction = Constant.RECEIVER_UPDATE_PROGRESS;
                 startLastCaching();
             }
         } else if (intent.getAction() != null && intent.getAction().equals("cancel_action")) {
             Log.e(TAG, intent.getAction());
-            receiverAction = 8346;
+            receiverAction = Constant.RECEIVER_DOWNLOAD_CANCEL;
             // If no task is running, the cancel code is sent here; otherwise the running loop sees
             // 8346 and reports it itself.
             if (downTask == null || downTask.getStatus().equals(AsyncTask.Status.FINISHED))
@@ -151,21 +152,21 @@ public class CacheService extends Service {
             clearDownloadedList();
         } else if (intent.getAction() != null && intent.getAction().equals("resume_action")) {
             Log.e(TAG, intent.getAction());
-            receiverAction = 8348;
+            receiverAction = Constant.RECEIVER_DOWNLOAD_RESUME;
             startLastCaching();
         } else if (intent.getAction() != null && intent.getAction().equals("pause_action")) {
             Log.e(TAG, intent.getAction());
-            receiverAction = 8347;
+            receiverAction = Constant.RECEIVER_DOWNLOAD_PAUSE;
             if (downTask == null || downTask.getStatus().equals(AsyncTask.Status.FINISHED))
                 sendToReceiver(null, progress);
         } else {
             // Any other or missing action behaves like "start_download".
             if (downTask == null || downTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 if (dbContext.dbActions().getTotalAudioList().size() > 0) {
-                    receiverAction = 8350;
+                    receiverAction = Constant.RECEIVER_WAIT;
                     sendToReceiver(null, progress);
                 }
-                receiverAction = 8344;
+                receiverAction = Constant.RECEIVER_UPDATE_PROGRESS;
                 startLastCaching();
             }
         }
@@ -323,12 +324,12 @@ public class CacheService extends Service {
 
                 // Cancel and pause are polled per chunk, so they take effect within one chunk; the
                 // current chunk is not written.
-                if (receiverAction == 8346) {
+                if (receiverAction == Constant.RECEIVER_DOWNLOAD_CANCEL) {
                     Log.e(TAG, String.valueOf(receiverAction));
                     sendToReceiver(vkAudio, progress);
                     clearDownloadedList();
                     break;
-                } else if (receiverAction == 8347) {
+                } else if (receiverAction == Constant.RECEIVER_DOWNLOAD_PAUSE) {
                     Log.e(TAG, String.valueOf(receiverAction));
                     sendToReceiver(vkAudio, progress);
                     break;
@@ -384,7 +385,7 @@ public class CacheService extends Service {
             closeStreams(output, input);
         } catch (IOException e) {
             e.printStackTrace();
-            receiverAction = 8345;
+            receiverAction = Constant.RECEIVER_DOWNLOAD_ERROR;
             sendToReceiver(vkAudio, progress);
             // On an I/O error after the folder for this key is chosen, that folder is deleted if
             // it is empty (deleteDir is File.delete); the partial file itself stays.
@@ -433,7 +434,7 @@ public class CacheService extends Service {
         Bundle bundle = new Bundle();
         bundle.putParcelable("vk_audio", vkAudio);
         // Success is signalled only when the reported progress is exactly 100.
-        bundle.putBoolean("is_success_download", progress == 100);
+        bundle.putBoolean("is_success_download", progress == Constant.DEF_TOTAL_PROGRESS);
         bundle.putLong("current_download_progress", progress);
         receiver.send(receiverAction, bundle);
         Log.e(TAG, "sendToReceiver: progress " + progress);
@@ -466,9 +467,9 @@ public class CacheService extends Service {
             Log.e(TAG, "onPostExecute: finish!");
             // After cancel, pause or an error the queue is not advanced, nothing is recorded and
             // the wake lock is let go; resume takes it again with the next task.
-            if (receiverAction == 8346
-                    || receiverAction == 8347
-                    || receiverAction == 8345) {
+            if (receiverAction == Constant.RECEIVER_DOWNLOAD_CANCEL
+                    || receiverAction == Constant.RECEIVER_DOWNLOAD_PAUSE
+                    || receiverAction == Constant.RECEIVER_DOWNLOAD_ERROR) {
                 helper.stopWakeLook();
                 return;
             }

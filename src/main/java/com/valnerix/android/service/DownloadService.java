@@ -22,6 +22,7 @@ import androidx.preference.PreferenceManager;
 import androidx.room.Room;
 
 import com.valnerix.android.R;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.db.DBContext;
 import com.valnerix.android.helper.Helper;
 import com.valnerix.android.listener.OnAudioUrlUpdateListener;
@@ -143,15 +144,15 @@ public class DownloadService extends Service {
                 if (dbContext.dbActions().getTotalAudioList().size() > 0) {
                     // Code 8350 is sent before 8344 whenever the table holds any audio. It goes
                     // out even if nothing is queued for download.
-                    receiverAction = 8350;
+                    receiverAction = Constant.RECEIVER_WAIT;
                     sendToReceiver(null, progress);
                 }
-                receiverAction = 8344;
+                receiverAction = Constant.RECEIVER_UPDATE_PROGRESS;
                 startLastDownloading();
             }
         } else if (intent.getAction() != null && intent.getAction().equals("cancel_action")) {
             Log.e(TAG, intent.getAction());
-            receiverAction = 8346;
+            receiverAction = Constant.RECEIVER_DOWNLOAD_CANCEL;
             // With no running task the copy loop never sees 8346, so the cancel is reported here.
             // A running task reports it itself from inside the loop.
             if (downTask == null || downTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
@@ -161,13 +162,13 @@ public class DownloadService extends Service {
             clearDownloadedList();
         } else if (intent.getAction() != null && intent.getAction().equals("resume_action")) {
             Log.e(TAG, intent.getAction());
-            receiverAction = 8348;
+            receiverAction = Constant.RECEIVER_DOWNLOAD_RESUME;
             // Resume does not check for a running task. Any later start is what prevents a second
             // task.
             startLastDownloading();
         } else if (intent.getAction() != null && intent.getAction().equals("pause_action")) {
             Log.e(TAG, intent.getAction());
-            receiverAction = 8347;
+            receiverAction = Constant.RECEIVER_DOWNLOAD_PAUSE;
             // As with cancel, an idle service reports pause directly. A running loop sees 8347 on
             // its next read and breaks.
             if (downTask == null || downTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
@@ -176,10 +177,10 @@ public class DownloadService extends Service {
         } else {
             if (downTask == null || downTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 if (dbContext.dbActions().getTotalAudioList().size() > 0) {
-                    receiverAction = 8350;
+                    receiverAction = Constant.RECEIVER_WAIT;
                     sendToReceiver(null, progress);
                 }
-                receiverAction = 8344;
+                receiverAction = Constant.RECEIVER_UPDATE_PROGRESS;
                 startLastDownloading();
             }
         }
@@ -233,8 +234,8 @@ public class DownloadService extends Service {
                                 .getString("access_token", "default"),
                         new OnAudioUrlUpdateListener() {
                             @Override
-                            public void onSuccess(VKAudio vk_a) {
-                                downloadAudio(vk_a);
+                            public void onSuccess(VKAudio audioItem) {
+                                downloadAudio(audioItem);
                             }
 
                             @Override
@@ -256,13 +257,13 @@ public class DownloadService extends Service {
     private void editTags(VKAudio vkAudio) {
         try {
             File file = new File(path);
-            MusicMetadataSet src_set = null;
+            MusicMetadataSet srcSet = null;
             try {
-                src_set = new MyID3().read(file);
+                srcSet = new MyID3().read(file);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (src_set != null) {
+            if (srcSet != null) {
                 // The cover is decoded, then stored again as JPEG at quality 100 before it is
                 // embedded.
                 MusicMetadata meta = new MusicMetadata("name");
@@ -281,7 +282,7 @@ public class DownloadService extends Service {
                 }
 
                 try {
-                    new MyID3().update(file, src_set, meta);
+                    new MyID3().update(file, srcSet, meta);
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
                     Log.e("OKKKK", "!!!!!!!!!!");
                 } catch (UnsupportedEncodingException e) {
@@ -340,12 +341,12 @@ public class DownloadService extends Service {
                 progress = lengthOfFile > 0 ? (int) (total * 100 / lengthOfFile) : 0;
                 // Cancel and pause are checked before the current block is written, so that block
                 // is lost and the partial file stays on disk.
-                if (receiverAction == 8346) {
+                if (receiverAction == Constant.RECEIVER_DOWNLOAD_CANCEL) {
                     Log.e(TAG, String.valueOf(receiverAction));
                     sendToReceiver(vkAudio, progress);
                     clearDownloadedList();
                     break;
-                } else if (receiverAction == 8347) {
+                } else if (receiverAction == Constant.RECEIVER_DOWNLOAD_PAUSE) {
                     Log.e(TAG, String.valueOf(receiverAction));
                     sendToReceiver(vkAudio, progress);
                     break;
@@ -400,7 +401,7 @@ public class DownloadService extends Service {
             e.printStackTrace();
             // Any I/O failure reports 8345 with the progress reached so far and deletes the
             // partial file, once its path is set.
-            receiverAction = 8345;
+            receiverAction = Constant.RECEIVER_DOWNLOAD_ERROR;
             sendToReceiver(vkAudio, progress);
             helper.deleteDir(path);
         }
@@ -448,7 +449,7 @@ public class DownloadService extends Service {
         Bundle bundle = new Bundle();
         bundle.putParcelable("vk_audio", vkAudio);
         // Success means progress equals exactly 100.
-        bundle.putBoolean("is_success_download", progress == 100L);
+        bundle.putBoolean("is_success_download", progress == Constant.DEF_TOTAL_PROGRESS);
         bundle.putLong("current_download_progress", progress);
         receiver.send(receiverAction, bundle);
         Log.e(TAG, "sendToReceiver: progress " + progress);
@@ -486,7 +487,7 @@ public class DownloadService extends Service {
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
             // After cancel, pause or an error the chain stops here and lets the wake lock go.
             // Resume restarts it.
-            if (receiverAction != 8346 && receiverAction != 8347 && receiverAction != 8345)
+            if (receiverAction != Constant.RECEIVER_DOWNLOAD_CANCEL && receiverAction != Constant.RECEIVER_DOWNLOAD_PAUSE && receiverAction != Constant.RECEIVER_DOWNLOAD_ERROR)
                 startLastDownloading();
             else helper.stopWakeLook();
         }
