@@ -98,8 +98,8 @@ public class VKAudioService extends Service implements
     private Bitmap lastCoverBmp;
     private NotificationChannel mChannel;
 
-    private MediaSessionManager m_objMediaSessionManager;
-    private MediaSession m_objMediaSession;
+    private MediaSessionManager mediaSessionManager;
+    private MediaSession mediaSession;
 
     @Override
     public void onAudioFocusChange(int focusChange) {
@@ -428,9 +428,9 @@ public class VKAudioService extends Service implements
                         // milliseconds. For example, "200" seconds at 50 percent gives 200 * 1000
                         // * 50 / 100 = 100000 ms. A duration that does not parse is caught below
                         // and no broadcast is sent.
-                        bufferMs = Integer.parseInt(VKPlaylistHolder.getInstance().getItemPlaying().getDuration()) * 1000 * percent / 100;
+                        bufferMs = Integer.parseInt(VKPlaylistHolder.getInstance().getItemPlaying().getDuration()) * Constant.one_second * percent / 100;
                     } else if (VKPlaylistHolder.getInstance().getLastPlaying() != null) {
-                        bufferMs = Integer.parseInt(VKPlaylistHolder.getInstance().getLastPlaying().getDuration()) * 1000 * percent / 100;
+                        bufferMs = Integer.parseInt(VKPlaylistHolder.getInstance().getLastPlaying().getDuration()) * Constant.one_second * percent / 100;
                     }
 
                     bufferIntent.putExtra("command", Event.MP_BUFFER)
@@ -462,8 +462,8 @@ public class VKAudioService extends Service implements
         }
 
         mAudioManager.abandonAudioFocus(this);
-        if (m_objMediaSession != null) {
-            m_objMediaSession.release();
+        if (mediaSession != null) {
+            mediaSession.release();
         }
 
         super.onDestroy();
@@ -537,11 +537,11 @@ public class VKAudioService extends Service implements
         // test on that string.
         String value = pref.getString("auto_cache_categories", Arrays.toString(new Integer[]{}));
         if (value != null) {
-            if (audio.getSection() == 2 && value.contains("0")) {
+            if (audio.getSection() == Constant.SECTION_MY_MUSIC && value.contains("0")) {
                 cacheAudio(audio, pref);
-            } else if (audio.getSection() == 3 && value.contains("1")) {
+            } else if (audio.getSection() == Constant.SECTION_PLAYLIST_SONGS && value.contains("1")) {
                 cacheAudio(audio, pref);
-            } else if (audio.getSection() == 4 && value.contains("2")) {
+            } else if (audio.getSection() == Constant.SECTION_FRIEND_SONGS && value.contains("2")) {
                 cacheAudio(audio, pref);
             }
         }
@@ -852,10 +852,10 @@ public class VKAudioService extends Service implements
             // Compact view shows all three actions: previous, play/pause and next, in the order
             // they are added.
             style.setShowActionsInCompactView(0, 1, 2);
-            if (m_objMediaSession == null) {
+            if (mediaSession == null) {
                 initMediaSessions();
             }
-            style.setMediaSession(m_objMediaSession.getSessionToken());
+            style.setMediaSession(mediaSession.getSessionToken());
             builder.setStyle(style);
         }
 
@@ -865,7 +865,7 @@ public class VKAudioService extends Service implements
         // ongoing notification also puts the service in the foreground at once, as a foreground
         // start asks, without waiting for the cover.
         if (fix) {
-            startForeground(102, builder.build());
+            startForeground(Constant.NOTIFICATION_PLAYER_ID, builder.build());
         }
         LoadImageAsync task = new LoadImageAsync(currentAudio, fix);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -996,13 +996,13 @@ public class VKAudioService extends Service implements
     private void initMediaSessions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                m_objMediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
+                mediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
                 // The session is created on the first call and released in onDestroy; each call
                 // marks it active with both media-button and transport-control handling.
-                if (m_objMediaSession == null) {
-                    m_objMediaSession = new MediaSession(getApplicationContext(), "sample session");
+                if (mediaSession == null) {
+                    mediaSession = new MediaSession(getApplicationContext(), "sample session");
                 }
-                m_objMediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
+                mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
                         | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
                 // Pause and resume commands carry no track: the metadata is then left as it is,
@@ -1016,7 +1016,7 @@ public class VKAudioService extends Service implements
                     icon = Helper.getInstance(context).getBitmapFromVectorDrawable(pref.getBoolean("theme_is_dark", false) ? R.drawable.ic_def_audio_dark : R.drawable.ic_def_audio_light);
                     metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, icon);
 
-                    m_objMediaSession.setMetadata(metadataBuilder.build());
+                    mediaSession.setMetadata(metadataBuilder.build());
                 }
 
                 PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
@@ -1033,10 +1033,10 @@ public class VKAudioService extends Service implements
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                m_objMediaSession.setPlaybackState(stateBuilder.build());
-                m_objMediaSession.setActive(true);
+                mediaSession.setPlaybackState(stateBuilder.build());
+                mediaSession.setActive(true);
 
-                m_objMediaSession.setCallback(new MediaSession.Callback() {
+                mediaSession.setCallback(new MediaSession.Callback() {
 
                     @Override
                     public void onPlay() {
@@ -1089,7 +1089,7 @@ public class VKAudioService extends Service implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The session metadata and state are refreshed from currentAudio, falling back to the
             // playlist's item playing. The state follows the playing argument, not the player.
-            m_objMediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
+            mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
                     | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
             MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder();
@@ -1100,7 +1100,7 @@ public class VKAudioService extends Service implements
             icon = Helper.getInstance(context).getBitmapFromVectorDrawable(pref.getBoolean("theme_is_dark", false) ? R.drawable.ic_def_audio_dark : R.drawable.ic_def_audio_light);
             metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, icon);
 
-            m_objMediaSession.setMetadata(metadataBuilder.build());
+            mediaSession.setMetadata(metadataBuilder.build());
 
             PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
             stateBuilder.setActions(
@@ -1114,19 +1114,19 @@ public class VKAudioService extends Service implements
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            m_objMediaSession.setPlaybackState(stateBuilder.build());
+            mediaSession.setPlaybackState(stateBuilder.build());
 
-            m_objMediaSession.setActive(true);
+            mediaSession.setActive(true);
         }
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning true marks the error as handled, so the player does not also call
         // onCompletion. The broken player is released and the track is shown paused, so a
         // resume starts it again.
@@ -1202,9 +1202,9 @@ public class VKAudioService extends Service implements
             notif = builder.build();
             // The same id 102 is used for notify and startForeground, so each update replaces the
             // one notification.
-            mNotificationManager.notify(102, notif);
+            mNotificationManager.notify(Constant.NOTIFICATION_PLAYER_ID, notif);
             if (isOngoing) {
-                startForeground(102, notif);
+                startForeground(Constant.NOTIFICATION_PLAYER_ID, notif);
             } else {
                 // stopForeground(false) leaves the service in the background but keeps the
                 // notification posted, so the user can dismiss it.
