@@ -35,6 +35,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.valnerix.android.R;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.activity.PlayerActivity;
 import com.valnerix.android.helper.Helper;
 import com.valnerix.android.holder.Event;
@@ -114,7 +115,7 @@ public class VKPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
             mBound = true;
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };
@@ -458,7 +459,7 @@ public class VKPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
                     // The duration is given in seconds, but progress ticks arrive in milliseconds,
                     // so the max is scaled to match. For example, "215" gives a max of 215000. A
                     // duration of zero or below leaves the previous max in place.
-                    sbProgress.setMax(Integer.parseInt(audio.getDuration()) * 1000);
+                    sbProgress.setMax(Integer.parseInt(audio.getDuration()) * Constant.one_second);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -523,7 +524,7 @@ public class VKPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
             // Seconds are converted to milliseconds for makeShortTimeString. A duration that is
             // not numeric leaves the label as it is.
             try {
-                allDur.setText(helper.makeShortTimeString(Long.parseLong(audio.getDuration()) * 1000));
+                allDur.setText(helper.makeShortTimeString(Long.parseLong(audio.getDuration()) * Constant.one_second));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valnerix.android.R;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.adapter.VKAudioAdapter;
 import com.valnerix.android.helper.Helper;
 import com.valnerix.android.holder.VKPlaylistHolder;
@@ -191,7 +192,7 @@ public class VKPlaylistHolderFragment extends Fragment implements View.OnClickLi
             // is attached and something is playing (index not -1).
             if (null != getActivity() && playlistHolder.getCurrentPlaying() != -1) {
                 // shift the target position by one extra row for every 23 items
-                int toScroll = playlistHolder.getCurrentPlaying() / 23;
+                int toScroll = playlistHolder.getCurrentPlaying() / Constant.ITEM_PER_ADS;
                 layoutManager.scrollToPosition(playlistHolder.getCurrentPlaying() + toScroll);
             }
             shadow.setAlpha(1f);
