@@ -138,8 +138,8 @@ public class VKPlaylistHolder extends Observable {
         lastPlaying = audio;
     }
 
-    public synchronized void setCurrentPlaying(int i) {
-        currentPlaying = i;
+    public synchronized void setCurrentPlaying(int position) {
+        currentPlaying = position;
     }
 
     public synchronized int getCurrentPlaying() {

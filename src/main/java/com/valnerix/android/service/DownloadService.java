@@ -229,7 +229,7 @@ public class DownloadService extends Service {
         // The Handler is bound to the calling thread's looper. When this runs from onPostExecute,
         // that is the main thread.
         Handler handler = new Handler();
-        Runnable r = () -> ApiUtil.getInstance(DownloadService.this)
+        handler.post(() -> ApiUtil.getInstance(DownloadService.this)
                 .getAudioData(vkAudio, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                                 .getString("access_token", "default"),
                         new OnAudioUrlUpdateListener() {
@@ -245,8 +245,7 @@ public class DownloadService extends Service {
                                 dbContext.dbActions().removeDownloadAudio(vkAudio.getId(), vkAudio.getOwnerId());
                                 startLastDownloading();
                             }
-                        });
-        handler.post(r);
+                        }));
     }
 
     /**

@@ -874,7 +874,6 @@ public class VKAudioService extends Service implements
     private PendingIntent retreivePlaybackAction(int which) {
 
         Intent intent;
-        PendingIntent pendingIntent;
         final ComponentName serviceName = new ComponentName(this, VKAudioService.class);
         switch (which) {
             case 1:
@@ -883,20 +882,17 @@ public class VKAudioService extends Service implements
                 intent.setComponent(serviceName);
                 // Each button uses its own request code (1 play/pause, 2 next, 3 previous), so the
                 // three PendingIntents are kept apart.
-                pendingIntent = PendingIntent.getService(this, 1, intent, 0);
-                return pendingIntent;
+                return PendingIntent.getService(this, 1, intent, 0);
             case 2:
                 // Skip tracks
                 intent = new Intent("next");
                 intent.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 2, intent, 0);
-                return pendingIntent;
+                return PendingIntent.getService(this, 2, intent, 0);
             case 3:
                 // Previous tracks
                 intent = new Intent("prev");
                 intent.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 3, intent, 0);
-                return pendingIntent;
+                return PendingIntent.getService(this, 3, intent, 0);
             default:
                 break;
         }
