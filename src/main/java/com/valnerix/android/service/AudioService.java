@@ -115,8 +115,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private TaskStackBuilder tStackBuilder;
     private NotificationManager mNotificationManager;
 
-    private MediaSession m_objMediaSession;
-    private MediaSessionManager m_objMediaSessionManager;
+    private MediaSession mediaSession;
+    private MediaSessionManager mediaSessionManager;
 
     private Binder mBinder = new AudioServiceBinder();
 
@@ -867,9 +867,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             slicedViewWithTitle.setShowActionsInCompactView(0, 1, 2);
 
             // The session is created lazily on the first notification and reused afterwards.
-            if(m_objMediaSession == null) initMediaSessions();
+            if(mediaSession == null) initMediaSessions();
 
-            slicedViewWithTitle.setMediaSession(m_objMediaSession.getSessionToken());
+            slicedViewWithTitle.setMediaSession(mediaSession.getSessionToken());
             builder.setStyle(slicedViewWithTitle);
         }
 
@@ -908,7 +908,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @SuppressLint("NewApi")
     void updateMediaSession(boolean playing, boolean local) {
         if(Build.VERSION.SDK_INT >= 21) {
-            m_objMediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
             //Media Session Information
 
             MediaMetadata.Builder metaData = new MediaMetadata.Builder();
@@ -920,7 +920,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     pref.getBoolean("theme_is_dark", false) ? R.drawable.ic_def_audio_dark : R.drawable.ic_def_audio_light);
             metaData.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, icon);
 
-            m_objMediaSession.setMetadata(metaData.build());
+            mediaSession.setMetadata(metaData.build());
 
             PlaybackState.Builder pb = new PlaybackState.Builder();
             pb.setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_SKIP_TO_NEXT
@@ -932,24 +932,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            m_objMediaSession.setPlaybackState(pb.build());
-            m_objMediaSession.setActive(true);
+            mediaSession.setPlaybackState(pb.build());
+            mediaSession.setActive(true);
         }
     }
 
     private void initMediaSessions() {
         try{
-            m_objMediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
-            m_objMediaSession = new MediaSession(getApplicationContext(), "sample session");
+            mediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
+            mediaSession = new MediaSession(getApplicationContext(), "sample session");
             //Media Session Information
-            m_objMediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
             MediaMetadata.Builder metaData = new MediaMetadata.Builder();
             metaData.putString(MediaMetadata.METADATA_KEY_TITLE, notificationTitle);
             metaData.putString(MediaMetadata.METADATA_KEY_ARTIST, notificationArtist);
             icon = helper.getBitmapFromVectorDrawable(
                     pref.getBoolean("theme_is_dark", false) ? R.drawable.ic_def_audio_dark : R.drawable.ic_def_audio_light);
             metaData.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, icon);
-            m_objMediaSession.setMetadata(metaData.build());
+            mediaSession.setMetadata(metaData.build());
 
             PlaybackState.Builder pb = new PlaybackState.Builder();
             pb.setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_SKIP_TO_NEXT
@@ -961,10 +961,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            m_objMediaSession.setPlaybackState(pb.build());
-            m_objMediaSession.setActive(true);
+            mediaSession.setPlaybackState(pb.build());
+            mediaSession.setActive(true);
 
-            m_objMediaSession.setCallback(new MediaSession.Callback() {
+            mediaSession.setCallback(new MediaSession.Callback() {
                 @Override
                 public void onPlay() {
                     super.onPlay();

@@ -76,8 +76,8 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
     private NotificationChannel mChannel;
     private NotificationManager mNotificationManager;
 
-    private MediaSessionManager m_objMediaSessionManager;
-    private MediaSession m_objMediaSession;
+    private MediaSessionManager mediaSessionManager;
+    private MediaSession mediaSession;
 
     //Timer used to broadcast the playing position
     private Timer timer;
@@ -555,8 +555,8 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
 
     public void dissmissMediaSession() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (m_objMediaSession != null)
-                m_objMediaSession.setActive(false);
+            if (mediaSession != null)
+                mediaSession.setActive(false);
         }
     }
 
@@ -716,9 +716,9 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
             // Indices 0, 1 and 2 are prev, play/pause and next, in the order the actions were
             // added above.
             style.setShowActionsInCompactView(0, 1, 2);
-            if (m_objMediaSession == null)
+            if (mediaSession == null)
                 initMediaSessions();
-            style.setMediaSession(m_objMediaSession.getSessionToken());
+            style.setMediaSession(mediaSession.getSessionToken());
             builder.setStyle(style);
         }
 
@@ -903,10 +903,10 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
     private void initMediaSessions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             try {
-                m_objMediaSessionManager = (MediaSessionManager) getSystemService(MEDIA_SESSION_SERVICE);
+                mediaSessionManager = (MediaSessionManager) getSystemService(MEDIA_SESSION_SERVICE);
                 // A new session is made on each call and the earlier one is not released.
-                m_objMediaSession = new MediaSession(getApplicationContext(), "sample session");
-                m_objMediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
+                mediaSession = new MediaSession(getApplicationContext(), "sample session");
+                mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
                         | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
                 MediaMetadata.Builder builder = new MediaMetadata.Builder();
@@ -916,7 +916,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
                         pref.getBoolean("theme_is_dark", false) ? R.drawable.ic_def_audio_dark : R.drawable.ic_def_audio_light);
                 builder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART,
                         icon);
-                m_objMediaSession.setMetadata(builder.build());
+                mediaSession.setMetadata(builder.build());
 
                 PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
                 stateBuilder.setActions(
@@ -933,11 +933,11 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                m_objMediaSession.setPlaybackState(stateBuilder.build());
+                mediaSession.setPlaybackState(stateBuilder.build());
 
-                m_objMediaSession.setActive(true);
+                mediaSession.setActive(true);
 
-                m_objMediaSession.setCallback(new MediaSession.Callback() {
+                mediaSession.setCallback(new MediaSession.Callback() {
                     @Override
                     public void onPlay() {
                         super.onPlay();
@@ -982,7 +982,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // This throws if no session exists. showNotification creates one first, but only if
             // initMediaSessions succeeded.
-            m_objMediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
+            mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
                     | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
             MediaMetadata.Builder builder = new MediaMetadata.Builder();
@@ -992,7 +992,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
                     pref.getBoolean("theme_is_dark", false) ? R.drawable.ic_def_audio_dark : R.drawable.ic_def_audio_light);
             builder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART,
                     icon);
-            m_objMediaSession.setMetadata(builder.build());
+            mediaSession.setMetadata(builder.build());
 
             PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
             stateBuilder.setActions(
@@ -1009,9 +1009,9 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            m_objMediaSession.setPlaybackState(stateBuilder.build());
+            mediaSession.setPlaybackState(stateBuilder.build());
 
-            m_objMediaSession.setActive(true);
+            mediaSession.setActive(true);
         }
     }
 
