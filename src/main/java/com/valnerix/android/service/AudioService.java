@@ -537,11 +537,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // empty list "[]" nothing is cached.
         String stringArray = pref.getString("auto_cache_categories", Arrays.toString(new Integer[]{}));
         if (stringArray != null) {
-            if (audio.getSection() == 2 && stringArray.contains("0")) {
+            if (audio.getSection() == Constant.SECTION_MY_MUSIC && stringArray.contains("0")) {
                 cacheAudio(audio, pref);
-            } else if (audio.getSection() == 3 && stringArray.contains("1")) {
+            } else if (audio.getSection() == Constant.SECTION_PLAYLIST_SONGS && stringArray.contains("1")) {
                 cacheAudio(audio, pref);
-            } else if (audio.getSection() == 4 && stringArray.contains("2")) {
+            } else if (audio.getSection() == Constant.SECTION_FRIEND_SONGS && stringArray.contains("2")) {
                 cacheAudio(audio, pref);
             }
         }
@@ -857,7 +857,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
             builder.setColorized(true);
         } else {
-            builder.setPriority(-1);
+            builder.setPriority(Notification.PRIORITY_LOW);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -907,7 +907,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @SuppressLint("NewApi")
     void updateMediaSession(boolean playing, boolean local) {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
             //Media Session Information
 
@@ -1052,10 +1052,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     // 100; for a 200 s track at 40 percent that is 200*1000*40/100 = 80000.
                     // Multiplying before dividing keeps precision, and only local holder items are
                     // consulted, so a VK track gives 0 unless a local item is also held.
-                    ms = LocalPlaylistHolder.getInstance().getItemPlaying().getDuration() * 1000 * percent / 100;
+                    ms = LocalPlaylistHolder.getInstance().getItemPlaying().getDuration() * Constant.one_second * percent / 100;
                 } else {
                     if (LocalPlaylistHolder.getInstance().getLastPlaying() != null) {
-                        ms = LocalPlaylistHolder.getInstance().getLastPlaying().getDuration() * 1000 * percent / 100;
+                        ms = LocalPlaylistHolder.getInstance().getLastPlaying().getDuration() * Constant.one_second * percent / 100;
                     }
                 }
                 bufferIntent.putExtra("command", MP_BUFFER).putExtra("buffer_ms", ms).putExtra("is_paused", !isPlaying);
@@ -1393,9 +1393,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             notif = builder.build();
             // Id 102 is used both for notify and startForeground, so each refresh replaces the
             // same notification; a non-ongoing state leaves it shown but removable.
-            mNotificationManager.notify(102, notif);
+            mNotificationManager.notify(Constant.NOTIFICATION_PLAYER_ID, notif);
             if (isOngoing) {
-                startForeground(102, notif);
+                startForeground(Constant.NOTIFICATION_PLAYER_ID, notif);
             } else {
                 stopForeground(false);
             }

@@ -394,7 +394,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
 
     private void setBufferPosition() {
         if (mediaPlayer != null) {
-            mediaPlayer.setOnBufferingUpdateListener((mediaPlayer, ms) -> {
+            mediaPlayer.setOnBufferingUpdateListener((mediaPlayer, percent) -> {
                 bufferIntent = new Intent("audio");
                 //Buffering is returned in percentage so we need to convert it to ms
                 int bufferMs = 0;
@@ -403,9 +403,9 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
                     // at 50 % gives 200*1000*50/100 = 100000 ms. The multiply happens before the
                     // divide, so the int overflows once duration*1000*percent passes
                     // Integer.MAX_VALUE, near 21474 s at 100 %.
-                    bufferMs = (LocalPlaylistHolder.getInstance().getItemPlaying().getDuration() * 1000 * ms) / 100;
+                    bufferMs = (LocalPlaylistHolder.getInstance().getItemPlaying().getDuration() * Constant.one_second * percent) / 100;
                 } else if (LocalPlaylistHolder.getInstance().getLastPlaying() != null) {
-                    bufferMs = (LocalPlaylistHolder.getInstance().getLastPlaying().getDuration() * 1000 * ms) / 100;
+                    bufferMs = (LocalPlaylistHolder.getInstance().getLastPlaying().getDuration() * Constant.one_second * percent) / 100;
                 }
                 bufferIntent.putExtra("command", Event.MP_BUFFER).putExtra("buffer_ms", bufferMs)
                         .putExtra("is_paused", isPaused);
@@ -779,9 +779,9 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
             notif = builder.build();
             // The same id 102 is used for notify and startForeground, so updates replace one
             // notification.
-            mNotificationManager.notify(102, notif);
+            mNotificationManager.notify(Constant.NOTIFICATION_PLAYER_ID, notif);
             if (isOngoing) {
-                startForeground(102, notif);
+                startForeground(Constant.NOTIFICATION_PLAYER_ID, notif);
             } else {
                 // false keeps the paused notification visible while the service leaves the
                 // foreground, so it can then be swiped away.
@@ -928,7 +928,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
                         // The position is -1 (unknown) and the speed is 1. The state comes from
                         // the player itself, not from a flag.
                         stateBuilder.setState(!mediaPlayer.isPlaying() ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING,
-                                -1, 1);
+                                PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1004,7 +1004,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
                     // Here the state follows the playOrPause argument, not the player, because the
                     // player may still be preparing.
                     stateBuilder.setState(!playOrPause ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING,
-                            -1, 1);
+                            PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -90,9 +90,9 @@ public class TimerService extends Service {
             }
             builder.setColorized(true);
             // From Android O the channel has to exist before the service is made foreground.
-            startForeground(101, builder.build());
+            startForeground(Constant.NOTIFICATION_ID, builder.build());
         } else {
-            startForeground(101, builder.build());
+            startForeground(Constant.NOTIFICATION_ID, builder.build());
         }
     }
 
@@ -123,7 +123,7 @@ public class TimerService extends Service {
         };
         // The first tick runs at once, so a stored 10 reaches 0 after about ten seconds and fires
         // on the eleventh tick.
-        timerStop.schedule(tTaskStop, 0, 1000); //execute in every 1000 ms
+        timerStop.schedule(tTaskStop, 0, Constant.one_second); //execute in every 1000 ms
     }
 
     @Override
@@ -131,7 +131,7 @@ public class TimerService extends Service {
         Log.e(TAG, "onDestroy");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // ID 101 has to match the notification posted in showNotification.
-            mNotificationManager.cancel(101);
+            mNotificationManager.cancel(Constant.NOTIFICATION_ID);
         } else {
             stopForeground(true);
         }
