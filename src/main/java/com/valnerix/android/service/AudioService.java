@@ -535,13 +535,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // The stored categories are a list rendered as text, so membership is a substring check:
         // sections 2, 3 and 4 are cached when "0", "1" or "2" appears in it. With the default
         // empty list "[]" nothing is cached.
-        String stringArray = pref.getString("auto_cache_categories", Arrays.toString(new Integer[]{}));
-        if (stringArray != null) {
-            if (audio.getSection() == Constant.SECTION_MY_MUSIC && stringArray.contains("0")) {
+        String cacheCategories = pref.getString("auto_cache_categories", Arrays.toString(new Integer[]{}));
+        if (cacheCategories != null) {
+            if (audio.getSection() == Constant.SECTION_MY_MUSIC && cacheCategories.contains("0")) {
                 cacheAudio(audio, pref);
-            } else if (audio.getSection() == Constant.SECTION_PLAYLIST_SONGS && stringArray.contains("1")) {
+            } else if (audio.getSection() == Constant.SECTION_PLAYLIST_SONGS && cacheCategories.contains("1")) {
                 cacheAudio(audio, pref);
-            } else if (audio.getSection() == Constant.SECTION_FRIEND_SONGS && stringArray.contains("2")) {
+            } else if (audio.getSection() == Constant.SECTION_FRIEND_SONGS && cacheCategories.contains("2")) {
                 cacheAudio(audio, pref);
             }
         }
@@ -663,8 +663,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                             .putExtra("command", MP_PAUSE).putExtra("local_audio", localAudio).putExtra("is_paused", !isPlaying));
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1103,8 +1103,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 finishTimer();
                 mediaPlayer.reset();
                 mediaPlayer = null;
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -1152,9 +1152,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 response = new Intent("audio").putExtra("command",
                         isLoading ? MP_PREPARING : MP_PREPARED).putExtra("local_audio", localAudio).putExtra("is_paused", !isPlaying);
                 if (LocalPlaylistHolder.getInstance().getItemPlaying() != null) {
-                    response.putExtra("local_audio", (Parcelable) LocalPlaylistHolder.getInstance().getItemPlaying());
+                    response.putExtra("local_audio", LocalPlaylistHolder.getInstance().getItemPlaying());
                 } else if (LocalPlaylistHolder.getInstance().getLastPlaying() != null) {
-                    response.putExtra("local_audio", (Parcelable) LocalPlaylistHolder.getInstance().getLastPlaying());
+                    response.putExtra("local_audio", LocalPlaylistHolder.getInstance().getLastPlaying());
                 }
             }
         } else {
@@ -1162,9 +1162,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 response = new Intent("audio").putExtra("command",
                         isLoading ? MP_PREPARING : MP_PREPARED).putExtra("vk_audio", vkAudio).putExtra("is_paused", !isPlaying);
                 if (VKPlaylistHolder.getInstance().getItemPlaying() != null) {
-                    response.putExtra("vk_audio", (Parcelable) VKPlaylistHolder.getInstance().getItemPlaying());
+                    response.putExtra("vk_audio", VKPlaylistHolder.getInstance().getItemPlaying());
                 } else if (VKPlaylistHolder.getInstance().getLastPlaying() != null) {
-                    response.putExtra("vk_audio", (Parcelable) VKPlaylistHolder.getInstance().getLastPlaying());
+                    response.putExtra("vk_audio", VKPlaylistHolder.getInstance().getLastPlaying());
                 }
             }
         }

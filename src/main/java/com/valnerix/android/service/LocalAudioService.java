@@ -26,7 +26,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.os.PowerManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -144,7 +143,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
         }
         Intent intent = new Intent(context, LocalAudioService.class);
         intent.putExtra("command", Event.MP_PLAY);
-        intent.putExtra("local_audio", (Parcelable) audio);
+        intent.putExtra("local_audio", audio);
         intent.setAction("start_action");
         // On API 26 and later a background start must go through startForegroundService.
         // showNotification then has to reach startForeground via LoadImageAsync.
@@ -889,7 +888,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning false makes MediaPlayer also call onCompletion after an error.
         return false;
     }
@@ -1040,7 +1039,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 
     }
 }
