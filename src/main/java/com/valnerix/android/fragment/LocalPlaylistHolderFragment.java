@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valnerix.android.R;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.adapter.LocalAudioAdapter;
 import com.valnerix.android.dialogpopup.AddLocalPlaylistDialog;
 import com.valnerix.android.helper.Helper;
@@ -104,11 +105,11 @@ public class LocalPlaylistHolderFragment extends Fragment implements View.OnClic
   /**
    * Sets the listener of the views.
    *
-   * @param v The views to listen to.
+   * @param views The views to listen to.
    */
-  private void setOnClickListeners(View... v) {
-    for (View v1 : v) {
-      v1.setOnClickListener(this);
+  private void setOnClickListeners(View... views) {
+    for (View view : views) {
+      view.setOnClickListener(this);
     }
   }
 
@@ -199,8 +200,8 @@ public class LocalPlaylistHolderFragment extends Fragment implements View.OnClic
       if (getActivity() != null && playlistHolder.getCurrentPlaying() != -1) {
         // Scrolls past the playing index by one extra row per 23 items, so index 46 scrolls to 48,
         // before the fade-out runs.
-        int y = playlistHolder.getCurrentPlaying() / 23;
-        layoutManager.scrollToPosition(playlistHolder.getCurrentPlaying() + y);
+        int adRows = playlistHolder.getCurrentPlaying() / Constant.ITEM_PER_ADS;
+        layoutManager.scrollToPosition(playlistHolder.getCurrentPlaying() + adRows);
       }
       shadow.setAlpha(1f);
       shadow.animate().alpha(0f).setDuration(100).setListener(new AnimatorListenerAdapter() {
