@@ -117,7 +117,7 @@ public class TimerDialog extends BottomSheetDialogFragment implements View.OnCli
                     }
 
                     @Override
-                    public void onSlide(@NonNull View view, float v) {
+                    public void onSlide(@NonNull View view, float slideOffset) {
 
                     }
                 });

@@ -171,8 +171,8 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
 
                         //timer load
                         int timerSec = pref.getInt("timer_sec", -1);
-                        int timerOnOff = pref.getInt("timer_count", -1);
-                        if (timerSec == -1 && timerOnOff == -1) {
+                        int timerCount = pref.getInt("timer_count", -1);
+                        if (timerSec == -1 && timerCount == -1) {
                             stopwatch.setImageResource(helper.isThemeDark() ? R.drawable.ic_stopwatch_white : R.drawable.ic_stopwatch_light);
                         } else {
                             stopwatch.setImageResource(R.drawable.ic_stopwatch_dark);

@@ -73,13 +73,13 @@ public class TimerStopwatchFragment extends Fragment implements CircleTimerView.
     }
 
     private void setTimer() {
-        // Despite the local name, this is the same value written from getCurrentTime(), which is
+        // This is the same value written from getCurrentTime(), which is
         // at least MIN_SEC (60) when a start event sets it.
-        int millis = pref.getInt("timer_sec", -1);
-        if (millis != -1) {
+        int seconds = pref.getInt("timer_sec", -1);
+        if (seconds != -1) {
             // A stored value means a timer was running, so the view resumes counting instead of
             // only showing the time.
-            circleTimerView.setCurrentTime(millis);
+            circleTimerView.setCurrentTime(seconds);
             circleTimerView.startTimer();
         } else {
             circleTimerView.setCurrentTime(0);
@@ -127,8 +127,8 @@ public class TimerStopwatchFragment extends Fragment implements CircleTimerView.
      * switches state, the view pauses and the stored time is cleared.
      */
     @Override
-    public void onTimerSetValueChange(int timingInMillis) {
-        if (timingInMillis > 0) {
+    public void onTimerSetValueChange(int timingInSeconds) {
+        if (timingInSeconds > 0) {
             // Tell the dialog to switch state, pause the timer and reset the stored time.
             String[] tag = {TimerDialog.class.getSimpleName()};
             EventBus.getDefault().post(new Data(tag, "switch_state_stopwatch"));
