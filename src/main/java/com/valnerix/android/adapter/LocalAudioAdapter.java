@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.valnerix.android.R;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.helper.Helper;
 import com.valnerix.android.holder.LocalPlaylistHolder;
 import com.valnerix.android.listener.BubbleTextGetterListener;
@@ -35,7 +36,6 @@ import com.valnerix.android.listener.OnStartDragListener;
 import com.valnerix.android.model.LocalAudio;
 import com.valnerix.android.util.Util;
 import com.valnerix.android.view.TemplateView;
-import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.material.snackbar.Snackbar;
 
 import io.gresse.hugo.vumeterlibrary.VuMeterView;
@@ -147,7 +147,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
 
     private void bindAudioItem(@NonNull ViewHolder holder, int position) {
         // Row 0 is the header and every 23rd row is an ad, so skip both to get the list index
-        holder.currentAudio = localAudioList.get(position - 1 - (position / 23));
+        holder.currentAudio = localAudioList.get(position - 1 - (position / Constant.ITEM_PER_ADS));
 
         bindPlayButton(holder);
 
@@ -223,7 +223,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
         int index = new Random().nextInt(playlistHolder.getAdsList().size());
 
         ((Activity) context).runOnUiThread(() -> holder.template.setNativeAd(
-                (UnifiedNativeAd) playlistHolder.getAdsList().get(index)));
+                playlistHolder.getAdsList().get(index)));
         holder.template.setVisibility(View.VISIBLE);
     }
 
@@ -269,7 +269,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
 
     private boolean ifPositionForAds(int position) {
         // Position 0 is excluded because it is the header, even though 0 % 23 == 0.
-        return (position % 23 == 0) && (position > 0);
+        return (position % Constant.ITEM_PER_ADS == 0) && (position > 0);
     }
 
     /**
@@ -278,7 +278,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
      * R.menu.popup_menu.
      */
     private void setSelectedMenuItem(PopupMenu popup) {
-        int sortBy = PreferenceManager.getDefaultSharedPreferences(context).getInt("local_audio_sort", 0);
+        int sortBy = PreferenceManager.getDefaultSharedPreferences(context).getInt("local_audio_sort", Constant.SORT_BY_TITLE_ASC);
 
         popup.getMenu().getItem(0).setIcon(ContextCompat.getDrawable(context, R.drawable.ic_check_white));
         popup.getMenu().getItem(1).setIcon(ContextCompat.getDrawable(context, R.drawable.ic_check_white));
@@ -377,7 +377,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
     @Override
     public String getTextToShowInBubble(int pos) {
         if (localAudioList != null && localAudioList.size() != 0) {
-            char c = localAudioList.get(Math.max(pos - 1 - pos / 23, 0)).getTitle().charAt(0);
+            char c = localAudioList.get(Math.max(pos - 1 - pos / Constant.ITEM_PER_ADS, 0)).getTitle().charAt(0);
             if (Character.isDigit(c)) {
                 return "#";
             }
@@ -398,7 +398,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
     public void removeItemPosition(int position) {
         // Converts the adapter position to a list index by taking off the header and the ads
         // before it. For example, position 24 gives 24 - 1 - 1 = 22.
-        int currentPosition = (position - 1) - (position / 23);
+        int currentPosition = (position - 1) - (position / Constant.ITEM_PER_ADS);
         // While the holder has a non-empty playlist, removal goes through the holder instead of
         // touching this adapter's list directly.
         if (playlistHolder.getPlaylist() != null &&
@@ -424,8 +424,8 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
     public boolean onItemMove(int fromPosition, int toPosition) {
         // The same position-to-index conversion as bindAudioItem. For example, moving from 25 to
         // 22 swaps list indexes 23 and 21.
-        int currentFrom = (fromPosition - (fromPosition / 23)) - 1;
-        int currentTo = (toPosition - (toPosition / 23)) - 1;
+        int currentFrom = (fromPosition - (fromPosition / Constant.ITEM_PER_ADS)) - 1;
+        int currentTo = (toPosition - (toPosition / Constant.ITEM_PER_ADS)) - 1;
         Collections.swap(localAudioList, currentFrom, currentTo);
 
         notifyItemMoved(fromPosition, toPosition);
@@ -437,7 +437,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
     @Override
     public void onItemDismiss(View view, int position) {
         // corrected - 1 is the list index of the swiped row.
-        int adsMinus = (position / 23);
+        int adsMinus = (position / Constant.ITEM_PER_ADS);
         int corrected = (position - adsMinus);
 
         if (LocalPlaylistHolder.getInstance().getCurrentPlaying() == corrected - 1) {
@@ -459,10 +459,10 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
 
     private void showUndoSnackbar(View view, LocalAudio localAudio, int position) {
         Snackbar.make(view, context.getResources().getString(R.string.msj_removed_audio), Snackbar.LENGTH_SHORT)
-                .setAction("UNDO", view1 -> {
+                .setAction("UNDO", v -> {
                     // Undo puts the item back at the list index computed from the same adapter
                     // position it was swiped from.
-                    localAudioList.add(position - 1 - (position / 23), localAudio);
+                    localAudioList.add(position - 1 - (position / Constant.ITEM_PER_ADS), localAudio);
 
                     LocalPlaylistHolder.getInstance().setSortedByLinePlaylist(localAudioList);
                     notifyItemInserted(position);
