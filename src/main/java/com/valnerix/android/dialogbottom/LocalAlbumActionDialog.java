@@ -91,8 +91,8 @@ public class LocalAlbumActionDialog extends BottomSheetDialogFragment implements
     private void setDialogStateExpanded(Dialog dialog) {
         // The sheet view exists only once the dialog is shown, so expansion is done in the show
         // listener; without it the sheet opens at its peeked height.
-        dialog.setOnShowListener(dialog1 -> {
-            BottomSheetDialog d = (BottomSheetDialog) dialog1;
+        dialog.setOnShowListener(dialogInterface -> {
+            BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);

@@ -91,8 +91,8 @@ public class LocalArtistActionDialog extends BottomSheetDialogFragment implement
     private void setDialogStateExpanded(Dialog dialog) {
         // The sheet view exists only after show, so expansion must wait for the show listener or
         // the sheet stays at peek height.
-        dialog.setOnShowListener(dialog1 -> {
-            BottomSheetDialog d = (BottomSheetDialog) dialog1;
+        dialog.setOnShowListener(dialogInterface -> {
+            BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);

@@ -112,8 +112,8 @@ public class LocalAudioActionDialog extends BottomSheetDialogFragment implements
     }
 
     private void setDialogStateExpanded(Dialog dialog) {
-        dialog.setOnShowListener(dialog1 -> {
-            BottomSheetDialog d = (BottomSheetDialog) dialog1;
+        dialog.setOnShowListener(dialogInterface -> {
+            BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -221,17 +221,17 @@ public class LocalAudioActionDialog extends BottomSheetDialogFragment implements
                 getDialog().dismiss();
                 break;
             case R.id.go_to_artist:
-                String[] sourceName1 = new String[1];
-                if (fromMainActivity) sourceName1[0] = MainActivity.class.getSimpleName();
-                else sourceName1[0] = PlayerActivity.class.getSimpleName();
-                EventBus.getDefault().post(new Data(sourceName1, "showLocalArtistFragment", localAudio));
+                String[] artistSourceName = new String[1];
+                if (fromMainActivity) artistSourceName[0] = MainActivity.class.getSimpleName();
+                else artistSourceName[0] = PlayerActivity.class.getSimpleName();
+                EventBus.getDefault().post(new Data(artistSourceName, "showLocalArtistFragment", localAudio));
                 getDialog().dismiss();
                 break;
             case R.id.go_to_album:
-                String[] sourceName2 = new String[1];
-                if (fromMainActivity) sourceName2[0] = MainActivity.class.getSimpleName();
-                else sourceName2[0] = PlayerActivity.class.getSimpleName();
-                EventBus.getDefault().post(new Data(sourceName2, "showLocalAlbumFragment", localAudio));
+                String[] albumSourceName = new String[1];
+                if (fromMainActivity) albumSourceName[0] = MainActivity.class.getSimpleName();
+                else albumSourceName[0] = PlayerActivity.class.getSimpleName();
+                EventBus.getDefault().post(new Data(albumSourceName, "showLocalAlbumFragment", localAudio));
                 getDialog().dismiss();
                 break;
             case R.id.add_to_playlist:

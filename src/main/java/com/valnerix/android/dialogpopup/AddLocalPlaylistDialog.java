@@ -20,13 +20,13 @@ import java.util.List;
  * one; the song ids travel in the "songs" argument.
  */
 public class AddLocalPlaylistDialog extends DialogFragment {
-    private static LocalAudio _localAudio;
+    private static LocalAudio lastLocalAudio;
     private static long[] songs;
 
     public static AddLocalPlaylistDialog newInstance(LocalAudio localAudio) {
         // These statics are shared by every instance and are never read here; the dialog itself
         // reads only the "songs" argument.
-        _localAudio = localAudio;
+        lastLocalAudio = localAudio;
         songs = new long[1];
         songs[0] = localAudio.getId();
         return newInstance(songs);
@@ -51,26 +51,26 @@ public class AddLocalPlaylistDialog extends DialogFragment {
         List<LocalPlaylist> localPlaylists = LocalPlaylistLoader.getPlaylists(getActivity(), false);
 
         //array to hold local playlist names
-        CharSequence[] dPName;
+        CharSequence[] playlistNames;
 
         // One slot more than there are playlists, because index 0 is the "create new playlist"
         // entry.
-        dPName = new CharSequence[localPlaylists.size() + 1];
-        dPName[0] = getResources().getString(R.string.txt_create_new_playlist);
+        playlistNames = new CharSequence[localPlaylists.size() + 1];
+        playlistNames[0] = getResources().getString(R.string.txt_create_new_playlist);
 
         for (int i = 0; i < localPlaylists.size(); i++) {
             // Names are shifted by one, so list position p maps to playlist p - 1.
-            dPName[i + 1] = localPlaylists.get(i).getName();
+            playlistNames[i + 1] = localPlaylists.get(i).getName();
         }
 
-        return createPlaylistDialog(dPName, localPlaylists, helper);
+        return createPlaylistDialog(playlistNames, localPlaylists, helper);
     }
 
-    private Dialog createPlaylistDialog(CharSequence[] dPName, List<LocalPlaylist> localPlaylists, Helper helper) {
+    private Dialog createPlaylistDialog(CharSequence[] playlistNames, List<LocalPlaylist> localPlaylists, Helper helper) {
         return new MaterialDialog.Builder(getActivity())
                 .title(getResources().getString(R.string.txt_add_to_playlist))
                 .titleColorRes(helper.isThemeDark() ? R.color.colorWhite : R.color.colorBlack)
-                .items(dPName)
+                .items(playlistNames)
                 .backgroundColorRes(helper.isThemeDark() ? R.color.colorLightBlack : R.color.colorWhite)
                 .itemsColorRes(helper.isThemeDark() ? R.color.colorWhite : R.color.colorBlack)
                 .itemsCallback((dialog, itemView, position, text) -> {

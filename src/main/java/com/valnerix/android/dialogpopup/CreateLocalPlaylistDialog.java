@@ -24,14 +24,14 @@ public class CreateLocalPlaylistDialog extends DialogFragment {
      * Static, so the listener set by the last newInstance call applies to every instance. Only the
      * two-argument factory sets it; the long[] factory leaves the previous value in place.
      */
-    private static PlaylistAddListener _listener;
+    private static PlaylistAddListener playlistAddListener;
 
     public static CreateLocalPlaylistDialog newInstance(PlaylistAddListener listener) {
         return newInstance(null, listener);
     }
 
     public static CreateLocalPlaylistDialog newInstance(LocalAudio localAudio, PlaylistAddListener listener) {
-        _listener = listener;
+        playlistAddListener = listener;
         long[] songs;
         if(localAudio != null) {
             songs = new long[1];
@@ -77,8 +77,8 @@ public class CreateLocalPlaylistDialog extends DialogFragment {
                         // only addToPlaylist runs, so the listener is not called.
                         if(songs == null || songs.length == 0) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.msj_created_playlist), Toast.LENGTH_SHORT).show();
-                            if(_listener != null) {
-                                _listener.onAddedPlaylistItem();
+                            if(playlistAddListener != null) {
+                                playlistAddListener.onAddedPlaylistItem();
                             }
                         } else {
                             Util.getInstance(getActivity()).addToPlaylist(getActivity(),
