@@ -83,7 +83,7 @@ public class LocalAlbumSongsFragment extends Fragment implements AppBarLayout.On
     private AppBarLayout appBarLayout;
     private RelativeLayout toolbarInside;
     private ProgressBar progress;
-    private long al_id;
+    private long albumId;
     private View shadow;
     private boolean isVisible = true;
     private LinearLayout sectionAction, playAllAlbumSongs;
@@ -114,7 +114,7 @@ public class LocalAlbumSongsFragment extends Fragment implements AppBarLayout.On
             // what the loader expects for "local_audio_sort". Returning false leaves the event
             // unconsumed.
             pref.edit().putInt("local_audio_sort", item.getOrder()).apply();
-            getAlbumSongs(al_id);
+            getAlbumSongs(albumId);
             return false;
         };
     }
@@ -174,14 +174,14 @@ public class LocalAlbumSongsFragment extends Fragment implements AppBarLayout.On
             } else {
                 // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23, so older devices keep
                 // their current flags.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
                 }
             }
         }
     }
 
-    private void getAlbumSongs(long al_id) {
+    private void getAlbumSongs(long albumId) {
         // Taken on the main thread: the fragment may be detached before the worker runs.
         final Context context = getActivity();
         new AsyncTask<Void, Void, Void>(){
@@ -198,7 +198,7 @@ public class LocalAlbumSongsFragment extends Fragment implements AppBarLayout.On
                 // Without storage permission the list keeps its previous value, which is null on
                 // the first load, and the adapter receives that.
                 if(helper.isReadAndWriteExternalPermissionGranted()) {
-                    localAudioList = AlbumAudioLoader.getSongsForAlbum(context, al_id);
+                    localAudioList = AlbumAudioLoader.getSongsForAlbum(context, albumId);
                 }
 
                 return null;
@@ -257,14 +257,14 @@ public class LocalAlbumSongsFragment extends Fragment implements AppBarLayout.On
             }
 
             if(localAlbum != null) {
-                al_id = localAlbum.getId();
-                String album_name = localAlbum.getTitle();
-                String artist_name = localAlbum.getArtistName();
+                albumId = localAlbum.getId();
+                String albumName = localAlbum.getTitle();
+                String artistName = localAlbum.getArtistName();
 
-                Uri uri = Util.getAlbumArtUri(al_id);
+                Uri uri = Util.getAlbumArtUri(albumId);
 
-                albumArtistName.setText(artist_name);
-                albumTitle.setText(album_name);
+                albumArtistName.setText(artistName);
+                albumTitle.setText(albumName);
 
                 //blur album art
                 new setBlurredAlbumArt(uri).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Bitmap[]{});
@@ -276,7 +276,7 @@ public class LocalAlbumSongsFragment extends Fragment implements AppBarLayout.On
                 setActionBarTextColor(true);
 
                 //load album songs
-                getAlbumSongs(al_id);
+                getAlbumSongs(albumId);
             }
         }
         // Re-applied on every show so a changed "fast_scroll" preference takes effect without
@@ -288,7 +288,7 @@ public class LocalAlbumSongsFragment extends Fragment implements AppBarLayout.On
     @Override
     public void onRefresh() {
         refreshView.setRefreshing(false);
-        getAlbumSongs(al_id);
+        getAlbumSongs(albumId);
     }
 
     @Override
@@ -341,8 +341,8 @@ public class LocalAlbumSongsFragment extends Fragment implements AppBarLayout.On
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         // verticalOffset runs from 0 (expanded) down to -totalScrollRange (collapsed). So alpha
         // goes from 1 to 0, e.g. offset -150 of 300 gives 0.5, and alphaShadow goes from 0 to 1.
-        float alpha = ((float) verticalOffset / (float) appBarLayout.getTotalScrollRange()) + 1;
-        float alphaShadow = (float) Math.abs(verticalOffset) / (float) appBarLayout.getTotalScrollRange();
+        float alpha = ((float) verticalOffset / appBarLayout.getTotalScrollRange()) + 1;
+        float alphaShadow = (float) Math.abs(verticalOffset) / appBarLayout.getTotalScrollRange();
         collapsingInside.setAlpha(alpha); //this is how you set alpha, be sure to be in range 0.0f to 1.0f
         shadow.setAlpha(alphaShadow); //this is how you set alpha, be sure to be in range 0.0f to 1.0f
 
@@ -405,10 +405,10 @@ public class LocalAlbumSongsFragment extends Fragment implements AppBarLayout.On
 
         List<Drawable> drawableList = new ArrayList<>();
         private Bitmap bitmap;
-        private final Uri _uri;
+        private final Uri albumArtUri;
 
         public setBlurredAlbumArt(Uri uri) {
-            _uri = uri;
+            albumArtUri = uri;
             //put default image in a drawable
             try {
                 Bitmap defBitmap = helper.getBitmapFromVectorDrawable(helper.isThemeDark() ? R.drawable.ic_def_album_dark : R.drawable.ic_def_album_light);
@@ -422,7 +422,7 @@ public class LocalAlbumSongsFragment extends Fragment implements AppBarLayout.On
         protected List<Drawable> doInBackground(Bitmap... bitmaps) {
             try {
                 //get image to blur from uri
-                bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), _uri);
+                bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), albumArtUri);
                 drawableList.add(helper.convertBitmapToBlurredDrawable(bitmap, getActivity(), 6));
             } catch (Exception e) {
                 e.printStackTrace();

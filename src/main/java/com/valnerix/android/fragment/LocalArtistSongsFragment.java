@@ -300,8 +300,7 @@ public class LocalArtistSongsFragment extends Fragment implements
             }
             if (artist != null) {
                 artistId = artist.getId();
-                String artName = artist.getName();
-                artistName.setText(artName);
+                artistName.setText(artist.getName());
                 // The blurred cover is always the theme's default artist drawable, not a
                 // per-artist image.
                 new setBlurredArtistArt().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -372,10 +371,10 @@ public class LocalArtistSongsFragment extends Fragment implements
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
 
-        float alphaValue = 1 + (float) offset / (float) appBarLayout.getTotalScrollRange();
-        float shadowalphaValue = (float) Math.abs(offset) / (float) appBarLayout.getTotalScrollRange();
+        float alphaValue = 1 + (float) offset / appBarLayout.getTotalScrollRange();
+        float shadowAlphaValue = (float) Math.abs(offset) / appBarLayout.getTotalScrollRange();
         collapsingInside.setAlpha(alphaValue);
-        shadow.setAlpha(shadowalphaValue);
+        shadow.setAlpha(shadowAlphaValue);
 
         // Exact float equality holds only when fully collapsed, since offset equals -range and
         // gives 1 + (-1) = 0.
@@ -393,9 +392,9 @@ public class LocalArtistSongsFragment extends Fragment implements
             toolbar.setVisibility(View.VISIBLE);
         } else if (alphaValue != 0 && !isVisible) {
             setActionBarTextColor(true);
-            Animation m = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_fab_out);
+            Animation animFabIn = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_fab_out);
             sectionAction.animate().alpha(1f);
-            sectionAction.getChildAt(0).startAnimation(m);
+            sectionAction.getChildAt(0).startAnimation(animFabIn);
             isVisible = true;
             toolbarBack.setVisibility(View.VISIBLE);
             toolbar.setVisibility(View.GONE);
@@ -475,10 +474,10 @@ public class LocalArtistSongsFragment extends Fragment implements
                 Bitmap bitmap = helper.getBitmapFromVectorDrawable(drawable);
 
                 // The value 6 is passed as the blur strength to the helper.
-                Drawable drawable1 = helper.convertBitmapToBlurredDrawable(
+                Drawable blurredDrawable = helper.convertBitmapToBlurredDrawable(
                         bitmap, getActivity(), 6);
 
-                drawableList.add(drawable1);
+                drawableList.add(blurredDrawable);
 
 
             } catch (Exception e) {

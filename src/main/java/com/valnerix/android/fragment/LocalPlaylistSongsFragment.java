@@ -322,8 +322,8 @@ public class LocalPlaylistSongsFragment extends Fragment implements AppBarLayout
     public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
         // The offset goes from 0 when expanded to -totalScrollRange when collapsed. For a range of
         // 300 and an offset of -150, the header alpha is 0.5 and the shadow alpha is 0.5.
-        final float collapsingInsideAlpha = 1 + (float) offset / (float) appBarLayout.getTotalScrollRange();
-        final float shadowAlpha = (float) Math.abs(offset) / (float) appBarLayout.getTotalScrollRange();
+        final float collapsingInsideAlpha = 1 + (float) offset / appBarLayout.getTotalScrollRange();
+        final float shadowAlpha = (float) Math.abs(offset) / appBarLayout.getTotalScrollRange();
         collapsingInside.setAlpha(collapsingInsideAlpha);
         shadow.setAlpha(shadowAlpha);
 
@@ -405,23 +405,23 @@ public class LocalPlaylistSongsFragment extends Fragment implements AppBarLayout
                 Bitmap bitmap = helper.getBitmapFromVectorDrawable(helper.isThemeDark() ? R.drawable.ic_def_playlist_dark : R.drawable.ic_def_playlist_light);
                 Drawable drawable = helper.convertBitmapToBlurredDrawable(bitmap, getActivity(), 6);
                 drawableList.add(drawable);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return drawableList;
         }
 
         @Override
-        protected void onPostExecute(List<Drawable> drawable) {
+        protected void onPostExecute(List<Drawable> drawables) {
             if (getActivity() != null) {
                 // The blurred cover is set only when the blur succeeded; if it failed, the list is
                 // empty at this point.
-                if (!drawable.isEmpty()) {
+                if (!drawables.isEmpty()) {
                     Glide.with(getActivity())
-                            .load(drawable.get(0))
+                            .load(drawables.get(0))
                             .centerInside()
                             .skipMemoryCache(true)
-                            .placeholder(drawable.get(0))
+                            .placeholder(drawables.get(0))
                             .into(playlistCover);
                 }
 
