@@ -87,7 +87,7 @@ public class SearchLocalFragment extends Fragment implements View.OnClickListene
     private List<LocalAudio> localAudioList;
     private List<LocalAlbum> localAlbumList;
     private List<LocalArtist> localArtistList;
-    private List<LocalPlaylist> localPlaylist;
+    private List<LocalPlaylist> localPlaylistList;
 
     private FastScroller fastScroller;
 
@@ -233,7 +233,7 @@ public class SearchLocalFragment extends Fragment implements View.OnClickListene
                 if (helper.isReadAndWriteExternalPermissionGranted()) {
                     localAlbumList = LocalAlbumLoader.getAlbums(getActivity(), query);
                     localArtistList = LocalArtistLoader.getArtists(getActivity(), query);
-                    localPlaylist = LocalPlaylistLoader.getPlaylists(getActivity(), query);
+                    localPlaylistList = LocalPlaylistLoader.getPlaylists(getActivity(), query);
                     localAudioList = LocalAudioLoader.searchSongs(getActivity(), query);
 
                     // Results are grouped in a fixed order: albums, artists, playlists, then
@@ -242,7 +242,7 @@ public class SearchLocalFragment extends Fragment implements View.OnClickListene
 
                     searchList.addAll(localAlbumList);
                     searchList.addAll(localArtistList);
-                    searchList.addAll(localPlaylist);
+                    searchList.addAll(localPlaylistList);
                     searchList.addAll(localAudioList);
                 }
                 return null;

@@ -68,7 +68,7 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Alpha drops in step with the swipe distance: on a 400 px wide row, dX of -100 gives
             // 1.0 - 100/400 = 0.75.
-            float alpha = ALPHA_FULL - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+            float alpha = ALPHA_FULL - Math.abs(dX) / viewHolder.itemView.getWidth();
             viewHolder.itemView.setAlpha(alpha);
             // The row is translated by hand here because the default drawing is skipped for
             // swipes.
