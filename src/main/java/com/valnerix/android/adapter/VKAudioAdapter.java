@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.valnerix.android.R;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.db.SQLite;
 import com.valnerix.android.fragment.VKChartTopFragment;
 import com.valnerix.android.fragment.VKMyMusicFragment;
@@ -122,12 +123,12 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
 
     private void bindAudioItem(@NonNull final ViewHolder holder, int position) {
         // Skip the header row and the ad rows placed before this position
-        int ads = position / 23;
+        int ads = position / Constant.ITEM_PER_ADS;
         holder.currentAudio = vkAudioList.get(position - 1 - ads);
 
         // The cache icon is hidden for section 6 items and for items not found in the SQLite
         // store.
-        if (holder.currentAudio.getSection() == 6 || !SQLite.getInstance(context).checkItemExists(holder.currentAudio))
+        if (holder.currentAudio.getSection() == Constant.SECTION_CHART_SONGS || !SQLite.getInstance(context).checkItemExists(holder.currentAudio))
             holder.audioCache.setVisibility(View.GONE);
         else holder.audioCache.setVisibility(View.VISIBLE);
 
@@ -143,7 +144,7 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
         holder.audioArtist.setText(holder.currentAudio.getArtist());
         // Duration is a string of whole seconds; it is multiplied by 1000 for milliseconds. A
         // non-numeric value throws NumberFormatException during binding.
-        String currentTime = helper.makeShortTimeString(Long.parseLong(holder.currentAudio.getDuration()) * 1000);
+        String currentTime = helper.makeShortTimeString(Long.parseLong(holder.currentAudio.getDuration()) * Constant.one_second);
         holder.audioDuration.setText(currentTime);
 
         Glide.with(context).load(holder.currentAudio.getCover()).centerInside().skipMemoryCache(false).into(holder.audioCover);
@@ -352,7 +353,7 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
     private boolean ifPositionForAds(int position) {
         // Position 0 is left out so the header is never taken as an ad row; every later multiple
         // of 23 is an ad row.
-        return (position % 23 == 0) && (position > 0);
+        return (position % Constant.ITEM_PER_ADS == 0) && (position > 0);
     }
 
     @Override
@@ -386,7 +387,7 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
     @Override
     public String getTextToShowInBubble(int pos) {
         if (vkAudioList != null && vkAudioList.size() != 0) {
-            int ads = pos / 23;
+            int ads = pos / Constant.ITEM_PER_ADS;
             // The index takes off ad rows and the header, as bindAudioItem does; the header shows
             // the first item's letter. A title that is empty throws StringIndexOutOfBoundsException.
             char name = vkAudioList.get(Math.max(pos - 1 - ads, 0)).getTitle().charAt(0);
@@ -413,7 +414,7 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
     public void removeItemPosition(int position) {
         // The adapter position loses the header and the ad rows before it to give the list index,
         // as in bindAudioItem; the ad rows after it move, so every row is bound again.
-        vkAudioList.remove(position - 1 - position / 23);
+        vkAudioList.remove(position - 1 - position / Constant.ITEM_PER_ADS);
         adsCount = (vkAudioList.size() - 1) / 22;
         notifyDataSetChanged();
     }

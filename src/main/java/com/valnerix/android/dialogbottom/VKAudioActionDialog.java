@@ -25,6 +25,7 @@ import com.valnerix.android.R;
 import com.valnerix.android.activity.MainActivity;
 import com.valnerix.android.activity.PlayerActivity;
 import com.valnerix.android.adapter.VKAudioAdapter;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.db.DBContext;
 import com.valnerix.android.db.SQLite;
 import com.valnerix.android.fragment.VKChartTopFragment;
@@ -156,14 +157,14 @@ public class VKAudioActionDialog extends BottomSheetDialogFragment implements Vi
             // Duration is stored as a string of seconds and is multiplied by 1000 for the
             // formatter; for example "215" becomes 215000 ms. A non-numeric value throws
             // NumberFormatException here.
-            String duration = helper.makeShortTimeString(Long.parseLong(vkAudio.getDuration()) * 1000);
+            String duration = helper.makeShortTimeString(Long.parseLong(vkAudio.getDuration()) * Constant.one_second);
             audioDuration.setText(duration);
             audioTitle.setText(vkAudio.getTitle());
             audioArtist.setText(vkAudio.getArtist());
             // Hide the actions that don't apply to the audio's section
-            if (vkAudio.getSection() == 2)
+            if (vkAudio.getSection() == Constant.SECTION_MY_MUSIC)
                 addToMyMusic.setVisibility(View.GONE);
-            else if (vkAudio.getSection() == 6 || vkAudio.getSection() == 7) {
+            else if (vkAudio.getSection() == Constant.SECTION_CHART_SONGS || vkAudio.getSection() == Constant.SECTION_NEW_SONGS) {
                 cache.setVisibility(View.GONE);
                 removeFromMyMusic.setVisibility(View.GONE);
             } else

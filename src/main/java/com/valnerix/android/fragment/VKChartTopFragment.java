@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.valnerix.android.R;
 import com.valnerix.android.activity.MainActivity;
 import com.valnerix.android.adapter.VKAudioAdapter;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.helper.Helper;
 import com.valnerix.android.listener.ChartTopListener;
 import com.valnerix.android.listener.VKAudioListener;
@@ -226,7 +227,7 @@ public class VKChartTopFragment extends Fragment implements ChartTopListener, Vi
                             "",
                             jsonArrayOfValues.getString(13).split("/")[3],
                             offset + i,
-                            type == 0 ? 6 : 7
+                            type == 0 ? Constant.SECTION_CHART_SONGS : Constant.SECTION_NEW_SONGS
                     );
                     vkAudioList.add(vkAudio);
                 } catch (Exception e) {

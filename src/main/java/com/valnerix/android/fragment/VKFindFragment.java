@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.valnerix.android.R;
 import com.valnerix.android.activity.MainActivity;
 import com.valnerix.android.adapter.VKAudioAdapter;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.helper.Helper;
 import com.valnerix.android.listener.VKAudioListener;
 import com.valnerix.android.model.Data;
@@ -214,7 +215,7 @@ public class VKFindFragment extends Fragment implements View.OnClickListener,
                             "",
                             jsonArrayOfValues.getString(13).split("/")[3],
                             0 + i,
-                            -1
+                            Constant.SECTION_FIND
                     );
                     vkAudioList.add(vkAudio);
                 } catch (Exception e) {
@@ -239,7 +240,7 @@ public class VKFindFragment extends Fragment implements View.OnClickListener,
                             "",
                             "",
                             0 + i,
-                            -1
+                            Constant.SECTION_FIND
                     );
                     vkAudioList.add(vkAudio);
                 } catch (Exception e) {

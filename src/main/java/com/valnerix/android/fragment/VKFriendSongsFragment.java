@@ -40,6 +40,7 @@ import com.valnerix.android.R;
 import com.valnerix.android.activity.DisableAdsActivity;
 import com.valnerix.android.activity.MainActivity;
 import com.valnerix.android.adapter.VKAudioAdapter;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.db.DBContext;
 import com.valnerix.android.db.SQLite;
 import com.valnerix.android.helper.Helper;
@@ -363,7 +364,7 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
                         (arr.getString(14).split(",").length == 2) ? arr.getString(14).split(",")[1] : "null",
                         arr.getString(1) + "_" + arr.getString(0) + "_" + arr.getString(13).split("/")[2] + "_" + arr.getString(13).split("/")[5],
                         "",
-                        arr.getString(13).split("/")[3], c + i, 4);
+                        arr.getString(13).split("/")[3], c + i, Constant.SECTION_FRIEND_SONGS);
                 // The user is stored as its string form with single quotes turned into double
                 // quotes.
                 vkAudio.setUser(vkUser.toString().replace("'", "\""));

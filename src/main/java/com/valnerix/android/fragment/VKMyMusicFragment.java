@@ -26,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.valnerix.android.R;
 import com.valnerix.android.activity.MainActivity;
 import com.valnerix.android.adapter.VKAudioAdapter;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.db.SQLite;
 import com.valnerix.android.helper.Helper;
 import com.valnerix.android.listener.VKAudioListener;
@@ -125,16 +126,16 @@ public class VKMyMusicFragment extends Fragment implements View.OnClickListener,
             progress.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.GONE);
         }
-        // Cache-only mode and an offline device both read cached items of type 2 synchronously,
+        // Cache-only mode and an offline device both read cached my-music items synchronously,
         // while online loading returns through the getUserSongs event.
         if (pref.getBoolean("only_cache", false)) {
             vkAudioList = SQLite.getInstance(getActivity())
-                    .getCacheItemList(2);
+                    .getCacheItemList(Constant.SECTION_MY_MUSIC);
             setAudios();
         } else {
             if (!helper.isNetworkReady()) {
                 vkAudioList = SQLite.getInstance(getActivity())
-                        .getCacheItemList(2);
+                        .getCacheItemList(Constant.SECTION_MY_MUSIC);
                 setAudios();
             } else {
                 // The stored user id is passed for both id arguments; the TAG routes the reply
@@ -226,7 +227,7 @@ public class VKMyMusicFragment extends Fragment implements View.OnClickListener,
                         "",
                         obj.getString(13).split("/")[3],
                         i + totalIgnored,
-                        2);
+                        Constant.SECTION_MY_MUSIC);
                 vkAudioList.add(entity);
             } catch (Exception e) {
                 // A row that throws (missing index, short path in field 13, non-array entry) is

@@ -37,6 +37,7 @@ import com.valnerix.android.R;
 import com.valnerix.android.activity.DisableAdsActivity;
 import com.valnerix.android.activity.MainActivity;
 import com.valnerix.android.adapter.VKAudioAdapter;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.db.DBContext;
 import com.valnerix.android.db.SQLite;
 import com.valnerix.android.helper.Helper;
@@ -280,7 +281,7 @@ public class VKPlaylistSongsFragment extends Fragment implements
             } else {
                 // The light status-bar and navigation-bar flags are applied only on API 23 and
                 // above. On older versions the bars keep whatever flags they had.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                             | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
                 }
@@ -312,7 +313,7 @@ public class VKPlaylistSongsFragment extends Fragment implements
                                 json_object.getString(13).split("/")[2] + "_" +
                                 json_object.getString(13).split("/")[5],
                         "",
-                        json_object.getString(13).split("/")[3], n + i, 3);
+                        json_object.getString(13).split("/")[3], n + i, Constant.SECTION_PLAYLIST_SONGS);
                 // The playlist's string form is stored with single quotes turned into double
                 // quotes, so every parsed song carries the playlist it came from.
                 _vkAudio.setPlayList(vkPlayList.toString().replace("'", "\""));

@@ -21,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.valnerix.android.R;
 import com.valnerix.android.activity.MainActivity;
 import com.valnerix.android.adapter.VKAudioAdapter;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.db.SQLite;
 import com.valnerix.android.helper.Helper;
 import com.valnerix.android.listener.VKAudioListener;
@@ -143,9 +144,9 @@ public class  VKPopularFragment extends Fragment
                 }
             });
         }else {
-            // The cache is read by the numeric argument 1, the same value passed as the last
+            // The cache is read by the popular section, the same value passed as the last
             // VKAudio field in setData.
-            vkAudioList = SQLite.getInstance(getActivity()).getCacheItemList(1);
+            vkAudioList = SQLite.getInstance(getActivity()).getCacheItemList(Constant.SECTION_POPULAR);
             setAudios();
         }
     }
@@ -208,7 +209,7 @@ public class  VKPopularFragment extends Fragment
                             Audio.getString(1) + "_" + Audio.getString(0)
                                     + "_" + Audio.getString(13).split("/")[2]
                                     + "_" + Audio.getString(13).split("/")[5]
-                            , "", Audio.getString(13).split("/")[3], i + dur, 1);
+                            , "", Audio.getString(13).split("/")[3], i + dur, Constant.SECTION_POPULAR);
                     vkAudioList.add(vkAudio);
                 }catch (Exception e){
                     dur--;

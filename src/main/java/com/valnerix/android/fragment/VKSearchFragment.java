@@ -31,6 +31,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.valnerix.android.R;
 import com.valnerix.android.activity.MainActivity;
 import com.valnerix.android.adapter.VKAudioAdapter;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.db.SQLite;
 import com.valnerix.android.helper.Helper;
 import com.valnerix.android.listener.VKAudioListener;
@@ -207,7 +208,7 @@ public class VKSearchFragment extends Fragment implements View.OnClickListener, 
     private void getSearch(boolean refresh) {
         boolean onlyCache = pref.getBoolean("only_cache", false);
         if (onlyCache && !refresh) {
-            vkAudioList = SQLite.getInstance(getActivity()).getCacheItemList(0);
+            vkAudioList = SQLite.getInstance(getActivity()).getCacheItemList(Constant.SECTION_SEARCH);
             setAudios();
         } else {
             if (this.query != null && this.query.length() > 0) {
@@ -232,7 +233,7 @@ public class VKSearchFragment extends Fragment implements View.OnClickListener, 
                 });
             } else {
                 if (onlyCache) {
-                    vkAudioList = SQLite.getInstance(getActivity()).getCacheItemList(0);
+                    vkAudioList = SQLite.getInstance(getActivity()).getCacheItemList(Constant.SECTION_SEARCH);
                     setAudios();
                 } else {
                     recyclerView.setVisibility(View.INVISIBLE);
@@ -366,7 +367,7 @@ public class VKSearchFragment extends Fragment implements View.OnClickListener, 
                             "",
                             arr.getString(13).split("\\/")[3],
                             index + i,
-                            0
+                            Constant.SECTION_SEARCH
                     );
 
                     vkAudioList.add(vkAudio);
