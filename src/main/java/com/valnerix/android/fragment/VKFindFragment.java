@@ -195,13 +195,13 @@ public class VKFindFragment extends Fragment implements View.OnClickListener,
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
                     JSONArray jsonArrayOfValues = jsonArray.getJSONArray(i);
-                    String str = jsonArrayOfValues.getString(12);
-                    // Marks the entry as checked unless field 12 is exactly "[]".
-                    boolean isChecked = str == null || !str.equals("[]");
+                    String meta = jsonArrayOfValues.getString(12);
+                    // Marks the entry as blocked unless field 12 is exactly "[]".
+                    boolean isBlocked = meta == null || !meta.equals("[]");
                     // The position is i whether or not earlier elements failed, so positions can
                     // have gaps, unlike the chart list.
                     VKAudio vkAudio = new VKAudio(
-                            isChecked,
+                            isBlocked,
                             "download",
                             "/f",
                             jsonArrayOfValues.getString(1) + "_" + jsonArrayOfValues.getString(0) + ".frogo",

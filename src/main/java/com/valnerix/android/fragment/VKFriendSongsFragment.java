@@ -89,7 +89,7 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
     private List<VKAudio> vkAudioList;
     private LinearLayout sectionAction, secSync;
     private Toolbar toolbarBack, toolbar;
-    private String _friendCover, _friendTitle;
+    private String friendCoverUrl, friendName;
     private FastScroller fastScroller;
     private long ownerID;
     private TextView btnRelogin, btnSyncCookie;
@@ -169,11 +169,11 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
 
     public void setActionBarTextColor(boolean isNormal) {
         if (getActivity() != null) {
-            View purposeDecor = getActivity().getWindow().getDecorView();
+            View decorView = getActivity().getWindow().getDecorView();
             if (isNormal) {
-                purposeDecor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                purposeDecor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
         }
     }
@@ -190,13 +190,13 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
             if (vkUser != null) {
                 ownerID = vkUser.getId();
 
-                _friendCover = vkUser.getCover();
-                _friendTitle = vkUser.getTitle();
-                friendTitle.setText(_friendTitle);
+                friendCoverUrl = vkUser.getCover();
+                friendName = vkUser.getTitle();
+                friendTitle.setText(friendName);
 
                 // The cover is downloaded and blurred on the thread pool, so it runs in parallel
                 // with other AsyncTasks instead of queuing behind them.
-                new setBlurredFriendArt(_friendCover).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Bitmap[0]);
+                new setBlurredFriendArt(friendCoverUrl).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Bitmap[0]);
 
                 emptyText.setVisibility(View.GONE);
                 setActionBarTextColor(true);
@@ -222,9 +222,9 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
             // The constructor runs on the calling thread and puts the blurred default art at index
             // 0, so it is always available as the placeholder.
             try {
-                final Bitmap bitmap2 = helper.getBitmapFromVectorDrawable(helper.isThemeDark() ? R.drawable.ic_def_playlist_dark : R.drawable.ic_def_playlist_light);
-                if (bitmap2 != null)
-                    drawableList.add(helper.convertBitmapToBlurredDrawable(bitmap2, getActivity(), 6));
+                final Bitmap defaultArt = helper.getBitmapFromVectorDrawable(helper.isThemeDark() ? R.drawable.ic_def_playlist_dark : R.drawable.ic_def_playlist_light);
+                if (defaultArt != null)
+                    drawableList.add(helper.convertBitmapToBlurredDrawable(defaultArt, getActivity(), 6));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -250,15 +250,15 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
         }
 
         @Override
-        protected void onPostExecute(final List<Drawable> dr) {
+        protected void onPostExecute(final List<Drawable> drawables) {
             // Index 1 holds the blurred downloaded cover when the download succeeded; otherwise
             // the default at index 0 is shown.
-            if (getActivity() != null && dr.size() > 0) {
+            if (getActivity() != null && drawables.size() > 0) {
                 Glide.with(getActivity())
-                        .load(dr.size() > 1 ? dr.get(1) : dr.get(0))
+                        .load(drawables.size() > 1 ? drawables.get(1) : drawables.get(0))
                         .centerInside()
                         .skipMemoryCache(true)
-                        .placeholder(dr.get(0))
+                        .placeholder(drawables.get(0))
                         .into(vkFriendCover);
 
                 Glide.with(getActivity())
@@ -348,13 +348,13 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
     private void setData(JSONArray json) {
         vkAudioList = new ArrayList<>();
         // Each entry is a raw VK audio array; malformed entries are skipped without leaving a gap in positions
-        int c = 0;
+        int offset = 0;
         for (int i = 0; i < json.length(); i++) {
             try {
                 JSONArray arr = json.getJSONArray(i);
-                // The item is flagged local unless element 12 is exactly the string "[]".
-                boolean local_file = arr.getString(12) == null || !arr.getString(12).equals("[]");
-                VKAudio vkAudio = new VKAudio(local_file, "download", "/o",
+                // The item is flagged blocked unless element 12 is exactly the string "[]".
+                boolean isBlocked = arr.getString(12) == null || !arr.getString(12).equals("[]");
+                VKAudio vkAudio = new VKAudio(isBlocked, "download", "/o",
                         arr.getString(1) + "_" + arr.getString(0) + ".frogo",
                         arr.getString(0),
                         arr.getString(1),
@@ -364,14 +364,14 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
                         (arr.getString(14).split(",").length == 2) ? arr.getString(14).split(",")[1] : "null",
                         arr.getString(1) + "_" + arr.getString(0) + "_" + arr.getString(13).split("/")[2] + "_" + arr.getString(13).split("/")[5],
                         "",
-                        arr.getString(13).split("/")[3], c + i, Constant.SECTION_FRIEND_SONGS);
+                        arr.getString(13).split("/")[3], offset + i, Constant.SECTION_FRIEND_SONGS);
                 // The user is stored as its string form with single quotes turned into double
                 // quotes.
                 vkAudio.setUser(vkUser.toString().replace("'", "\""));
                 vkAudioList.add(vkAudio);
             } catch (Exception e) {
                 // The decrement pulls every later position back by one for each skipped entry.
-                c--;
+                offset--;
             }
         }
 
@@ -532,12 +532,12 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
     }
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-        // The offset i runs from 0 when the bar is fully expanded down to -getTotalScrollRange()
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        // The offset runs from 0 when the bar is fully expanded down to -getTotalScrollRange()
         // when it is collapsed, so alpha falls from 1 to 0 and alpha2 rises from 0 to 1. For
-        // example, with a range of 300 and i = -150, both values are 0.5.
-        float alpha = (float) i / appBarLayout.getTotalScrollRange() + 1;
-        final float alpha2 = (float) Math.abs(i) / appBarLayout.getTotalScrollRange();
+        // example, with a range of 300 and an offset of -150, both values are 0.5.
+        float alpha = (float) verticalOffset / appBarLayout.getTotalScrollRange() + 1;
+        final float alpha2 = (float) Math.abs(verticalOffset) / appBarLayout.getTotalScrollRange();
         collapsingInside.setAlpha(alpha);
         shadow.setAlpha(alpha2);
         // The isVisible flag makes each branch run only once per crossing of the fully collapsed

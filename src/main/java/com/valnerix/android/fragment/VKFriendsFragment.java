@@ -116,8 +116,8 @@ public class VKFriendsFragment extends Fragment implements View.OnClickListener,
      *
      */
 
-    private void getFriends(boolean up) {
-        if (up) {
+    private void getFriends(boolean show) {
+        if (show) {
             // INVISIBLE, not GONE, keeps the list's space in the layout while the progress bar is
             // shown.
             recyclerView.setVisibility(View.INVISIBLE);
@@ -218,10 +218,10 @@ public class VKFriendsFragment extends Fragment implements View.OnClickListener,
                 // and the rest of the list is still shown.
                 try {
                     JSONObject jo        = data.getJSONObject(i);
-                    long user_id         = jo.getLong("id");
-                    String user_name     = jo.getString("first_name")+" "+jo.getString("last_name");
-                    String user_sub_name = jo.getString("photo_200");
-                    VKUser vkUser = new VKUser(user_id, user_name, user_sub_name);
+                    long userId          = jo.getLong("id");
+                    String userName      = jo.getString("first_name")+" "+jo.getString("last_name");
+                    String userCover     = jo.getString("photo_200");
+                    VKUser vkUser = new VKUser(userId, userName, userCover);
                     vkUserList.add(vkUser);
                 } catch (Exception ignored) {}
             }

@@ -53,7 +53,7 @@ public class VKMenuFragment extends Fragment {
         // view is created.
         helper.addMenuViews(vkSearch, vkPopular, vkNew, vkMyMusic, vkFriends, vkPlaylists);
         helper.setCheckedMenuItem(null);
-        vkLogin.setOnClickListener(view1 -> helper.loginVK(getActivity()));
+        vkLogin.setOnClickListener(v -> helper.loginVK(getActivity()));
         return view;
     }
 

@@ -199,33 +199,33 @@ public class VKMyMusicFragment extends Fragment implements View.OnClickListener,
      * Builds a fresh list from the server rows and replaces the current one, then rebuilds the
      * adapter.
      */
-    private void setData(JSONArray mSongs) {
+    private void setData(JSONArray songs) {
         vkAudioList = new ArrayList<>();
         // skipped entries shift the line index of the following ones back
         int totalIgnored = 0;
         // The outer array holds one JSON array per song, read by position rather than by key.
-        for (int i = 0; i < mSongs.length(); i++)
+        for (int i = 0; i < songs.length(); i++)
             try {
-                JSONArray obj = mSongs.getJSONArray(i);
-                String meta = obj.getString(12);
-                // A null meta counts as having a poster; only the literal "[]" means none.
-                boolean hasPoster = meta == null || !meta.equals("[]");
+                JSONArray row = songs.getJSONArray(i);
+                String meta = row.getString(12);
+                // A null meta counts as blocked; only the literal "[]" means not blocked.
+                boolean isBlocked = meta == null || !meta.equals("[]");
                 VKAudio entity = new VKAudio(
-                        hasPoster,
+                        isBlocked,
                         "download",
                         "/m",
-                        obj.getString(1) + "_" + obj.getString(0) + ".frogo",
-                        obj.getString(0),
-                        obj.getString(1),
-                        Parser.unescapeEntities(obj.getString(4), true),
-                        Parser.unescapeEntities(obj.getString(3), true),
-                        obj.getString(5),
-                        obj.getString(14).split(",").length == 2 ? obj.getString(14).split(",")[1] : "null",
-                        obj.getString(1) + "_" + obj.getString(0) + "_" +
-                                obj.getString(13).split("/")[2] + "_" +
-                                obj.getString(13).split("/")[5],
+                        row.getString(1) + "_" + row.getString(0) + ".frogo",
+                        row.getString(0),
+                        row.getString(1),
+                        Parser.unescapeEntities(row.getString(4), true),
+                        Parser.unescapeEntities(row.getString(3), true),
+                        row.getString(5),
+                        row.getString(14).split(",").length == 2 ? row.getString(14).split(",")[1] : "null",
+                        row.getString(1) + "_" + row.getString(0) + "_" +
+                                row.getString(13).split("/")[2] + "_" +
+                                row.getString(13).split("/")[5],
                         "",
-                        obj.getString(13).split("/")[3],
+                        row.getString(13).split("/")[3],
                         i + totalIgnored,
                         Constant.SECTION_MY_MUSIC);
                 vkAudioList.add(entity);
@@ -274,11 +274,11 @@ public class VKMyMusicFragment extends Fragment implements View.OnClickListener,
     private void searchViewTextChangeListener() {
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override

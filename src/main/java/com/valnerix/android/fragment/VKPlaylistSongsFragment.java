@@ -88,7 +88,7 @@ public class VKPlaylistSongsFragment extends Fragment implements
     private TextView playlistTitle;
     private final String TAG = VKPlaylistSongsFragment.class.getSimpleName();
     private SharedPreferences pref;
-    private String _playlistTitle, _playlistCover;
+    private String playlistName, playlistCoverUrl;
     private DBContext dbContext;
     private FastScroller fastScroller;
     private TextView btnRelogin, btnSyncCookie;
@@ -179,12 +179,12 @@ public class VKPlaylistSongsFragment extends Fragment implements
                 ownerID = vkPlayList.getOwnerID();
                 playlistID = vkPlayList.getId();
                 accessHash = vkPlayList.getAccessHash();
-                _playlistCover = vkPlayList.getCover();
-                _playlistTitle = vkPlayList.getTitle();
-                playlistTitle.setText(_playlistTitle);
+                playlistCoverUrl = vkPlayList.getCover();
+                playlistName = vkPlayList.getTitle();
+                playlistTitle.setText(playlistName);
                 // Cover loading runs on the thread pool executor so it does not queue behind other
                 // AsyncTasks on the default serial executor.
-                new setBlurredPlaylistArt(_playlistCover).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new setBlurredPlaylistArt(playlistCoverUrl).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 emptyText.setVisibility(View.GONE);
                 setActionBarTextColor(true);
                 getPlaylistSongs(true);
@@ -292,36 +292,36 @@ public class VKPlaylistSongsFragment extends Fragment implements
     private void setData(JSONArray jsonArray) {
         vkAudioList = new ArrayList<>();
         // shifts positions back by one for every row that failed to parse
-        int n = 0;
+        int offset = 0;
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                JSONArray json_object = jsonArray.getJSONArray(i);
+                JSONArray row = jsonArray.getJSONArray(i);
                 // Column 12 is read only to test for the literal "[]". An empty JSON array marks
                 // the dashboard flag false, and any other content, including a missing value,
                 // marks it true.
-                String VKFrogoDashboard = json_object.getString(12);
+                String VKFrogoDashboard = row.getString(12);
                 boolean isVKFrogoDashboard = !(VKFrogoDashboard != null && VKFrogoDashboard.equals("[]"));
-                VKAudio _vkAudio = new VKAudio(isVKFrogoDashboard, "download", "/p",
-                        json_object.getString(1) + "_" + json_object.getString(0) + ".frogo",
-                        json_object.getString(0), json_object.getString(1),
-                        Parser.unescapeEntities(json_object.getString(4), true),
-                        Parser.unescapeEntities(json_object.getString(3), true),
-                        json_object.getString(5),
-                        json_object.getString(14).split(",").length == 2 ?
-                                json_object.getString(14).split(",")[1] : "null",
-                        json_object.getString(1) + "_" + json_object.getString(0) + "_" +
-                                json_object.getString(13).split("/")[2] + "_" +
-                                json_object.getString(13).split("/")[5],
+                VKAudio vkAudio = new VKAudio(isVKFrogoDashboard, "download", "/p",
+                        row.getString(1) + "_" + row.getString(0) + ".frogo",
+                        row.getString(0), row.getString(1),
+                        Parser.unescapeEntities(row.getString(4), true),
+                        Parser.unescapeEntities(row.getString(3), true),
+                        row.getString(5),
+                        row.getString(14).split(",").length == 2 ?
+                                row.getString(14).split(",")[1] : "null",
+                        row.getString(1) + "_" + row.getString(0) + "_" +
+                                row.getString(13).split("/")[2] + "_" +
+                                row.getString(13).split("/")[5],
                         "",
-                        json_object.getString(13).split("/")[3], n + i, Constant.SECTION_PLAYLIST_SONGS);
+                        row.getString(13).split("/")[3], offset + i, Constant.SECTION_PLAYLIST_SONGS);
                 // The playlist's string form is stored with single quotes turned into double
                 // quotes, so every parsed song carries the playlist it came from.
-                _vkAudio.setPlayList(vkPlayList.toString().replace("'", "\""));
-                vkAudioList.add(_vkAudio);
+                vkAudio.setPlayList(vkPlayList.toString().replace("'", "\""));
+                vkAudioList.add(vkAudio);
             } catch (Exception ignored) {
                 // Any parse failure in a row, from an out-of-range column to a bad split, skips
                 // only that row. The loop then carries on with the next one.
-                n--;
+                offset--;
             }
         }
         setAudios();
@@ -377,10 +377,10 @@ public class VKPlaylistSongsFragment extends Fragment implements
         public setBlurredPlaylistArt(String url) {
             this.url = url;
             try {
-                Bitmap blurDrawable = helper.getBitmapFromVectorDrawable(helper.isThemeDark() ?
+                Bitmap defaultArt = helper.getBitmapFromVectorDrawable(helper.isThemeDark() ?
                         R.drawable.ic_def_playlist_dark : R.drawable.ic_def_playlist_light);
-                if (blurDrawable != null)
-                    drawableList.add(helper.convertBitmapToBlurredDrawable(blurDrawable, getActivity(), 6));
+                if (defaultArt != null)
+                    drawableList.add(helper.convertBitmapToBlurredDrawable(defaultArt, getActivity(), 6));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -404,13 +404,13 @@ public class VKPlaylistSongsFragment extends Fragment implements
         }
 
         @Override
-        protected void onPostExecute(List<Drawable> bitmap) {
-            if (getActivity() != null && bitmap.size() > 0) {
+        protected void onPostExecute(List<Drawable> drawables) {
+            if (getActivity() != null && drawables.size() > 0) {
                 // Index 1 is the blurred network cover when it exists, and index 0 is the default
                 // art, which also serves as the placeholder.
-                Glide.with(getActivity()).load(bitmap.size() > 1 ? bitmap.get(1) : bitmap.get(0))
+                Glide.with(getActivity()).load(drawables.size() > 1 ? drawables.get(1) : drawables.get(0))
                         .centerInside().skipMemoryCache(true)
-                        .placeholder(bitmap.get(0)).into(vkPlaylistCover);
+                        .placeholder(drawables.get(0)).into(vkPlaylistCover);
                 Glide.with(getActivity()).load(this.bitmap)
                         .centerInside().skipMemoryCache(true)
                         .placeholder(helper.isThemeDark() ? R.drawable.ic_def_playlist_dark : R.drawable.ic_def_playlist_light)
@@ -566,9 +566,9 @@ public class VKPlaylistSongsFragment extends Fragment implements
             // dark icons once the bar has collapsed.
             if (!helper.isThemeDark())
                 setActionBarTextColor(false);
-            Animation scaleOut = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_fab_in);
-            sectionAction.getChildAt(0).startAnimation(scaleOut);
-            sectionAction.getChildAt(1).startAnimation(scaleOut);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_fab_in);
+            sectionAction.getChildAt(0).startAnimation(animation);
+            sectionAction.getChildAt(1).startAnimation(animation);
             // The alpha is cleared after a short delay so the scale animation on the first two
             // children shows before the section vanishes. This assumes sectionAction has at least
             // two children.

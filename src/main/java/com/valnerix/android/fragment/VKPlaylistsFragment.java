@@ -97,8 +97,8 @@ public class VKPlaylistsFragment extends Fragment
             refreshView.setColorSchemeColors(getResources().getColor(R.color.colorBlue));
         refreshView.setOnRefreshListener(this);
         recyclerView = view.findViewById(R.id.rv);
-        LinearLayoutManager mManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(mManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
         fastScroller = view.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
         // Defaults to visible when the preference has never been written. The same check runs

@@ -92,8 +92,8 @@ public class  VKPopularFragment extends Fragment
             refreshView.setColorSchemeColors(getResources().getColor(R.color.colorBlue));
         refreshView.setOnRefreshListener(this);
         recyclerView = view.findViewById(R.id.rv);
-        LinearLayoutManager mManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(mManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
         fastScroller = view.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
         fastScroller.setVisibility(pref.getBoolean("fast_scroll", true) ? View.VISIBLE : View.GONE);
@@ -194,25 +194,25 @@ public class  VKPopularFragment extends Fragment
         if (array != null) {
             vkAudioList = new ArrayList<>();
             // counts down for each skipped entry so positions stay contiguous
-            int dur  = 0;
+            int offset  = 0;
             for (int i = 0; i < array.length(); i++) {
                 try {
-                    JSONArray Audio = array.getJSONArray(i);
+                    JSONArray row = array.getJSONArray(i);
                     VKAudio vkAudio = new VKAudio(
                             false, "download", "/r",
-                            Audio.getString(1) + "_" + Audio.getString(0) + ".frogo",
-                            Audio.getString(0), Audio.getString(1),
-                            Parser.unescapeEntities(Audio.getString(4), true),
-                            Parser.unescapeEntities(Audio.getString(3), true),
-                            Audio.getString(5),
-                            Audio.getString(14).split(",").length == 2 ? Audio.getString(14).split(",")[1] : "null",
-                            Audio.getString(1) + "_" + Audio.getString(0)
-                                    + "_" + Audio.getString(13).split("/")[2]
-                                    + "_" + Audio.getString(13).split("/")[5]
-                            , "", Audio.getString(13).split("/")[3], i + dur, Constant.SECTION_POPULAR);
+                            row.getString(1) + "_" + row.getString(0) + ".frogo",
+                            row.getString(0), row.getString(1),
+                            Parser.unescapeEntities(row.getString(4), true),
+                            Parser.unescapeEntities(row.getString(3), true),
+                            row.getString(5),
+                            row.getString(14).split(",").length == 2 ? row.getString(14).split(",")[1] : "null",
+                            row.getString(1) + "_" + row.getString(0)
+                                    + "_" + row.getString(13).split("/")[2]
+                                    + "_" + row.getString(13).split("/")[5]
+                            , "", row.getString(13).split("/")[3], i + offset, Constant.SECTION_POPULAR);
                     vkAudioList.add(vkAudio);
                 }catch (Exception e){
-                    dur--;
+                    offset--;
                 }
             }
         }

@@ -345,13 +345,13 @@ public class VKSearchFragment extends Fragment implements View.OnClickListener, 
                 try {
                     JSONArray arr = response.getJSONArray(i);
 
-                    String test = arr.getString(12);
-                    // Field 12 holding the literal "[]" means no cover. Any other value counts as
-                    // having one.
-                    boolean isCover = test == null || !test.equals("[]");
+                    String meta = arr.getString(12);
+                    // Field 12 holding the literal "[]" means not blocked. Any other value counts
+                    // as blocked.
+                    boolean isBlocked = meta == null || !meta.equals("[]");
 
                     VKAudio vkAudio = new VKAudio(
-                            isCover,
+                            isBlocked,
                             "download",
                             "/s",
                             arr.getString(1) + "_" + arr.getString(0) + ".frogo",

@@ -209,10 +209,10 @@ public class VKSettingsFragment extends PreferenceFragmentCompat implements Pref
                         public void onComplete(VKResponse response) {
                             super.onComplete(response);
                             try {
-                                JSONObject jsonArray = response.json.getJSONArray("response").getJSONObject(0);
-                                String photo = jsonArray.getString("photo_200");
-                                String name = jsonArray.getString("first_name");
-                                String surname = jsonArray.getString("last_name");
+                                JSONObject profile = response.json.getJSONArray("response").getJSONObject(0);
+                                String photo = profile.getString("photo_200");
+                                String name = profile.getString("first_name");
+                                String surname = profile.getString("last_name");
                                 pref.edit().putString("photo_200", photo).putString("name", name).putString("surname", surname).apply();
                                 vkLoginLogout.setTitle(pref.getString("name", "default") + " " + pref.getString("surname", "default"));
                                 // getActivity() may be null if the response arrives after detach.
