@@ -107,8 +107,6 @@ public class  VKPopularFragment extends Fragment
         // preference is re-applied.
         if (!hidden && (vkAudioAdapter == null) && (getActivity() != null))
             getPopularSongs();
-        else if (!hidden)
-            getActivity();
         if ((!hidden) && (fastScroller != null))
             fastScroller.setVisibility(pref.getBoolean("fast_scroll", true) ? View.VISIBLE : View.GONE);
     }
