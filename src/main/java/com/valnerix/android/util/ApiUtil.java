@@ -62,7 +62,7 @@ public class ApiUtil {
      * Attempt counter shared by every instance and request. Each cookie-based request adds one on
      * start, and most result paths set it back to zero.
      */
-    private static int index;
+    private static int attemptCount;
 
 
     public ApiUtil(Context context) {
@@ -87,7 +87,7 @@ public class ApiUtil {
      * caller can refresh cookies and call again.
      */
     public void getPlaylist(final String tag, OnSuccessListener listener) {
-        index++;
+        attemptCount++;
         final boolean[] flag = {false};
         String[] stringResponse = new String[1];
         Context context = this.context;
@@ -96,12 +96,12 @@ public class ApiUtil {
         // Cookies saved under "vk_cookies" win; the WebView cookie jar for vk.com is only the
         // default when no value has been saved.
         String cookies = sharedPreferences.getString("vk_cookies", CookieManager.getInstance().getCookie("https://vk.com/"));
-        String userIdPrifs = sharedPreferences.getString("user_id", "default");
+        String userId = sharedPreferences.getString("user_id", "default");
         CookieManager.getInstance().getCookie("https://vk.com/");
 
         // The page path is "audio_playlists" followed by the stored user id, or by "default" when
         // none is stored.
-        Call<ResponseBody> call = App.getAudioApiMForParser().playlist("audio_playlists" + userIdPrifs, cookies);
+        Call<ResponseBody> call = App.getAudioApiMForParser().playlist("audio_playlists" + userId, cookies);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -164,7 +164,7 @@ public class ApiUtil {
                     // listener is told to retry instead of an empty list being posted.
                     if (!flag[0]) {
                         listener.onSuccess(false);
-                        index = 0;
+                        attemptCount = 0;
                         if (response.body() != null){
                             response.body().close();
                         }
@@ -172,12 +172,12 @@ public class ApiUtil {
                     }
 
                     EventBus.getDefault().post(new Data(tags, "getPlaylists", jsonArray));
-                    index = 0;
+                    attemptCount = 0;
                 } catch (Exception e) {
                     if (e.getMessage() != null)
                         Log.e(TAG, "error message: " + e.getMessage());
                     // Let the caller retry while attempts remain, otherwise report an empty result
-                    if (index < TRY_AGAIN_COUNT) {
+                    if (attemptCount < TRY_AGAIN_COUNT) {
                         listener.onSuccess(false);
                         if (response.body() != null){
                             response.body().close();
@@ -185,7 +185,7 @@ public class ApiUtil {
                         return;
                     }
                     EventBus.getDefault().post(new Data(tags, "getPlaylists", new JSONArray()));
-                    index = 0;
+                    attemptCount = 0;
                 }
                 // Closes the body on the success path and the final-attempt path; each early
                 // return closes it itself before leaving.
@@ -197,7 +197,7 @@ public class ApiUtil {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 EventBus.getDefault().post(new Data(new String[]{tag}, "getPlaylists", new JSONArray()));
-                index = 0;
+                attemptCount = 0;
             }
         });
     }
@@ -275,8 +275,8 @@ public class ApiUtil {
      * Fetches lyrics for one track. Each outcome reaches the listener once, as onSuccess with the
      * "lyrics" string or as onError; a null listener is allowed.
      */
-    public void getAudioLyrics(String idAudio, String ownerId, LyricsListener lyricsListener) {
-        Call<ResponseBody> call = App.getLyricsApi().lyrics(idAudio, ownerId);
+    public void getAudioLyrics(String artist, String title, LyricsListener lyricsListener) {
+        Call<ResponseBody> call = App.getLyricsApi().lyrics(artist, title);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -309,10 +309,10 @@ public class ApiUtil {
      * Loads all tracks of one playlist through the section-loading endpoint and posts them under
      * "getPlaylistSongs". The access hash is needed for playlists the user does not own.
      */
-    public void getPlaylistSongs(final String tagId, long tagOwnerId,
+    public void getPlaylistSongs(final String userId, long ownerId,
                                  final long playlistId, String playlistHash,
                                  final String tag, OnSuccessListener listener) {
-        index++;
+        attemptCount++;
         String[] stringResponse = new String[1];
 
         Context context = this.context;
@@ -324,12 +324,12 @@ public class ApiUtil {
         params.put("act", "load_section");
         params.put("al", "1");
         params.put("claim", "1");
-        params.put("from_id", tagId);
+        params.put("from_id", userId);
         // Together with offset 0 this asks for the whole playlist in one response rather than a
         // page of it.
         params.put("is_loading_all", "1");
         params.put("offset", "0");
-        params.put("owner_id", tagOwnerId + "");
+        params.put("owner_id", ownerId + "");
         params.put("playlist_id", playlistId + "");
         params.put("type", "playlist");
 
@@ -341,7 +341,7 @@ public class ApiUtil {
                 final String[] tags = new String[1];
                 tags[0] = tag;
                 EventBus.getDefault().post(new Data(tags, "getPlaylistSongs", new JSONArray()));
-                index = 0;
+                attemptCount = 0;
             }
 
             @Override
@@ -359,14 +359,14 @@ public class ApiUtil {
                     // Tracks live at payload[1][0].list.
                     JSONObject data = payload.getJSONArray(1).getJSONObject(0);
                     EventBus.getDefault().post(new Data(tags, "getPlaylistSongs", data.getJSONArray("list")));
-                    index = 0;
+                    attemptCount = 0;
                 } catch (Exception e) {
                     if (e.getMessage() != null && e.getMessage().contains(ApiUtil.COOKIE_ERROR_MESSAGE)) {
                         listener.onSuccess(false);
-                        index = 0;
+                        attemptCount = 0;
                     } else {
                         EventBus.getDefault().post(new Data(tags, "getPlaylistSongs", new JSONArray()));
-                        index = 0;
+                        attemptCount = 0;
                     }
                 }
                 if (response.body() != null){
@@ -380,8 +380,8 @@ public class ApiUtil {
      * Loads the user's own track list; playlist_id -1 selects it in place of a named playlist.
      * Results go out under "getUserSongs".
      */
-    public void getUserSongs(final String tagId, final String tagOwnerId, final String tag, OnSuccessListener listener) {
-        index++;
+    public void getUserSongs(final String userId, final String ownerId, final String tag, OnSuccessListener listener) {
+        attemptCount++;
         String[] stringResponse = new String[1];
 
         Context context = this.context;
@@ -393,10 +393,10 @@ public class ApiUtil {
         params.put("act", "load_section");
         params.put("al", "1");
         params.put("claim", "1");
-        params.put("from_id", tagId);
+        params.put("from_id", userId);
         params.put("is_loading_all", "1");
         params.put("offset", "0");
-        params.put("owner_id", tagOwnerId);
+        params.put("owner_id", ownerId);
         params.put("playlist_id", "-1");
         params.put("type", "playlist");
 
@@ -408,7 +408,7 @@ public class ApiUtil {
                 final String[] tags = new String[1];
                 tags[0] = tag;
                 EventBus.getDefault().post(new Data(tags, "getUserSongs", new JSONArray()));
-                index = 0;
+                attemptCount = 0;
             }
 
             @Override
@@ -422,14 +422,14 @@ public class ApiUtil {
                     JSONArray payload = jsonResponse.getJSONArray("payload");
                     JSONObject data = payload.getJSONArray(1).getJSONObject(0);
                     EventBus.getDefault().post(new Data(tags, "getUserSongs", data.getJSONArray("list")));
-                    index = 0;
+                    attemptCount = 0;
                 } catch (Exception e) {
                     if (e.getMessage() != null && e.getMessage().contains(ApiUtil.COOKIE_ERROR_MESSAGE)) {
                         listener.onSuccess(false);
-                        index = 0;
+                        attemptCount = 0;
                     } else {
                         EventBus.getDefault().post(new Data(tags, "getUserSongs", new JSONArray()));
-                        index = 0;
+                        attemptCount = 0;
                     }
                 }
                 if (response.body() != null){
@@ -443,8 +443,8 @@ public class ApiUtil {
      * Loads recommendations for the given owner. Results are posted under "getPopularSongs", not
      * under a recommendations key, so subscribers must listen for that name.
      */
-    public void getRecomSongs(final String tagOwnerId, final String tag, OnSuccessListener listener) {
-        index++;
+    public void getRecomSongs(final String ownerId, final String tag, OnSuccessListener listener) {
+        attemptCount++;
         String[] stringResponse = new String[1];
 
         Context context = this.context;
@@ -457,7 +457,7 @@ public class ApiUtil {
         params.put("claim", "1");
         params.put("offset", "0");
         params.put("playlist_id", "0");
-        params.put("owner_id", tagOwnerId);
+        params.put("owner_id", ownerId);
         params.put("track_type", "default");
         params.put("type", "recoms");
 
@@ -469,7 +469,7 @@ public class ApiUtil {
                 final String[] tags = new String[1];
                 tags[0] = tag;
                 EventBus.getDefault().post(new Data(tags, "getPopularSongs", new JSONArray()));
-                index = 0;
+                attemptCount = 0;
             }
 
             @Override
@@ -484,14 +484,14 @@ public class ApiUtil {
                     JSONArray payload = jsonResponse.getJSONArray("payload");
                     JSONObject data = payload.getJSONArray(1).getJSONObject(0);
                     EventBus.getDefault().post(new Data(tags, "getPopularSongs", data.getJSONArray("list")));
-                    index = 0;
+                    attemptCount = 0;
                 } catch (Exception e) {
                     if (e.getMessage() != null && e.getMessage().contains(ApiUtil.COOKIE_ERROR_MESSAGE)) {
                         listener.onSuccess(false);
-                        index = 0;
+                        attemptCount = 0;
                     } else {
                         EventBus.getDefault().post(new Data(tags, "getPopularSongs", new JSONArray()));
-                        index = 0;
+                        attemptCount = 0;
                     }
                 }
                 if (response.body() != null){
@@ -506,7 +506,7 @@ public class ApiUtil {
      * "updateList" event is posted for VKMyMusicFragment, so a fragment created later still
      * receives it.
      */
-    public void removeVKAudioFromMyMusic(final String tagOwnerId, final VKAudio itemVKAudio) {
+    public void removeVKAudioFromMyMusic(final String ownerId, final VKAudio itemVKAudio) {
         String[] stringResponse = new String[1];
 
         Context context = this.context;
@@ -519,7 +519,7 @@ public class ApiUtil {
         params.put("aid", itemVKAudio.getId());
         params.put("al", "1");
         params.put("hash", itemVKAudio.getHash());
-        params.put("oid", tagOwnerId);
+        params.put("oid", ownerId);
         // The deleted track can still be brought back.
         params.put("restore", "1");
 
@@ -562,8 +562,8 @@ public class ApiUtil {
     /**
      * Runs a search and posts the matching tracks under "getSearch".
      */
-    public void search(final String tagOwnerId, final String query, final String tag, OnSuccessListener listener) {
-        index++;
+    public void search(final String ownerId, final String query, final String tag, OnSuccessListener listener) {
+        attemptCount++;
         String[] stringResponse = new String[1];
 
         Context context = this.context;
@@ -575,7 +575,7 @@ public class ApiUtil {
         params.put("act", "section");
         params.put("al", "1");
         params.put("is_layer", "1");
-        params.put("owner_id", tagOwnerId);
+        params.put("owner_id", ownerId);
         params.put("q", query);
         params.put("section", "search");
 
@@ -587,7 +587,7 @@ public class ApiUtil {
                 final String[] tags = new String[1];
                 tags[0] = tag;
                 EventBus.getDefault().post(new Data(tags, "getSearch", new JSONArray()));
-                index = 0;
+                attemptCount = 0;
             }
 
             @Override
@@ -604,14 +604,14 @@ public class ApiUtil {
                     // payload[1][1].playlist.list.
                     JSONObject data = payload.getJSONArray(1).getJSONObject(1).getJSONObject("playlist");
                     EventBus.getDefault().post(new Data(tags, "getSearch", data.getJSONArray("list")));
-                    index = 0;
+                    attemptCount = 0;
                 } catch (Exception e) {
                     if (e.getMessage() != null && e.getMessage().contains(ApiUtil.COOKIE_ERROR_MESSAGE)) {
                         listener.onSuccess(false);
-                        index = 0;
+                        attemptCount = 0;
                     } else {
                         EventBus.getDefault().post(new Data(tags, "getSearch", new JSONArray()));
-                        index = 0;
+                        attemptCount = 0;
                     }
                 }
                 if (response.body() != null){
@@ -660,10 +660,10 @@ public class ApiUtil {
      * Adds another owner's track to the user's list. The only feedback is a toast; on error the
      * toast names the artist and title.
      */
-    public void addVKAudioToMyMusic(String accessToken, String tagId, VKAudio itemVKAudio) {
+    public void addVKAudioToMyMusic(String accessToken, String userId, VKAudio itemVKAudio) {
         VKRequest request = VKApi.audio().add(VKParameters.from(
                 "access_token", accessToken,
-                "user_id", tagId,
+                "user_id", userId,
                 "owner_id", itemVKAudio.getOwnerId(),
                 "audio_id", itemVKAudio.getId()));
         request.executeWithListener(new VKRequest.VKRequestListener() {
