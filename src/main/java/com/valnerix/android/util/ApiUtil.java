@@ -90,14 +90,12 @@ public class ApiUtil {
         attemptCount++;
         final boolean[] flag = {false};
         String[] stringResponse = new String[1];
-        Context context = this.context;
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Cookies saved under "vk_cookies" win; the WebView cookie jar for vk.com is only the
         // default when no value has been saved.
         String cookies = sharedPreferences.getString("vk_cookies", CookieManager.getInstance().getCookie("https://vk.com/"));
         String userId = sharedPreferences.getString("user_id", "default");
-        CookieManager.getInstance().getCookie("https://vk.com/");
 
         // The page path is "audio_playlists" followed by the stored user id, or by "default" when
         // none is stored.
@@ -315,7 +313,6 @@ public class ApiUtil {
         attemptCount++;
         String[] stringResponse = new String[1];
 
-        Context context = this.context;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String cookies = sharedPreferences.getString("vk_cookies", CookieManager.getInstance().getCookie("https://vk.com/"));
 
@@ -384,10 +381,8 @@ public class ApiUtil {
         attemptCount++;
         String[] stringResponse = new String[1];
 
-        Context context = this.context;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String cookies = sharedPreferences.getString("vk_cookies", CookieManager.getInstance().getCookie("https://vk.com/"));
-        CookieManager.getInstance().getCookie("https://vk.com/");
 
         Map<String, String> params = new HashMap<>();
         params.put("act", "load_section");
@@ -447,7 +442,6 @@ public class ApiUtil {
         attemptCount++;
         String[] stringResponse = new String[1];
 
-        Context context = this.context;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String cookies = sharedPreferences.getString("vk_cookies", CookieManager.getInstance().getCookie("https://vk.com/"));
 
@@ -509,10 +503,8 @@ public class ApiUtil {
     public void removeVKAudioFromMyMusic(final String ownerId, final VKAudio itemVKAudio) {
         String[] stringResponse = new String[1];
 
-        Context context = this.context;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String cookies = sharedPreferences.getString("vk_cookies", CookieManager.getInstance().getCookie("https://vk.com/"));
-        CookieManager.getInstance().getCookie("https://vk.com/");
 
         Map<String, String> params = new HashMap<>();
         params.put("act", "delete_audio");
@@ -566,10 +558,8 @@ public class ApiUtil {
         attemptCount++;
         String[] stringResponse = new String[1];
 
-        Context context = this.context;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String cookies = sharedPreferences.getString("vk_cookies", CookieManager.getInstance().getCookie("https://vk.com/"));
-        CookieManager.getInstance().getCookie("https://vk.com/");
 
         Map<String, String> params = new HashMap<>();
         params.put("act", "section");
@@ -637,8 +627,7 @@ public class ApiUtil {
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
                 try {
-                    JSONObject jsonObjectResoponse = response.json;
-                    JSONObject jsonObjectResponse = jsonObjectResoponse.getJSONObject("response");
+                    JSONObject jsonObjectResponse = response.json.getJSONObject("response");
                     JSONArray jsonArrayResponse = jsonObjectResponse.getJSONArray("items");
 
                     EventBus.getDefault().post(new Data(tags, "getFriends", jsonArrayResponse));
@@ -739,8 +728,7 @@ public class ApiUtil {
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
                 try {
-                    JSONObject jsonObjectResoponse = response.json;
-                    JSONObject jsonObjectResponse = jsonObjectResoponse.getJSONObject("response");
+                    JSONObject jsonObjectResponse = response.json.getJSONObject("response");
                     JSONArray jsonArrayResponse = jsonObjectResponse.getJSONArray("items");
 
                     EventBus.getDefault().post(new Data(tags, "getSimilarTracks", jsonArrayResponse));
