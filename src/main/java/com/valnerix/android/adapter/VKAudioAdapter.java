@@ -291,12 +291,12 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
         VKPlaylistHolder vkPlaylistHolder = VKPlaylistHolder.getInstance();
 
         if (vkPlaylistHolder != null) {
-            VKAudio vkAudioNano = vkPlaylistHolder.getLastPlaying();
+            VKAudio lastPlaying = vkPlaylistHolder.getLastPlaying();
             String lastTitle = "";
             String lastArtist = "";
             int lastLine = -1;
 
-            if (vkAudioNano != null) {
+            if (lastPlaying != null) {
                 lastTitle = vkPlaylistHolder.getLastPlaying().getTitle();
                 lastArtist = vkPlaylistHolder.getLastPlaying().getArtist();
                 lastLine = vkPlaylistHolder.getLastPlaying().getLine();
@@ -319,8 +319,8 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
 
                 // Replaces the shared playlist holder with one built from this adapter's list,
                 // each time a matching row is bound.
-                VKPlaylistHolder vkPlaylistHolder1 = VKPlaylistHolder.newInstance(vkAudioList);
-                final VKAudio vkAudio = vkPlaylistHolder1.getItemPlaying();
+                VKPlaylistHolder newHolder = VKPlaylistHolder.newInstance(vkAudioList);
+                final VKAudio vkAudio = newHolder.getItemPlaying();
 
                 if (vkAudio != null)
                     VKPlaylistHolder.getInstance().setCurrentPlaying(holder.currentAudio.getLine());
@@ -328,7 +328,7 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
                 // Posted so the equalizer starts or stops after the current bind pass ends.
                 Handler handler = new Handler();
                 handler.post (() -> {
-                    if (vkAudio != null && vkAudio.getLine() == vkPlaylistHolder1.getCurrentPlaying()) {
+                    if (vkAudio != null && vkAudio.getLine() == newHolder.getCurrentPlaying()) {
                         holder.audioEqualizer.resume(true);
                     } else {
                         holder.audioEqualizer.stop(true);
