@@ -52,6 +52,7 @@ import com.valnerix.android.adapter.VKPlaylistAdapter;
 import com.valnerix.android.adapter.VKUserAdapter;
 import com.valnerix.android.adapter.ViewPagerAdapter;
 import com.valnerix.android.app.App;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.db.DBContext;
 import com.valnerix.android.db.SQLite;
 import com.valnerix.android.fragment.LocalAlbumSongsFragment;
@@ -871,11 +872,11 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
     private void setMenuIconVK() {
         helper.addLog(TAG, "setMenuIconVK");
         if (Build.VERSION.SDK_INT >= 21) {
-            icMenuLocal.setElevation(0);
+            icMenuLocal.setElevation(Constant.IC_ELEVATION_DISABLE);
             covLocal.setBackgroundColor(getResources().getColor(helper.isThemeDark() ? R.color.colorLightBlack : R.color.colorInstagramToolbar));
             covLocal.setImageResource(helper.isThemeDark() ? R.drawable.ic_local_light : R.drawable.ic_local_dark);
 
-            icMenuVK.setElevation(0);
+            icMenuVK.setElevation(Constant.IC_ELEVATION_DISABLE);
             covVK.setBackgroundColor(getResources().getColor(R.color.colorBlue));
             covVK.setImageResource(R.drawable.ic_vk_light);
         }
@@ -884,11 +885,11 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
     private void setMenuIcLocal() {
         helper.addLog(TAG, "setMenuIcLocal");
         if (Build.VERSION.SDK_INT >= 21) {
-            icMenuLocal.setElevation(0);
+            icMenuLocal.setElevation(Constant.IC_ELEVATION_DISABLE);
             covLocal.setBackgroundColor(getResources().getColor(R.color.colorBlue));
             covLocal.setImageResource(R.drawable.ic_local_light);
 
-            icMenuVK.setElevation(0);
+            icMenuVK.setElevation(Constant.IC_ELEVATION_DISABLE);
             covVK.setBackgroundColor(getResources().getColor(helper.isThemeDark() ? R.color.colorLightBlack : R.color.colorInstagramToolbar));
             covVK.setImageResource(helper.isThemeDark() ? R.drawable.ic_vk_light : R.drawable.ic_vk_dark);
         }
@@ -1018,31 +1019,31 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
             // Request codes 1000 to 1004 match the showLocal* methods: all songs, albums, artists,
             // playlists and folders. A grant resumes the section that asked for it.
             switch (requestCode) {
-                case 1000:
+                case Constant.PERMISSION_READ_ALL_SONGS:
                     showLocalAllSongs();
                     if (menu.isMenuShowing()) {
                         menu.toggle(true);
                     }
                     break;
-                case 1001:
+                case Constant.PERMISSION_READ_ALBUMS:
                     showLocalAlbums();
                     if (menu.isMenuShowing()) {
                         menu.toggle(true);
                     }
                     break;
-                case 1002:
+                case Constant.PERMISSION_READ_ARTISTS:
                     showLocalArtists();
                     if (menu.isMenuShowing()) {
                         menu.toggle(true);
                     }
                     break;
-                case 1003:
+                case Constant.PERMISSION_READ_PLAYLISTS:
                     showLocalPlaylists();
                     if (menu.isMenuShowing()) {
                         menu.toggle(true);
                     }
                     break;
-                case 1004:
+                case Constant.PERMISSION_READ_FOLDERS:
                     showLocalFolders();
                     if (menu.isMenuShowing()) {
                         menu.toggle(true);
@@ -1059,7 +1060,7 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     },
-                    1000);
+                    Constant.PERMISSION_READ_ALL_SONGS);
         }
     }
 
@@ -1252,7 +1253,7 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
                                     // Going back online turns the bar green and hides it after
                                     // 1000 ms. Going offline leaves the red bar up until the next
                                     // event.
-                                    new Handler().postDelayed(() -> sectionSnackbar.setVisibility(View.GONE), 1000);
+                                    new Handler().postDelayed(() -> sectionSnackbar.setVisibility(View.GONE), Constant.one_second);
                                 }
                                 break;
                         }
@@ -1361,7 +1362,7 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     },
-                    1000);
+                    Constant.PERMISSION_READ_ALL_SONGS);
         }
     }
 
@@ -1420,7 +1421,7 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     },
-                    1001);
+                    Constant.PERMISSION_READ_ALBUMS);
         }
     }
 
@@ -1436,7 +1437,7 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     },
-                    1002);
+                    Constant.PERMISSION_READ_ARTISTS);
         }
     }
 
@@ -1452,7 +1453,7 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     },
-                    1003);
+                    Constant.PERMISSION_READ_PLAYLISTS);
         }
     }
 
@@ -1468,7 +1469,7 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     },
-                    1004);
+                    Constant.PERMISSION_READ_FOLDERS);
         }
     }
 

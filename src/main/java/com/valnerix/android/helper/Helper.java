@@ -28,6 +28,7 @@ import android.text.Html;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.view.inputmethod.InputMethodManager;
@@ -61,6 +62,7 @@ import com.valnerix.android.activity.DisableAdsActivity;
 import com.valnerix.android.activity.MainActivity;
 import com.valnerix.android.adapter.LocalAudioAdapter;
 import com.valnerix.android.adapter.VKAudioAdapter;
+import com.valnerix.android.constant.Constant;
 import com.valnerix.android.dialogbottom.LocalAlbumActionDialog;
 import com.valnerix.android.dialogbottom.LocalArtistActionDialog;
 import com.valnerix.android.dialogbottom.LocalAudioActionDialog;
@@ -899,7 +901,7 @@ public class Helper {
             // to start afterwards. The context has to be an Activity here.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ((Activity) context).requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        isCache ? 1006 : 1005);
+                        isCache ? Constant.PERMISSION_CACHE : Constant.PERMISSION_DOWNLOAD);
             } else {
                 if (!isCache) startDownloadService(context, onSuccessListener);
                 else startCacheService(context, onSuccessListener);
@@ -1048,7 +1050,7 @@ public class Helper {
             String[] classNames = new String[]{LocalAllSongsFragment.class.getSimpleName()};
             Data data = new Data(classNames, "updateList");
             EventBus.getDefault().post(data);
-        }, 1000);
+        }, Constant.one_second);
         context.getContentResolver().notifyChange(Uri.parse("content://media"), null);
         // The shared list is replaced after each scan. Two scans running together would share and
         // reset it.
@@ -1105,7 +1107,7 @@ public class Helper {
         // new Handler() needs a Looper on the calling thread. Both animations keep their end scale
         // because of fillAfter, and they scale about the view's centre (relative pivot 0.5).
         new Handler().post(() -> {
-            anim = new ScaleAnimation(1.0f, 0.95f, 1.0f, 0.95f, 1, 0.5f, 1, 0.5f);
+            anim = new ScaleAnimation(1.0f, 0.95f, 1.0f, 0.95f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             anim.setFillAfter(true);
             anim.setDuration(80);
             anim.setInterpolator(new DecelerateInterpolator());
@@ -1115,7 +1117,7 @@ public class Helper {
 
     public void animUp(final View view) {
         new Handler().post(() -> {
-            anim = new ScaleAnimation(0.95f, 1.0f, 0.95f, 1.0f, 1, 0.5f, 1, 0.5f);
+            anim = new ScaleAnimation(0.95f, 1.0f, 0.95f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             anim.setFillAfter(true);
             anim.setDuration(80);
             anim.setInterpolator(new DecelerateInterpolator());
