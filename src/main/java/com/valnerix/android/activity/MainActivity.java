@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
     private ImageView adsImg;
     private JSONArray jsonDB;
 
-    private String adsUrl_, adsImg_, notificationMessage;
+    private String adsUrl, adsImgUrl, notificationMessage;
 
     private boolean adsStatus, isSkipButtonVisible;
     private InterstitialAd mInterstitialAd;
@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
                 if (response.body() != null) {
                     try {
                         JSONObject json = new JSONObject(response.body().string());
-                        JSONObject j = json.getJSONObject("singleUrl");
+                        JSONObject jsonSingleUrl = json.getJSONObject("singleUrl");
 
                         // The first successful fetch seeds the ad timer. Without it,
                         // lastTimeMillis would be 0 and the 48-hour check would pass at once.
@@ -622,13 +622,13 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
                             pref.edit().putLong("last_time_millis", System.currentTimeMillis()).apply();
                         }
 
-                        adsStatus = j.getBoolean("status");
-                        adsUrl_ = j.getString("ads_url");
-                        adsImg_ = j.getString("ads_img");
+                        adsStatus = jsonSingleUrl.getBoolean("status");
+                        adsUrl = jsonSingleUrl.getString("ads_url");
+                        adsImgUrl = jsonSingleUrl.getString("ads_img");
 
                         pref.edit().putBoolean("ads_status", adsStatus)
-                                .putString("ads_url", adsUrl_)
-                                .putString("ads_img", adsImg_)
+                                .putString("ads_url", adsUrl)
+                                .putString("ads_img", adsImgUrl)
                                 .apply();
                         // checkAds runs on every path, including parse errors and failed
                         // responses. The ad then still shows from values stored by an earlier
@@ -1160,10 +1160,10 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(Data data) {
         if (data.getTag() != null) {
-            for (String mTags : data.getTag()) {
+            for (String tag : data.getTag()) {
                 // Each event is handled only when its tag list contains this activity's simple
                 // class name.
-                if (mTags != null && mTags.equals(TAG)) {
+                if (tag != null && tag.equals(TAG)) {
                     if (data.getAction() != null) {
                         Bundle args = new Bundle();
                         switch (data.getAction()) {
@@ -1571,15 +1571,15 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
     }
 
     @Override
-    public void onLocalAudioItemClickListener(List<LocalAudio> audios, LocalAudio ci) {
+    public void onLocalAudioItemClickListener(List<LocalAudio> audios, LocalAudio localAudio) {
         helper.addLog(TAG, "onLocalAudioItemClickListener");
-        startLocalAudioService(ci, audios);
+        startLocalAudioService(localAudio, audios);
     }
 
     @Override
-    public void onLocalAudioActionClickListener(LocalAudioAdapter adapter, List<LocalAudio> audios, LocalAudio ci, int position) {
+    public void onLocalAudioActionClickListener(LocalAudioAdapter adapter, List<LocalAudio> audios, LocalAudio localAudio, int position) {
         helper.addLog(TAG, "onLocalAudioActionClickListener");
-        runOnUiThread(() -> helper.showLocalAudioBottomActionDialog(this, getSupportFragmentManager(), audios, ci, adapter, position, false, true));
+        runOnUiThread(() -> helper.showLocalAudioBottomActionDialog(this, getSupportFragmentManager(), audios, localAudio, adapter, position, false, true));
     }
 
     @Override
@@ -1591,8 +1591,8 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
                 // so on in the new order, because playback matching compares line numbers.
                 Collections.shuffle(audios);
                 int i = 0;
-                for (LocalAudio ci : audios) {
-                    ci.setLine(i++);
+                for (LocalAudio localAudio : audios) {
+                    localAudio.setLine(i++);
                 }
                 // The shuffled list replaces the playlist only while the service is active.
                 // Otherwise it just reorders the given list.
@@ -1706,11 +1706,11 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
     }
 
     @Override
-    public void onLocalAlbumItemClickListener(LocalAlbum a) {
+    public void onLocalAlbumItemClickListener(LocalAlbum album) {
         helper.addLog(TAG, "onLocalAlbumItemClickListener");
 
         Bundle args = new Bundle();
-        args.putParcelable("local_album", a);
+        args.putParcelable("local_album", album);
         showFragment(localAlbumSongsFragment.getTag(), args);
     }
 
@@ -1721,10 +1721,10 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
     }
 
     @Override
-    public void onLocalArtistItemClickListener(LocalArtist a) {
+    public void onLocalArtistItemClickListener(LocalArtist artist) {
         helper.addLog(TAG, "onLocalArtistItemClickListener");
         Bundle args = new Bundle();
-        args.putParcelable("local_artist", a);
+        args.putParcelable("local_artist", artist);
         showFragment(localArtistSongsFragment.getTag(), args);
     }
 
@@ -1878,11 +1878,11 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
             }
     }
 
-    private void startLocalAudioService(LocalAudio ci, List<LocalAudio> audios) {
+    private void startLocalAudioService(LocalAudio localAudio, List<LocalAudio> audios) {
         runOnUiThread(() -> {
             helper.addLog(TAG, "startLocalAudioService");
 
-            if (ci == null) {
+            if (localAudio == null) {
                 return;
             }
 
@@ -1898,17 +1898,17 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
 
             // Local items are matched by id. Tapping the current item pauses it, tapping the last
             // played item resumes it, and anything else starts fresh.
-            if (playing != null && playing.getId() == ci.getId()) {
+            if (playing != null && playing.getId() == localAudio.getId()) {
                 Log.e(TAG, "Local item paused");
 
                 LocalAudioService.getInstance().pauseAudioService(MainActivity.this);
             } else {
-                if (last != null && last.getId() == ci.getId()) {
+                if (last != null && last.getId() == localAudio.getId()) {
                     Log.e(TAG, "Local item resume");
                     LocalAudioService.getInstance().resumeAudioService(MainActivity.this);
                 } else {
                     Log.e(TAG, "Local item start");
-                    LocalAudioService.getInstance().startAudioService(this, ci);
+                    LocalAudioService.getInstance().startAudioService(this, localAudio);
                 }
             }
         });
@@ -1992,8 +1992,8 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
         }
     }
 
-    private void startAudioService(VKAudio vkAudio1) {
-        VKAudioService.getInstance().startAudioService(MainActivity.this, vkAudio1);
+    private void startAudioService(VKAudio vkAudio) {
+        VKAudioService.getInstance().startAudioService(MainActivity.this, vkAudio);
     }
 
     private void showVKView() {
