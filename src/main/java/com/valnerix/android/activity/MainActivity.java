@@ -907,14 +907,14 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
         menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
         menu.setMenu(helper.isThemeDark() ? R.layout.lay_menu_dark : R.layout.lay_menu_light);
 
-        menuViewPager = (ViewPager) menu.findViewById(R.id.menu_view_pager);
-        toggleTheme = (ToggleButton) menu.findViewById(R.id.toggle_theme);
-        toggleSettings = (ToggleButton) menu.findViewById(R.id.toggle_settings);
-        toggleCacheMode = (ToggleButton) menu.findViewById(R.id.toggle_cache_mode);
-        covLocal = (ImageView) menu.findViewById(R.id.cov1);
-        covVK = (ImageView) menu.findViewById(R.id.cov2);
-        icMenuLocal = (SquareCardView) menu.findViewById(R.id.ic_menu_local);
-        icMenuVK = (SquareCardView) menu.findViewById(R.id.ic_menu_vk);
+        menuViewPager = menu.findViewById(R.id.menu_view_pager);
+        toggleTheme = menu.findViewById(R.id.toggle_theme);
+        toggleSettings = menu.findViewById(R.id.toggle_settings);
+        toggleCacheMode = menu.findViewById(R.id.toggle_cache_mode);
+        covLocal = menu.findViewById(R.id.cov1);
+        covVK = menu.findViewById(R.id.cov2);
+        icMenuLocal = menu.findViewById(R.id.ic_menu_local);
+        icMenuVK = menu.findViewById(R.id.ic_menu_vk);
 
         toggleTheme.setChecked(helper.isThemeDark());
         toggleTheme.setOnClickListener(v -> {

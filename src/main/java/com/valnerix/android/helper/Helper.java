@@ -412,7 +412,7 @@ public class Helper {
      * 2048 / 1024 = 2 with no trailing ".0".
      */
     private static String format(final long value, final long divider, final String unit) {
-        final double result = divider > 1 ? (double) value / (double) divider : (double) value;
+        final double result = divider > 1 ? (double) value / divider : (double) value;
         return new DecimalFormat("#,##0.#").format(result) + " " + unit;
     }
 
