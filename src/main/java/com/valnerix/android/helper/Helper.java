@@ -127,7 +127,7 @@ public class Helper {
     private final Context context;
     private SharedPreferences pref;
     private WebView browser;
-    private int index;
+    private int cookieRefreshes;
     /**
      * Binary size steps; each one is 1024 times the one before, so T is 1024^4 = 1,099,511,627,776
      * bytes.
@@ -244,15 +244,15 @@ public class Helper {
     }
 
     public void refreshCookie(final Context context, final String url, final OnSuccessListener onSuccessListener) {
-        // index acts as a busy flag: only one refresh runs at a time, and calls made while index
-        // is 1 are dropped without calling the listener. It goes back to 0 when CookieRefreshClient
-        // sees a matching redirect, or a page finish loading without one.
-        if (index == 0) {
+        // cookieRefreshes acts as a busy flag: only one refresh runs at a time, and calls made
+        // while it is 1 are dropped without calling the listener. It goes back to 0 when
+        // CookieRefreshClient sees a matching redirect, or a page finish loading without one.
+        if (cookieRefreshes == 0) {
             Log.e(TAG, "refreshCookie --------->>> " + url);
             if (browser == null) setBrowser(context);
             browser.setWebViewClient(new CookieRefreshClient(context, onSuccessListener));
             browser.loadUrl(url);
-            index = 1;
+            cookieRefreshes = 1;
         }
     }
 
@@ -322,8 +322,8 @@ public class Helper {
             if (url.contains("setdomain=") || url.contains("https://m.vk.com/feed")) {
                 syncCookie();
                 // The 1.5 s delay gives the cookie store time to settle after the sync before the
-                // cookie string is read and saved. Clearing browser and resetting index are what
-                // allow the next refreshCookie call to run.
+                // cookie string is read and saved. Clearing browser and resetting cookieRefreshes
+                // are what allow the next refreshCookie call to run.
                 new Handler().postDelayed(() -> {
                     Log.e(TAG, "COOKIE REFRESHED");
                     String vkCookies = CookieManager.getInstance().getCookie(context.getString(R.string.audio_api_url));
@@ -332,7 +332,7 @@ public class Helper {
                     onSuccessListener.onSuccess(true);
                     if (browser != null) browser.destroy();
                     browser = null;
-                    index = 0;
+                    cookieRefreshes = 0;
                 }, 1500);
             }
             return super.shouldOverrideUrlLoading(view, url);
@@ -344,7 +344,7 @@ public class Helper {
             // A page that loaded without the redirect above, such as the login page, ends the
             // refresh unrenewed, so the caller can offer it again.
             if (!url.contains("setdomain=") && !url.contains("https://m.vk.com/feed")) {
-                index = 0;
+                cookieRefreshes = 0;
                 onSuccessListener.onSuccess(false);
             }
         }
@@ -464,8 +464,8 @@ public class Helper {
     public String vkUrlBuilder(final String data) {
         if (data == null) return "";
         Map<String, String> params = new HashMap<>();
-        String[] mas = data.split("<!>");
-        if (mas.length == 7) {
+        String[] parts = data.split("<!>");
+        if (parts.length == 7) {
             params.put("act", "slogin");
             params.put("role", "fast");
             params.put("role", "fast");
@@ -560,8 +560,8 @@ public class Helper {
      * File.delete removes only files or empty directories, so a directory that still has contents
      * stays in place.
      */
-    public void deleteDir(String ap) {
-        File file = new File(ap);
+    public void deleteDir(String path) {
+        File file = new File(path);
         if (file.exists()) file.delete();
     }
 
@@ -570,8 +570,8 @@ public class Helper {
      * URI. The authority string has to match the provider declared in the manifest, or
      * getUriForFile throws.
      */
-    public void installApk(String provider) {
-        File file = new File(provider);
+    public void installApk(String apkPath) {
+        File file = new File(apkPath);
         if (file.exists()) {
             Uri apkURI = FileProvider.getUriForFile(context, "frogo.player.provider", file);
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -601,7 +601,7 @@ public class Helper {
         }
     }
 
-    private PowerManager.WakeLock wl;
+    private PowerManager.WakeLock wakeLock;
 
     /**
      * Each call replaces the field without releasing the earlier lock. The timeout makes sure
@@ -610,8 +610,8 @@ public class Helper {
     public void startWakeLook() {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
-            wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-            wl.acquire(10 * 60 * 1000L /*10 minutes*/);
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
             Log.e(TAG, "WAKE LOOK STARTED");
         }
     }
@@ -620,9 +620,9 @@ public class Helper {
      * Releasing a timed lock that has already run out can throw, so the error is swallowed.
      */
     public void stopWakeLook() {
-        if (wl != null) {
+        if (wakeLock != null) {
             try {
-                wl.release();
+                wakeLock.release();
                 Log.e(TAG, "STOP WAKE LOOK !!!");
             } catch (Throwable th) {
 
@@ -983,8 +983,8 @@ public class Helper {
         return cropArtistName + " - " + cropTitleName + ".mp3";
     }
 
-    public void addLog(String TAG, String Details) {
-        Log.e(TAG, Details);
+    public void addLog(String tag, String details) {
+        Log.e(tag, details);
     }
 
     public void scanFiles(final List<LocalAudio> localAudioArrayList, String folder, String folder2, boolean isShowSnackbar, View snackBarRelativeLayout) {
