@@ -124,9 +124,9 @@ public class DisableAdsActivity extends AppCompatActivity implements View.OnClic
         view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     }
 
-    public static void setSystemBarTheme(final Activity pActivity, final boolean pIsDark) {
-        final int lFlags = pActivity.getWindow().getDecorView().getSystemUiVisibility();
-        pActivity.getWindow().getDecorView().setSystemUiVisibility(pIsDark ? (lFlags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) : (lFlags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
+    public static void setSystemBarTheme(final Activity activity, final boolean isDark) {
+        final int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
+        activity.getWindow().getDecorView().setSystemUiVisibility(isDark ? (flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) : (flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
     }
 
     private void setData() {
