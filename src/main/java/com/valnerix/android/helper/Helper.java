@@ -886,7 +886,7 @@ public class Helper {
      * used only when hours are 0.
      */
     public String makeShortTimeString(long duration) {
-        long dur = duration / 1000;
+        long dur = duration / Constant.one_second;
         long hours = dur / 3600;
         long minutes = (dur - hours * 3600) / 60;
         long seconds = dur - (hours * 3600 + minutes * 60);
