@@ -116,8 +116,8 @@ public class VKFriendsFragment extends Fragment implements View.OnClickListener,
      *
      */
 
-    private void getFriends(boolean show) {
-        if (show) {
+    private void getFriends(boolean showProgress) {
+        if (showProgress) {
             // INVISIBLE, not GONE, keeps the list's space in the layout while the progress bar is
             // shown.
             recyclerView.setVisibility(View.INVISIBLE);

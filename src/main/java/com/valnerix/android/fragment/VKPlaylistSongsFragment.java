@@ -566,9 +566,9 @@ public class VKPlaylistSongsFragment extends Fragment implements
             // dark icons once the bar has collapsed.
             if (!helper.isThemeDark())
                 setActionBarTextColor(false);
-            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_fab_in);
-            sectionAction.getChildAt(0).startAnimation(animation);
-            sectionAction.getChildAt(1).startAnimation(animation);
+            Animation scaleOut = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_fab_in);
+            sectionAction.getChildAt(0).startAnimation(scaleOut);
+            sectionAction.getChildAt(1).startAnimation(scaleOut);
             // The alpha is cleared after a short delay so the scale animation on the first two
             // children shows before the section vanishes. This assumes sectionAction has at least
             // two children.

@@ -127,7 +127,7 @@ public class Helper {
     private final Context context;
     private SharedPreferences pref;
     private WebView browser;
-    private int cookieRefreshes;
+    private int refreshingCookies;
     /**
      * Binary size steps; each one is 1024 times the one before, so T is 1024^4 = 1,099,511,627,776
      * bytes.
@@ -244,15 +244,15 @@ public class Helper {
     }
 
     public void refreshCookie(final Context context, final String url, final OnSuccessListener onSuccessListener) {
-        // cookieRefreshes acts as a busy flag: only one refresh runs at a time, and calls made
+        // refreshingCookies acts as a busy flag: only one refresh runs at a time, and calls made
         // while it is 1 are dropped without calling the listener. It goes back to 0 when
         // CookieRefreshClient sees a matching redirect, or a page finish loading without one.
-        if (cookieRefreshes == 0) {
+        if (refreshingCookies == 0) {
             Log.e(TAG, "refreshCookie --------->>> " + url);
             if (browser == null) setBrowser(context);
             browser.setWebViewClient(new CookieRefreshClient(context, onSuccessListener));
             browser.loadUrl(url);
-            cookieRefreshes = 1;
+            refreshingCookies = 1;
         }
     }
 
@@ -322,7 +322,7 @@ public class Helper {
             if (url.contains("setdomain=") || url.contains("https://m.vk.com/feed")) {
                 syncCookie();
                 // The 1.5 s delay gives the cookie store time to settle after the sync before the
-                // cookie string is read and saved. Clearing browser and resetting cookieRefreshes
+                // cookie string is read and saved. Clearing browser and resetting refreshingCookies
                 // are what allow the next refreshCookie call to run.
                 new Handler().postDelayed(() -> {
                     Log.e(TAG, "COOKIE REFRESHED");
@@ -332,7 +332,7 @@ public class Helper {
                     onSuccessListener.onSuccess(true);
                     if (browser != null) browser.destroy();
                     browser = null;
-                    cookieRefreshes = 0;
+                    refreshingCookies = 0;
                 }, 1500);
             }
             return super.shouldOverrideUrlLoading(view, url);
@@ -344,7 +344,7 @@ public class Helper {
             // A page that loaded without the redirect above, such as the login page, ends the
             // refresh unrenewed, so the caller can offer it again.
             if (!url.contains("setdomain=") && !url.contains("https://m.vk.com/feed")) {
-                cookieRefreshes = 0;
+                refreshingCookies = 0;
                 onSuccessListener.onSuccess(false);
             }
         }
